@@ -1,0 +1,8 @@
+package com.fenbevex.sealoneble.callbacks.scan;
+
+/**
+ * EmptyScanFragment implements this to show the unstable-link hint while BUSY.
+ */
+public interface ConnectionUnstableListener {
+    void onConnectionUnstable();
+}

@@ -1,0 +1,359 @@
+package com.fenbevex.sealoneble.callbacks.scan;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import b.k.a.a_2;
+
+import com.fenbevex.sealoneble.BleDeviceCallbacks;
+import com.fenbevex.sealoneble.BleUiCallbacks;
+import com.fenbevex.sealoneble.R;
+import com.fenbevex.sealoneble.ScanUiCallbacks;
+import com.fenbevex.sealoneble.dialogs.TimeoutDialog;
+import com.fenbevex.sealoneble.services.DeviceState;
+
+import timber.log.Timber;
+
+/**
+ * Moves the hint text through HintState while a first device is found, connected and enrolled. The
+ * host activity must implement all three callback interfaces that l0 checks.
+ */
+public class EmptyScanFragment extends Fragment implements ConnectionUnstableListener {
+
+    public static final String TAG = EmptyScanFragment.class.getCanonicalName();
+
+    // references to other components
+    private ScanUiCallbacks mainActivity;
+    private BleDeviceCallbacks connectionCallbacks;
+    private BleUiCallbacks mainUiHandler;
+
+    @Override
+    public void H0() {
+        // Undoes what M0 set up: both receivers are unregistered and the pending runnables are
+        // cancelled, so none of them runs once the fragment has left the screen.
+        super.H0();
+        mainUiHandler.setConnectionFlag(false);
+        mainUiHandler.setScanningAllowed(false);
+        mainUiHandler.setSwitchEnabled(false);
+        mainUiHandler.setConnectionFlag(false);
+        mainUiHandler.setUpdateFlag(false);
+        mainActivity.setScanVisible(false);
+        handler.removeCallbacks(powerHintRunnable);
+        a_2.b(v1()).e(mScanResultReceiver);
+        a_2.b(v1()).e(mConnectedReceiver);
+        mainUiHandler.setScanEnabled(false);
+        handler.removeCallbacks(busyTimeoutRunnable);
+        handler.removeCallbacks(enrollRunnable);
+    }
+
+    // common UI elements
+    private TextView hintView;
+
+    // variables concerning the current selected device state
+    private enum HintState {
+        /**
+         * Progression: an id-less scan result moves POWER_HINT to ENROLL_HINT, a result with an id
+         * moves to BUSY, and a stable link moves to READY. enrollRunnable falls back to
+         * POWER_HINT.
+         */
+        POWER_HINT,
+        ENROLL_HINT,
+        BUSY,
+        READY
+    }
+
+    private final android.os.Handler handler = new android.os.Handler();
+    private BluetoothDevice selectedDevice;
+    /**
+     * This field is kept across M0 calls, so resuming shows the hint for the state already
+     * reached.
+     */
+    private HintState state = HintState.POWER_HINT;
+    private boolean unstable;
+    private boolean enrollStarted;
+
+    private String formatDeviceName(String name) {
+        // A null name becomes an empty base name instead of throwing.
+        if (name == null)
+            return "";
+        return name.replace("AcmeKey", "Acme Key");
+    }
+
+    // thread for showing the hint to enable bluetooth
+    private final Runnable powerHintRunnable = this::showPowerHint;
+
+    /**
+     * Runs 2 s after POWER_HINT is shown. updateHintState removes it first, so any state change
+     * before then cancels it.
+     */
+    private void showPowerHint() {
+        // set the connection flag again
+        mainUiHandler.setConnectionFlag(true);
+    }
+
+    // thread that runs when the selected device stays busy for too long
+    private final Runnable busyTimeoutRunnable = this::abortDeviceSetup;
+
+    private void abortDeviceSetup() {
+        // Acts only if a device was selected. The key check skips removing a device whose stored
+        // entry is already gone.
+        if (selectedDevice != null) {
+            // device was not successfully added --> remove it (if its key is still there)
+            if (com.fenbevex.sealoneble.services.internal.SobsaPreferences.getKey(t1().getApplicationContext(), selectedDevice.getAddress()) != null) {
+                connectionCallbacks.removeDevice(selectedDevice);
+            }
+
+            // display timeout dialog and leave this screen
+            TimeoutDialog dialog = new TimeoutDialog();
+            dialog.a2(I(), null);
+            t1().onBackPressed();
+        }
+    }
+
+    /**
+     * Runs through enrollRunnable after 10 s without any further scan result.
+     */
+    private void resetToPowerHint() {
+        state = HintState.POWER_HINT;
+        updateHintState();
+    }
+
+    // thread to fall back to the power hint after a while
+    private final Runnable enrollRunnable = this::resetToPowerHint;
+
+    // handles updates concerning the enroll process of the current selected device
+    private void updateHintState() {
+        // Clearing this first stops a pending connection flag from being set after the state has
+        // left POWER_HINT.
+        handler.removeCallbacks(powerHintRunnable);
+
+        switch (state) {
+            case POWER_HINT:
+                // set the text appropriately
+                com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_first_hint);
+
+                // disable switch and enable connection
+                mainUiHandler.setSwitchEnabled(false);
+                mainUiHandler.setBluetoothSwitch(true);
+
+                // the connection flag will be set after some time
+                handler.postDelayed(powerHintRunnable, 2000);
+
+                break;
+
+            case ENROLL_HINT:
+                com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_second_hint);
+
+                // unlock switch again
+                mainUiHandler.setSwitchEnabled(true);
+                break;
+
+            case BUSY:
+                mainUiHandler.setScanningAllowed(true);
+
+                // switch text according to the state of the connection
+                if (unstable) {
+                    // unstable is only ever set to true, so every later BUSY display keeps the
+                    // unstable text.
+                    com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_bluetooth_unstable);
+                } else {
+                    com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_busy);
+                }
+
+                // this will take some time --> disable the switch
+                mainUiHandler.setSwitchEnabled(false);
+
+                // disable connection until state changes
+                mainUiHandler.setConnectionFlag(false);
+
+                // timeout after 20 seconds
+                handler.postDelayed(busyTimeoutRunnable, 20000);
+
+                break;
+
+            case READY:
+                // disallow scanning
+                mainUiHandler.setScanningAllowed(false);
+
+                com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_ready_text);
+
+                // finished connecting --> disable switch and connection
+                mainUiHandler.setSwitchEnabled(false);
+                mainUiHandler.setConnectionFlag(false);
+
+                // don't wait for the update if the enroll was alrady started but not finished.
+                if (!enrollStarted) {
+                    // enable the update flag
+                    mainUiHandler.setUpdateFlag(true);
+
+                    // after a while the selected device is clear to have passed the update process --> display that we're done
+                    new android.os.Handler().postDelayed(this::completeEnrollment, 4000);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Runs 4 s after the first READY and shows the selected device's address as the status text.
+     */
+    private void completeEnrollment() {
+        mainActivity.setStatusText(selectedDevice.getAddress());
+        mainUiHandler.setUpdateFlag(false);
+        enrollStarted = true;
+    }
+
+    // handles the broadcast that the current selected device is connected
+    private final BroadcastReceiver mConnectedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BluetoothDevice curDev = intent.getParcelableExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE");
+            DeviceState curState = (DeviceState) intent.getSerializableExtra("com.fenbevex.sealoneble.service.ACTION_BLE_STATE");
+
+            // Only a stable-link broadcast for the selected device's address advances to READY.
+            // Broadcasts for other devices are ignored.
+            if (selectedDevice != null && curDev != null && curDev.getAddress().equals(selectedDevice.getAddress())
+                    && curState == DeviceState.BLE_LINKS_STABLE) {
+                state = HintState.READY;
+                updateHintState();
+            }
+        }
+    };
+
+    @Override
+    public void onConnectionUnstable() {
+        // Re-renders at once so that BUSY switches to the unstable text. Other states only record
+        // the flag.
+        unstable = true;
+        updateHintState();
+    }
+
+    public void connectSelectedDevice() {
+        if (selectedDevice != null && connectionCallbacks != null) {
+            connectionCallbacks.disconnectDevice(selectedDevice);
+        }
+    }
+
+    private final BroadcastReceiver mScanResultReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Timber.i("BottomEmptyScanFragment, mScanResultReceiver... found new device");
+
+            // clear existing power hint runnable
+            handler.removeCallbacks(enrollRunnable);
+
+            BluetoothDevice device = intent.getParcelableExtra("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_ITEM_DEVICE");
+            String deviceId = intent.getStringExtra("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_SEALONEID");
+            String deviceName = intent.getStringExtra("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_DEVICE_NAME");
+
+            // device without an id
+            if (deviceId == null) {
+                // Results without an id only move POWER_HINT to ENROLL_HINT and leave later states
+                // unchanged.
+                if (state == HintState.POWER_HINT) {
+                    state = HintState.ENROLL_HINT;
+                    updateHintState();
+                }
+
+                // fall back to the power hint if nothing else is found
+                handler.postDelayed(enrollRunnable, 10000);
+                return;
+            }
+
+            // ignore the broadcast already handled
+            if (state == HintState.BUSY) {
+                return;
+            }
+
+            // a device with an id was found --> hide the scan
+            mainActivity.setScanVisible(false);
+
+            // change state
+            state = HintState.BUSY;
+            updateHintState();
+
+            // remember the selected device
+            selectedDevice = device;
+
+            // assign new name to be displayed in configuration
+            String newName = formatDeviceName(deviceName);
+
+            // append a number to be sure to have unique names
+            int i = 1;
+            // Example: if "Lock" is taken, this tries "Lock #1", then "Lock #2". The suffix always
+            // goes onto the formatted base name and never builds up.
+            while (com.fenbevex.sealoneble.services.internal.SobsaPreferences.hasName(t1().getApplicationContext(), newName)) {
+                newName = formatDeviceName(deviceName) + " #" + i;
+                i++;
+            }
+            // The name is stored before connectDevice is called, so it is kept even if the
+            // connection never succeeds.
+            com.fenbevex.sealoneble.services.internal.SobsaPreferences.saveName(t1().getApplicationContext(), newName, device.getAddress());
+
+            connectionCallbacks.connectDevice(device);
+        }
+    };
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_bot_empty_scan, container, false);
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+
+        // assign the main elements
+        hintView = t1().findViewById(R.id.sobsa_emptyscan_text);
+
+        // Each interface is required. A missing one throws here, at l0, instead of failing on
+        // first use.
+        if (m() instanceof ScanUiCallbacks) {
+            mainActivity = (ScanUiCallbacks) m();
+        } else {
+            throw new IllegalStateException("this fragment needs to be embedded inside a MainActivityI Activity");
+        }
+
+        if (m() instanceof BleDeviceCallbacks) {
+            connectionCallbacks = (BleDeviceCallbacks) m();
+        } else {
+            throw new IllegalStateException("this fragment needs to be embedded inside a ConnectionI Activity");
+        }
+
+        if (m() instanceof BleUiCallbacks) {
+            mainUiHandler = (BleUiCallbacks) m();
+        } else {
+            throw new IllegalStateException("this fragment needs to be embedded inside a MainUiHandlerI Activity");
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+
+        // Both registrations are matched by e() calls in H0 and must stay balanced.
+        a_2.b(v1()).c(mScanResultReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_ITEM"));
+        a_2.b(v1()).c(mConnectedReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
+
+        // show the hint for the current state
+        updateHintState();
+
+        // fragment is attached --> make the scan visible
+        mainActivity.setScanVisible(true);
+
+        mainUiHandler.setToolbarFlagB(true);
+        mainUiHandler.setToolbarFlagA(false);
+        mainUiHandler.setScanEnabled(true);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fenbevex.sealoneble.dialogs;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.fenbevex.sealoneble.R;
+import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
+
+public class MandatoryUpdateDialog extends BaseUpdateDialog {
+
+    @Override
+    protected boolean isUpdateMandatory() {
+        return true;
+    }
+
+    /**
+     * Returns an empty string when no device was supplied. Otherwise it inserts the device's
+     * stored name into the mandatory text.
+     */
+    @Override
+    protected String getUpdateMessage() {
+        String message = "";
+        BluetoothDevice device = getDevice();
+        if (device != null) {
+			String name = SobsaPreferences.getName(t1().getApplicationContext(), device.getAddress());
+			message = O().getString(R.string.s1connector_update_dialog_msg_mandatory,
+                    name);
+        }
+        return message;
+    }
+
+}

@@ -1,0 +1,254 @@
+package com.fenbevex.sealoneble.ui.top;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenbevex.sealoneble.HelpActivity;
+import com.fenbevex.sealoneble.R;
+import com.fenbevex.sealoneble.utils.AppConstants;
+import com.fenbevex.sealoneble.utils.BleDeviceType;
+import com.fenbevex.sealoneble.views.topview.TopSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * Wraps a TopSurfaceView. Setters called before the view exists are queued and later posted to the
+ * fragment's view, in call order.
+ */
+public class TopStickFragment extends Fragment {
+
+  public static final String TAG = TopStickFragment.class.getCanonicalName();
+
+  /**
+   * Bundle key for the device model; newInstance writes it and r0 reads it back.
+   */
+  private static final String KEY_DEVICE_MODEL = "TopStickFragment.deviceModel";
+
+  private TopSurfaceView surfaceView;
+  private BleDeviceType deviceModel;
+  /**
+   * Latch for setStarted: only the first call after it is cleared reaches the surface view.
+   */
+  private boolean stateApplied;
+
+  private final List<Runnable> pendingActions = new ArrayList<>();
+
+  /**
+   * Runs from onCreateView after surfaceView is set, so both hint resets apply at once rather than
+   * being queued.
+   */
+  private void showHelpButton() {
+    setSyncing(false);
+    setSearching(false);
+    View button = t1().findViewById(R.id.sohw_manual);
+    button.setVisibility(View.VISIBLE);
+    button.setOnClickListener(this::openHelp);
+  }
+
+  private void openHelp(View v) {
+    Intent intent = new Intent(t1(), HelpActivity.class);
+    // deviceModel must be set by now, or getModel() throws NullPointerException.
+    intent.putExtra(AppConstants.EXTRA_DEVICE_TYPE, deviceModel.getModel());
+    startActivity(intent);
+  }
+
+  private void applyActive(boolean active) {
+    surfaceView.setPaused(active);
+  }
+
+  private void applyConnected(boolean connected) {
+    surfaceView.setSuspended(connected);
+  }
+
+  private void applyAchievement(boolean isAchievement) {
+    surfaceView.setAchievement(isAchievement);
+  }
+
+  private void applyBusy(boolean enabled) {
+    surfaceView.setBusy(enabled);
+  }
+
+  private void applyDeviceState(boolean isLocked, BluetoothDevice deviceAddress, String firmwareVersion) {
+    surfaceView.setUpdateState(isLocked, deviceAddress, firmwareVersion);
+  }
+
+  private void applySearching(boolean searching) {
+    surfaceView.setMainHint(searching);
+  }
+
+  private void applySyncing(boolean syncing) {
+    surfaceView.setPowerHint(syncing);
+  }
+
+  private void applyStarted(boolean started) {
+    surfaceView.startAnimation(started);
+  }
+
+  /**
+   * Use this factory: if arguments are present but lack the model, r0 throws.
+   */
+  public static TopStickFragment newInstance(BleDeviceType deviceModel) {
+    TopStickFragment fragment = new TopStickFragment();
+    Bundle args = new Bundle();
+    // putSerializable requires BleDeviceType to be Serializable.
+    args.putSerializable(KEY_DEVICE_MODEL, deviceModel);
+    fragment.D1(args);
+    return fragment;
+  }
+
+  @Override
+  public void H0() {
+    surfaceView.stop();
+    super.H0();
+  }
+
+  @Override
+  public void M0() {
+    super.M0();
+    // Clearing the latch first lets the setStarted(false) below through; later setStarted calls
+    // are ignored until M0 runs again.
+    stateApplied = false;
+    setStarted(false);
+
+    Timber.d("onCreateView2");
+
+    // Actions queued before the surface view existed are posted to the view now
+    for (Runnable pendingAction : pendingActions) {
+      // An action is posted only when V() is non-null; the list is cleared either way.
+      View view = V();
+      if (view != null) {
+        view.post(pendingAction);
+      }
+    }
+    pendingActions.clear();
+  }
+
+  /**
+   * Every setter below applies at once when the surface view exists and otherwise queues a call to
+   * the matching apply method.
+   */
+  public void setActive(boolean active) {
+    if (surfaceView != null) {
+      surfaceView.setPaused(active);
+    } else {
+      pendingActions.add(() -> applyActive(active));
+    }
+  }
+
+  public void setConnected(boolean connected) {
+    if (surfaceView != null) {
+      surfaceView.setSuspended(connected);
+    } else {
+      pendingActions.add(() -> applyConnected(connected));
+    }
+  }
+
+  public void setAchievement(boolean isAchievement) {
+    if (surfaceView != null) {
+      surfaceView.setAchievement(isAchievement);
+    } else {
+      pendingActions.add(() -> applyAchievement(isAchievement));
+    }
+  }
+
+  public void setBusy(boolean enabled) {
+    if (surfaceView != null) {
+      surfaceView.setBusy(enabled);
+    } else {
+      pendingActions.add(() -> applyBusy(enabled));
+    }
+  }
+
+  /**
+   * Not queued: the field is kept, and onCreateView passes it to setModel once the view exists.
+   */
+  public void setDeviceModel(BleDeviceType deviceModel) {
+    this.deviceModel = deviceModel;
+    if (surfaceView != null) {
+      surfaceView.setModel(deviceModel);
+    }
+  }
+
+  public void setDeviceState(boolean isLocked, BluetoothDevice deviceAddress, String firmwareVersion) {
+    if (surfaceView != null) {
+      surfaceView.setUpdateState(isLocked, deviceAddress, firmwareVersion);
+    } else {
+      pendingActions.add(() -> applyDeviceState(isLocked, deviceAddress, firmwareVersion));
+    }
+  }
+
+  public void setSearching(boolean searching) {
+    if (surfaceView != null) {
+      surfaceView.setMainHint(searching);
+    } else {
+      pendingActions.add(() -> applySearching(searching));
+    }
+  }
+
+  public void setSyncing(boolean syncing) {
+    if (surfaceView != null) {
+      surfaceView.setPowerHint(syncing);
+    } else {
+      pendingActions.add(() -> applySyncing(syncing));
+    }
+  }
+
+  /**
+   * Has an effect only on the first call after stateApplied was cleared.
+   */
+  public void setStarted(boolean started) {
+    if (!stateApplied) {
+      stateApplied = true;
+      if (surfaceView != null) {
+        surfaceView.startAnimation(started);
+      } else {
+        pendingActions.add(() -> applyStarted(started));
+      }
+    }
+  }
+
+  @Override
+  public void r0(Bundle savedInstanceState) {
+    super.r0(savedInstanceState);
+    Timber.d("onCreate");
+
+    // With no arguments at all, deviceModel keeps whatever setDeviceModel stored.
+    Bundle args = r();
+    if (args != null) {
+      Object o = args.getSerializable(KEY_DEVICE_MODEL);
+
+      if (o != null) {
+        // Throws ClassCastException if the key holds a value of another type.
+        deviceModel = (BleDeviceType) o;
+      } else {
+        throw new IllegalStateException(TopStickFragment.class.getSimpleName()
+            + " was not created by using TopStickFragment.newInstance()");
+      }
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    Timber.d("onCreateView1:savedInstanceState:%s", savedInstanceState);
+
+    View view = inflater.inflate(R.layout.fragment_top_stick, container, false);
+
+    // From here on, setters apply directly; entries already queued wait for M0.
+    surfaceView = view.findViewById(R.id.sobsa_surfaceview);
+    surfaceView.setModel(deviceModel);
+
+    showHelpButton();
+
+    return view;
+  }
+}

@@ -1,0 +1,9 @@
+package com.fenbevex.sealoneble.ui.tour;
+
+/**
+ * CongratulationsFragment requires its host to implement this; it checks in l0 and calls it on
+ * Done.
+ */
+public interface TourHost {
+  void onTourFinished();
+}

@@ -1,0 +1,96 @@
+package com.fenbevex.sealoneble.utils;
+
+import com.fenbevex.sealoneble.R;
+
+/**
+ * Drawable resource ids of the 72 verification icons for each icon set.
+ */
+class IconResources {
+	// CHECKSTYLE:OFF
+	final static int[]	redIcons	= new int[] { R.drawable.ic_8300_red_01, R.drawable.ic_8300_red_02,
+			R.drawable.ic_8300_red_03, R.drawable.ic_8300_red_04, R.drawable.ic_8300_red_05, R.drawable.ic_8300_red_06,
+			R.drawable.ic_8300_red_07, R.drawable.ic_8300_red_08, R.drawable.ic_8300_red_09, R.drawable.ic_8300_red_10,
+			R.drawable.ic_8300_red_11, R.drawable.ic_8300_red_12, R.drawable.ic_8300_red_13, R.drawable.ic_8300_red_14,
+			R.drawable.ic_8300_red_15, R.drawable.ic_8300_red_16, R.drawable.ic_8300_red_17, R.drawable.ic_8300_red_18,
+			R.drawable.ic_8300_red_19, R.drawable.ic_8300_red_20, R.drawable.ic_8300_red_21, R.drawable.ic_8300_red_22,
+			R.drawable.ic_8300_red_23, R.drawable.ic_8300_red_24, R.drawable.ic_8300_red_25, R.drawable.ic_8300_red_26,
+			R.drawable.ic_8300_red_27, R.drawable.ic_8300_red_28, R.drawable.ic_8300_red_29, R.drawable.ic_8300_red_30,
+			R.drawable.ic_8300_red_31, R.drawable.ic_8300_red_32, R.drawable.ic_8300_red_33, R.drawable.ic_8300_red_34,
+			R.drawable.ic_8300_red_35, R.drawable.ic_8300_red_36, R.drawable.ic_8300_red_37, R.drawable.ic_8300_red_38,
+			R.drawable.ic_8300_red_39, R.drawable.ic_8300_red_40, R.drawable.ic_8300_red_41, R.drawable.ic_8300_red_42,
+			R.drawable.ic_8300_red_43, R.drawable.ic_8300_red_44, R.drawable.ic_8300_red_45, R.drawable.ic_8300_red_46,
+			R.drawable.ic_8300_red_47, R.drawable.ic_8300_red_48, R.drawable.ic_8300_red_49, R.drawable.ic_8300_red_50,
+			R.drawable.ic_8300_red_51, R.drawable.ic_8300_red_52, R.drawable.ic_8300_red_53, R.drawable.ic_8300_red_54,
+			R.drawable.ic_8300_red_55, R.drawable.ic_8300_red_56, R.drawable.ic_8300_red_57, R.drawable.ic_8300_red_58,
+			R.drawable.ic_8300_red_59, R.drawable.ic_8300_red_60, R.drawable.ic_8300_red_61, R.drawable.ic_8300_red_62,
+			R.drawable.ic_8300_red_63, R.drawable.ic_8300_red_64, R.drawable.ic_8300_red_65, R.drawable.ic_8300_red_66,
+			R.drawable.ic_8300_red_67, R.drawable.ic_8300_red_68, R.drawable.ic_8300_red_69, R.drawable.ic_8300_red_70,
+			R.drawable.ic_8300_red_71, R.drawable.ic_8300_red_72 };
+
+	final static int[]	goldIcons	= new int[] { R.drawable.ic_8300_gold_01, R.drawable.ic_8300_gold_02,
+		R.drawable.ic_8300_gold_03, R.drawable.ic_8300_gold_04, R.drawable.ic_8300_gold_05, R.drawable.ic_8300_gold_06,
+		R.drawable.ic_8300_gold_07, R.drawable.ic_8300_gold_08, R.drawable.ic_8300_gold_09, R.drawable.ic_8300_gold_10,
+		R.drawable.ic_8300_gold_11, R.drawable.ic_8300_gold_12, R.drawable.ic_8300_gold_13, R.drawable.ic_8300_gold_14,
+		R.drawable.ic_8300_gold_15, R.drawable.ic_8300_gold_16, R.drawable.ic_8300_gold_17, R.drawable.ic_8300_gold_18,
+		R.drawable.ic_8300_gold_19, R.drawable.ic_8300_gold_20, R.drawable.ic_8300_gold_21, R.drawable.ic_8300_gold_22,
+		R.drawable.ic_8300_gold_23, R.drawable.ic_8300_gold_24, R.drawable.ic_8300_gold_25, R.drawable.ic_8300_gold_26,
+		R.drawable.ic_8300_gold_27, R.drawable.ic_8300_gold_28, R.drawable.ic_8300_gold_29, R.drawable.ic_8300_gold_30,
+		R.drawable.ic_8300_gold_31, R.drawable.ic_8300_gold_32, R.drawable.ic_8300_gold_33, R.drawable.ic_8300_gold_34,
+		R.drawable.ic_8300_gold_35, R.drawable.ic_8300_gold_36, R.drawable.ic_8300_gold_37, R.drawable.ic_8300_gold_38,
+		R.drawable.ic_8300_gold_39, R.drawable.ic_8300_gold_40, R.drawable.ic_8300_gold_41, R.drawable.ic_8300_gold_42,
+		R.drawable.ic_8300_gold_43, R.drawable.ic_8300_gold_44, R.drawable.ic_8300_gold_45, R.drawable.ic_8300_gold_46,
+		R.drawable.ic_8300_gold_47, R.drawable.ic_8300_gold_48, R.drawable.ic_8300_gold_49, R.drawable.ic_8300_gold_50,
+		R.drawable.ic_8300_gold_51, R.drawable.ic_8300_gold_52, R.drawable.ic_8300_gold_53, R.drawable.ic_8300_gold_54,
+		R.drawable.ic_8300_gold_55, R.drawable.ic_8300_gold_56, R.drawable.ic_8300_gold_57, R.drawable.ic_8300_gold_58,
+		R.drawable.ic_8300_gold_59, R.drawable.ic_8300_gold_60, R.drawable.ic_8300_gold_61, R.drawable.ic_8300_gold_62,
+		R.drawable.ic_8300_gold_63, R.drawable.ic_8300_gold_64, R.drawable.ic_8300_gold_65, R.drawable.ic_8300_gold_66,
+		R.drawable.ic_8300_gold_67, R.drawable.ic_8300_gold_68, R.drawable.ic_8300_gold_69, R.drawable.ic_8300_gold_70,
+		R.drawable.ic_8300_gold_71, R.drawable.ic_8300_gold_72 };
+
+	final static int[]	blackIcons	= new int[] { R.drawable.ic_8300_black_01, R.drawable.ic_8300_black_02,
+		R.drawable.ic_8300_black_03, R.drawable.ic_8300_black_04, R.drawable.ic_8300_black_05,
+		R.drawable.ic_8300_black_06, R.drawable.ic_8300_black_07, R.drawable.ic_8300_black_08,
+		R.drawable.ic_8300_black_09, R.drawable.ic_8300_black_10, R.drawable.ic_8300_black_11,
+		R.drawable.ic_8300_black_12, R.drawable.ic_8300_black_13, R.drawable.ic_8300_black_14,
+		R.drawable.ic_8300_black_15, R.drawable.ic_8300_black_16, R.drawable.ic_8300_black_17,
+		R.drawable.ic_8300_black_18, R.drawable.ic_8300_black_19, R.drawable.ic_8300_black_20,
+		R.drawable.ic_8300_black_21, R.drawable.ic_8300_black_22, R.drawable.ic_8300_black_23,
+		R.drawable.ic_8300_black_24, R.drawable.ic_8300_black_25, R.drawable.ic_8300_black_26,
+		R.drawable.ic_8300_black_27, R.drawable.ic_8300_black_28, R.drawable.ic_8300_black_29,
+		R.drawable.ic_8300_black_30, R.drawable.ic_8300_black_31, R.drawable.ic_8300_black_32,
+		R.drawable.ic_8300_black_33, R.drawable.ic_8300_black_34, R.drawable.ic_8300_black_35,
+		R.drawable.ic_8300_black_36, R.drawable.ic_8300_black_37, R.drawable.ic_8300_black_38,
+		R.drawable.ic_8300_black_39, R.drawable.ic_8300_black_40, R.drawable.ic_8300_black_41,
+		R.drawable.ic_8300_black_42, R.drawable.ic_8300_black_43, R.drawable.ic_8300_black_44,
+		R.drawable.ic_8300_black_45, R.drawable.ic_8300_black_46, R.drawable.ic_8300_black_47,
+		R.drawable.ic_8300_black_48, R.drawable.ic_8300_black_49, R.drawable.ic_8300_black_50,
+		R.drawable.ic_8300_black_51, R.drawable.ic_8300_black_52, R.drawable.ic_8300_black_53,
+		R.drawable.ic_8300_black_54, R.drawable.ic_8300_black_55, R.drawable.ic_8300_black_56,
+		R.drawable.ic_8300_black_57, R.drawable.ic_8300_black_58, R.drawable.ic_8300_black_59,
+		R.drawable.ic_8300_black_60, R.drawable.ic_8300_black_61, R.drawable.ic_8300_black_62,
+		R.drawable.ic_8300_black_63, R.drawable.ic_8300_black_64, R.drawable.ic_8300_black_65,
+		R.drawable.ic_8300_black_66, R.drawable.ic_8300_black_67, R.drawable.ic_8300_black_68,
+		R.drawable.ic_8300_black_69, R.drawable.ic_8300_black_70, R.drawable.ic_8300_black_71,
+		R.drawable.ic_8300_black_72 };
+
+	final static int[]	icons7300	= new int[] { R.drawable.ic_7300_01, R.drawable.ic_7300_02,
+		R.drawable.ic_7300_03, R.drawable.ic_7300_04, R.drawable.ic_7300_05, R.drawable.ic_7300_06,
+		R.drawable.ic_7300_07, R.drawable.ic_7300_08, R.drawable.ic_7300_09, R.drawable.ic_7300_10,
+		R.drawable.ic_7300_11, R.drawable.ic_7300_12, R.drawable.ic_7300_13, R.drawable.ic_7300_14,
+		R.drawable.ic_7300_15, R.drawable.ic_7300_16, R.drawable.ic_7300_17, R.drawable.ic_7300_18,
+		R.drawable.ic_7300_19, R.drawable.ic_7300_20, R.drawable.ic_7300_21, R.drawable.ic_7300_22,
+		R.drawable.ic_7300_23, R.drawable.ic_7300_24, R.drawable.ic_7300_25, R.drawable.ic_7300_26,
+		R.drawable.ic_7300_27, R.drawable.ic_7300_28, R.drawable.ic_7300_29, R.drawable.ic_7300_30,
+		R.drawable.ic_7300_31, R.drawable.ic_7300_32, R.drawable.ic_7300_33, R.drawable.ic_7300_34,
+		R.drawable.ic_7300_35, R.drawable.ic_7300_36, R.drawable.ic_7300_37, R.drawable.ic_7300_38,
+		R.drawable.ic_7300_39, R.drawable.ic_7300_40, R.drawable.ic_7300_41, R.drawable.ic_7300_42,
+		R.drawable.ic_7300_43, R.drawable.ic_7300_44, R.drawable.ic_7300_45, R.drawable.ic_7300_46,
+		R.drawable.ic_7300_47, R.drawable.ic_7300_48, R.drawable.ic_7300_49, R.drawable.ic_7300_50,
+		R.drawable.ic_7300_51, R.drawable.ic_7300_52, R.drawable.ic_7300_53, R.drawable.ic_7300_54,
+		R.drawable.ic_7300_55, R.drawable.ic_7300_56, R.drawable.ic_7300_57, R.drawable.ic_7300_58,
+		R.drawable.ic_7300_59, R.drawable.ic_7300_60, R.drawable.ic_7300_61, R.drawable.ic_7300_62,
+		R.drawable.ic_7300_63, R.drawable.ic_7300_64, R.drawable.ic_7300_65, R.drawable.ic_7300_66,
+		R.drawable.ic_7300_67, R.drawable.ic_7300_68, R.drawable.ic_7300_69, R.drawable.ic_7300_70,
+		R.drawable.ic_7300_71, R.drawable.ic_7300_72 };
+	// CHECKSTYLE:ON
+}

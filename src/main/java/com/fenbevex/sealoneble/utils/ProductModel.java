@@ -1,0 +1,95 @@
+package com.fenbevex.sealoneble.utils;
+
+import com.fenbevex.sealoneble.R;
+
+/**
+ * Per-model resources and layout values. Every ratio defined here lies between 0 and 1.
+ */
+public enum ProductModel
+{
+    SEAL_ONE_8300
+            {
+                // Several device types map to 8300, but 8300 maps back only to BLE_8300_BLACK, so
+                // a round trip loses the RED and GOLD colors.
+                @Override public BleDeviceType getDeviceType() { return BleDeviceType.BLE_8300_BLACK; }
+                // For 8300 the channel count (6) differs from the maximum (61); for 7300 both are
+                // 2.
+                @Override public int getChannelCount() { return 6; }
+                @Override public int getMaxChannels() { return 61; }
+                @Override public int getHelpImageRes() { return R.drawable.img_help_overview_8300; }
+                @Override public int getDeviceImageRes() { return R.drawable.img_device_8300; }
+                @Override public String getDisplayName() { return "8300 PRO"; }
+                // The 8300 uses right arrows (U+2192) for both the primary and secondary arrow;
+                // the 7300 uses up arrows (U+2191).
+                @Override public String getPrimaryArrow() { return "\u2192"; }
+                @Override public float getLabelXRatio() { return 0.440f; }
+                @Override public float getLabelYRatio() { return 0.2000f; }
+                @Override public float getImageWidthRatio() { return 0.607f; }
+                @Override public float getImageHeightRatio() { return 0.1770f; }
+                @Override public float getIndicatorXRatio() { return 0.25f; }
+                @Override public float getIndicatorYRatio() { return 0.2f; }
+                @Override public String getSecondaryArrow() { return "\u2192"; }
+                @Override public float getSecondaryXRatio() { return 0.42f; }
+                @Override public float getSecondaryWidthRatio() { return 0.693f; }
+                @Override public float getSecondaryYRatio() { return 0.496f; }
+                @Override public float getSecondaryHeightRatio() { return 0.693f; }
+                @Override public float getSpacingRatio() { return 0.25f; }
+                @Override public float getTrailingRatio() { return 0.693f; }
+                // FirmwareLoader selects the firmware by this string. The value must match one of
+                // its cases, or no firmware is found.
+                @Override public String getModelNumber() { return "8300"; }
+                @Override public int getTransactionIndicatorRes() { return R.drawable.ic_transaction_indicator_8300; }
+            },
+    SEAL_ONE_7300
+            {
+                @Override public BleDeviceType getDeviceType() { return BleDeviceType.BLE_7300; }
+                @Override public int getChannelCount() { return 2; }
+                @Override public int getMaxChannels() { return 2; }
+                @Override public int getHelpImageRes() { return R.drawable.img_help_overview_7300; }
+                @Override public int getDeviceImageRes() { return R.drawable.img_device_7300; }
+                @Override public String getDisplayName() { return "7300 PRO"; }
+                @Override public String getPrimaryArrow() { return "\u2191"; }
+                @Override public float getLabelXRatio() { return 0.777f; }
+                @Override public float getLabelYRatio() { return 0.780f; }
+                @Override public float getImageWidthRatio() { return 0.777f; }
+                @Override public float getImageHeightRatio() { return 0.718f; }
+                @Override public float getIndicatorXRatio() { return 0.7f; }
+                @Override public float getIndicatorYRatio() { return 0.87f; }
+                @Override public String getSecondaryArrow() { return "\u2191"; }
+                @Override public float getSecondaryXRatio() { return 0.23f; }
+                @Override public float getSecondaryWidthRatio() { return 0.780f; }
+                @Override public float getSecondaryYRatio() { return  0.225f; }
+                @Override public float getSecondaryHeightRatio() { return 0.718f; }
+                @Override public float getSpacingRatio() { return 0.30f; }
+                @Override public float getTrailingRatio() { return 0.870f; }
+                @Override public String getModelNumber() { return "7300"; }
+                @Override public int getTransactionIndicatorRes() { return R.drawable.ic_transaction_indicator_7300; }
+            };
+
+    /**
+     * Every constant must override all of these getters. A new model also needs its own case in
+     * FirmwareLoader.
+     */
+    public abstract BleDeviceType getDeviceType();
+    public abstract int getChannelCount();
+    public abstract int getMaxChannels();
+    public abstract int getHelpImageRes();
+    public abstract int getDeviceImageRes();
+    public abstract String getDisplayName();
+    public abstract String getPrimaryArrow();
+    public abstract float getLabelXRatio();
+    public abstract float getLabelYRatio();
+    public abstract float getImageWidthRatio();
+    public abstract float getImageHeightRatio();
+    public abstract float getIndicatorXRatio();
+    public abstract float getIndicatorYRatio();
+    public abstract float getSpacingRatio();
+    public abstract float getTrailingRatio();
+    public abstract String getSecondaryArrow();
+    public abstract float getSecondaryXRatio();
+    public abstract float getSecondaryYRatio();
+    public abstract float getSecondaryWidthRatio();
+    public abstract float getSecondaryHeightRatio();
+    public abstract String getModelNumber();
+    public abstract int getTransactionIndicatorRes();
+}
