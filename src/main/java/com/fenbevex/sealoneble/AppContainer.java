@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.fenbevex.sealoneble.services.internal.PushRegistrar;
 
-import app.gateway.o;
-import d.d.a.e.c_2;
+import app.gateway.GatewaySockets;
+import app.resources.NoSslV3SocketFactory;
 
 public final class AppContainer {
     private final PushRegistrar deviceManager;
-    private final c_2 dataStore;
+    private final NoSslV3SocketFactory dataStore;
 
     public final PushRegistrar getDeviceManager() {
         return this.deviceManager;
@@ -17,7 +17,7 @@ public final class AppContainer {
 
     public AppContainer(Context appContext) {
         // dataStore is built first because PushRegistrar receives it in its constructor.
-        this.dataStore = o.a(appContext);
+        this.dataStore = GatewaySockets.socketFactory(appContext);
         this.deviceManager = new PushRegistrar(appContext, this.dataStore);
     }
 }

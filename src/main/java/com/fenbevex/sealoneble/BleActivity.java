@@ -29,9 +29,11 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.dialogs.BaseUpdateDialog;
 import com.fenbevex.sealoneble.dialogs.MandatoryUpdateDialog;
@@ -230,7 +232,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     TopStickFragment obtainBleFragment(BleDeviceType deviceType) {
         // Reuses a fragment already registered under TopStickFragment.TAG, so its state survives.
         // The device model is applied in both cases.
-        TopStickFragment fragment = (TopStickFragment) getSupportFragmentManager().i0(TopStickFragment.TAG);
+        TopStickFragment fragment = (TopStickFragment) getSupportFragmentManager().findFragmentByTag(TopStickFragment.TAG);
         if (fragment == null) {
             fragment = TopStickFragment.newInstance(deviceType);
         }
@@ -385,9 +387,9 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             currentTheme = SobsaPreferences.getDeviceType(getApplicationContext(), address);
             // check for any fragments in the back stack and remove them
             FragmentManager fm = getSupportFragmentManager();
-            int backStackCount = fm.m0();
+            int backStackCount = fm.getBackStackEntryCount();
             for (int i = 0; i < backStackCount; i++) {
-                fm.V0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             topFragment = obtainBleFragment(currentTheme);
             topFragmentTag = TopStickFragment.TAG;
@@ -423,9 +425,9 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
 
     private void showFirmwareUpdatePrompt(BluetoothDevice device, boolean isMandatory, String version) {
         // dismiss prior dialog
-        if (dialogFragment != null && dialogFragment.j0()) {
-            if (dialogFragment.C() != null) {
-                dialogFragment.R1();
+        if (dialogFragment != null && dialogFragment.isAdded()) {
+            if (dialogFragment.getDialog() != null) {
+                dialogFragment.dismiss();
             }
         }
 
@@ -435,16 +437,16 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             Bundle args = new Bundle();
             args.putParcelable("com.fenbevex.sealoneble.dialogs.EXTRA_DEVICE_KEY", device);
             dialogFragment = new MandatoryUpdateDialog();
-            dialogFragment.Y1(false);
-            dialogFragment.D1(args);
-            dialogFragment.a2(getSupportFragmentManager(), null);
+            dialogFragment.setCancelable(false);
+            dialogFragment.setArguments(args);
+            dialogFragment.show(getSupportFragmentManager(), null);
         } else {
             onFirmwareUpdateRequired(device, version);
         }
     }
 
     private boolean hasLocationPermission() {
-        return b.e.e.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     // simple methods
@@ -546,9 +548,9 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
 
     private void refreshBottomFragment() {
         // Only bottom fragments implementing DeviceListListener are refreshed.
-        Fragment fragment = getSupportFragmentManager().h0(R.id.sobsa_bottom);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.sobsa_bottom);
         if (fragment instanceof DeviceListListener) {
-            ((DeviceListListener) fragment).refresh();
+            ((DeviceListListener) fragment).reloadDevices();
         }
     }
 
@@ -578,9 +580,9 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         }
         // When no connection awaits a reaction, an earlier prompt dialog is dismissed.
         boolean hasPrompter = dialogFragment != null;
-        boolean dialogIsActive = hasPrompter && dialogFragment.C() != null;
+        boolean dialogIsActive = hasPrompter && dialogFragment.getDialog() != null;
         if (hasPrompter && dialogIsActive) {
-            dialogFragment.R1();
+            dialogFragment.dismiss();
         }
     }
 
@@ -670,7 +672,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     }
 
     private boolean isBottomFragmentScanner() {
-        return getSupportFragmentManager().h0(R.id.sobsa_bottom) instanceof ScanResultFragment;
+        return getSupportFragmentManager().findFragmentById(R.id.sobsa_bottom) instanceof ScanResultFragment;
     }
 
 
@@ -803,20 +805,20 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        b.k.a.a_2.b(this)
-                .c(userActionReceiver, new IntentFilter("com.fenbevex.sealoneble.service.USER_ACTION_REQUIRED"));
-        b.k.a.a_2.b(this)
-                .c(bleStateReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
-        b.k.a.a_2.b(this).c(firmwareProgressReceiver
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(userActionReceiver, new IntentFilter("com.fenbevex.sealoneble.service.USER_ACTION_REQUIRED"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(bleStateReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(firmwareProgressReceiver
                 , new IntentFilter("com.fenbevex.sealoneble.services.ACTION_BLE_FIRMWARE_UPDATE_STATE"));
-        b.k.a.a_2.b(this)
-                .c(transactionReceiver,
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(transactionReceiver,
                         new IntentFilter("com.fenbevex.sealoneble.services.ACTION_BLE_TRANSACTION_RECEIVED"));
         // One receiver handles both outcomes and tells them apart by action.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenbevex.sealoneble.services.EVENT_UPDATE_SUCCEEDED");
         filter.addAction("com.fenbevex.sealoneble.services.EVENT_UPDATE_FAILED");
-        b.k.a.a_2.b(this).c(updateResultReceiver, new IntentFilter(filter));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateResultReceiver, new IntentFilter(filter));
     }
 
     @Override
@@ -826,11 +828,11 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         unregisterReceiver(bluetoothStateReceiver);
         unregisterReceiver(connectivityReceiver);
 
-        b.k.a.a_2.b(this).e(userActionReceiver);
-        b.k.a.a_2.b(this).e(bleStateReceiver);
-        b.k.a.a_2.b(this).e(firmwareProgressReceiver);
-        b.k.a.a_2.b(this).e(transactionReceiver);
-        b.k.a.a_2.b(this).e(updateResultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(userActionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bleStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(firmwareProgressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(transactionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateResultReceiver);
     }
 
     @Override
@@ -886,14 +888,14 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     void replaceTopAndBottom(Fragment topFragment, Fragment bottomFragment, boolean allowBack) {
         Timber.d("replaceTopAndBottomWith");
         FragmentManager fragMan = getSupportFragmentManager();
-        FragmentTransaction transaction = fragMan.l();
+        FragmentTransaction transaction = fragMan.beginTransaction();
 
-        transaction.m(R.id.sobsa_top, topFragment);
-        transaction.m(R.id.sobsa_bottom, bottomFragment);
+        transaction.replace(R.id.sobsa_top, topFragment);
+        transaction.replace(R.id.sobsa_bottom, bottomFragment);
         if (allowBack) {
-            transaction.f(null);
+            transaction.addToBackStack(null);
         }
-        transaction.g();
+        transaction.commit();
 
         // bleFragment is set before the replay because the queued actions use it.
         if (topFragment instanceof TopStickFragment) {
@@ -919,16 +921,16 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     }
 
     void showTopFragment(Fragment fragment, boolean allowBack, String tag) {
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The tag lets obtainBleFragment find this fragment again.
-        transaction.n(R.id.sobsa_top, fragment, tag);
+        transaction.replace(R.id.sobsa_top, fragment, tag);
         if (allowBack) {
-            transaction.f(null);
+            transaction.addToBackStack(null);
         }
-        transaction.h();
+        transaction.commitAllowingStateLoss();
         // Same replay rules as in replaceTopAndBottom.
         if (fragment instanceof TopStickFragment) {
-            getSupportFragmentManager().e0();
+            getSupportFragmentManager().executePendingTransactions();
             bleFragment = (TopStickFragment) fragment;
             for (Runnable pendingAction : pendingActions) {
                 pendingAction.run();
@@ -942,7 +944,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
 
     void showBottomFragment(Fragment fragment, boolean allowBack) {
         FragmentManager fragMgr = getSupportFragmentManager();
-        Fragment existing = fragMgr.h0(R.id.sobsa_bottom);
+        Fragment existing = fragMgr.findFragmentById(R.id.sobsa_bottom);
         boolean replace = true;
         // Compared by class only. A new instance of the same class, even with different arguments,
         // is discarded.
@@ -951,28 +953,28 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         }
 
         if (replace) {
-            FragmentTransaction transaction = fragMgr.l();
+            FragmentTransaction transaction = fragMgr.beginTransaction();
             if (existing != null) {
-                transaction.l(existing);
+                transaction.remove(existing);
             }
-            transaction.m(R.id.sobsa_bottom, fragment);
+            transaction.replace(R.id.sobsa_bottom, fragment);
 
             if (allowBack) {
-                transaction.f(null);
+                transaction.addToBackStack(null);
             }
 
             // Commit the transaction
-            transaction.g();
+            transaction.commit();
         }
     }
 
     void removeBottomFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment bottomTwo = fm.h0(R.id.sobsa_bottom);
+        Fragment bottomTwo = fm.findFragmentById(R.id.sobsa_bottom);
         if (bottomTwo != null) {
-            FragmentTransaction transaction = fm.l();
-            transaction.l(bottomTwo);
-            transaction.g();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(bottomTwo);
+            transaction.commit();
         }
     }
 
@@ -1013,7 +1015,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
                 // The success flag shows for 1500 ms, then is cleared through the handler.
                 handler.postDelayed(() -> clearUpdateFlag(), 1500);
             } else {
-                new UpdateFailedDialog().a2(getSupportFragmentManager(), null);
+                new UpdateFailedDialog().show(getSupportFragmentManager(), null);
             }
         }
     };

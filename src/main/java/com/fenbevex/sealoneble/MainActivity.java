@@ -268,7 +268,7 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 	private void onBackButtonClicked(View view) {
 		showTopFragment(new NoDevicesFragment(), true, NoDevicesFragment.TAG);
 		removeBottomFragment();
-		getToolbar().refresh();
+		getToolbar().hideAddButton();
 	}
 
 	@Override

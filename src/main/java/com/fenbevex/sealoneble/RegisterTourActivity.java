@@ -138,8 +138,8 @@ public class RegisterTourActivity extends BleActivity implements TourHost {
 				startDeviceSetup(deviceAddress);
 				showBottomFragment(new CongratulationsFragment(), false);
 				TopStickFragment stickFragment = TopStickFragment.newInstance(device);
-				stickFragment.setAchievement(true);
-				stickFragment.setStarted(false);
+				stickFragment.setUpdateFlag(true);
+				stickFragment.setSecondaryFlag(false);
 				showTopFragment(stickFragment, false, TopStickFragment.TAG);
 				setToolbarFlagB(false);
 				break;

@@ -52,20 +52,20 @@ public class BluetoothBottomFragment extends Fragment implements PowerListener {
     private void onActivateBluetoothClicked(View v) {
         Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        L1(i);
+        startActivity(i);
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        // Unbinds with the application context, the same context startAndBind receives in M0.
-        serviceObserver.unbind(t1().getApplicationContext());
+    public void onPause() {
+        super.onPause();
+        // Unbinds with the application context, the same context startAndBind receives in onResume.
+        serviceObserver.unbind(requireActivity().getApplicationContext());
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        serviceObserver.startAndBind(t1().getApplicationContext());
+    public void onResume() {
+        super.onResume();
+        serviceObserver.startAndBind(requireActivity().getApplicationContext());
     }
 
     /**
@@ -89,19 +89,19 @@ public class BluetoothBottomFragment extends Fragment implements PowerListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A host that is not Connectable counts as inactive.
-        boolean deviceActive = m() instanceof Connectable && ((Connectable)m()).isConnectable();
-        // This touches activateButton, so v0 must already have run.
+        boolean deviceActive = getActivity() instanceof Connectable && ((Connectable)getActivity()).isConnectable();
+        // This touches activateButton, so onCreateView must already have run.
         setPowerEnabled(deviceActive);
-        if (m() instanceof Resettable) {
-            deviceDeleter = (Resettable) m();
+        if (getActivity() instanceof Resettable) {
+            deviceDeleter = (Resettable) getActivity();
         }
     }
 
     @Override
-    public View v0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bot_nobl, container, false);
         activateButton = root.findViewById(R.id.sohw_activate_bluetooth);
         noBluetoothText = root.findViewById(R.id.sohw_no_bluetooth_text);

@@ -28,17 +28,17 @@ public class InactiveDetailFragment extends Fragment implements PowerListener {
     private Button deleteButton;
     private View zoomContainer;
     /**
-     * Assigned in l0 and read in M0, so l0 must run before M0 or this is null.
+     * Assigned in onActivityCreated and read in onResume, so onActivityCreated must run before onResume or this is null.
      */
     private Connectable settingsModeReporter;
 
     private void onZoomSwitchChanged(CompoundButton buttonView, boolean enabled) {
-        SobsaPreferences.setZoomEnabled(t1().getApplicationContext(), enabled);
+        SobsaPreferences.setZoomEnabled(requireActivity().getApplicationContext(), enabled);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         // Rechecked each time so the views match the host's current state.
         setPowerEnabled(settingsModeReporter.isConnectable());
@@ -62,27 +62,27 @@ public class InactiveDetailFragment extends Fragment implements PowerListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (!(m() instanceof Resettable)) {
+        if (!(getActivity() instanceof Resettable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements DeviceDeleterI");
         }
 
-        final Resettable deviceDeleter = (Resettable) m();
-        // deleteButton is assigned in v0, so v0 must have run before l0. The host is captured once
+        final Resettable deviceDeleter = (Resettable) getActivity();
+        // deleteButton is assigned in onCreateView, so onCreateView must have run before onActivityCreated. The host is captured once
         // here.
         deleteButton.setOnClickListener(__ -> deviceDeleter.reset());
 
-        if (!(m() instanceof Connectable)) {
+        if (!(getActivity() instanceof Connectable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements SettingsModeReporterI");
         }
 
-        settingsModeReporter = (Connectable) m();
+        settingsModeReporter = (Connectable) getActivity();
     }
 
     @Override
-    public View v0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bot_detail_inactive, container, false);
         deleteButton = root.findViewById(R.id.sohw_delete_device);
         inactiveText = root.findViewById(R.id.sohw_bottom_inactive_text);
@@ -93,7 +93,7 @@ public class InactiveDetailFragment extends Fragment implements PowerListener {
 
         SwitchCompat zoomSwitch = root.findViewById(R.id.zoom_switch);
         // Must be present: a null value makes the switch below throw NullPointerException.
-        BleDeviceType deviceColor = (BleDeviceType) u1().getSerializable("DEVICE_COLOR");
+        BleDeviceType deviceColor = (BleDeviceType) requireArguments().getSerializable("DEVICE_COLOR");
         int thumb;
         switch (deviceColor) {
             case BLE_8300_GOLD:
@@ -108,7 +108,7 @@ public class InactiveDetailFragment extends Fragment implements PowerListener {
         }
 
         zoomSwitch.setThumbResource(thumb);
-        zoomSwitch.setChecked(SobsaPreferences.isZoomEnabled(t1().getApplicationContext()));
+        zoomSwitch.setChecked(SobsaPreferences.isZoomEnabled(requireActivity().getApplicationContext()));
         // Attached after setChecked so that restoring the stored value does not write it back to
         // the preferences.
         zoomSwitch.setOnCheckedChangeListener(this::onZoomSwitchChanged);

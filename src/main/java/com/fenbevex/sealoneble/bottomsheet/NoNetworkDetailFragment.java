@@ -30,7 +30,7 @@ public class NoNetworkDetailFragment extends Fragment implements PowerListener {
     private TextView nonetText;
     private Resettable deviceDeleter;
     /**
-     * True between M0 and H0; onScanTimeout only touches the views while this is set.
+     * True between onResume and onPause; onScanTimeout only touches the views while this is set.
      */
     private boolean resumed;
     /**
@@ -39,7 +39,7 @@ public class NoNetworkDetailFragment extends Fragment implements PowerListener {
     private volatile boolean scanFinished;
     private ProgressBar scanProgress;
     /**
-     * Created in l0, so l0 must run before the first M0 that posts the timeout.
+     * Created in onActivityCreated, so onActivityCreated must run before the first onResume that posts the timeout.
      */
     private Handler handler;
 
@@ -71,7 +71,7 @@ public class NoNetworkDetailFragment extends Fragment implements PowerListener {
     }
 
     private void onScanTimeout() {
-        // The callback can still arrive after H0; then only the flag is set, and the next M0 shows
+        // The callback can still arrive after onPause; then only the flag is set, and the next onResume shows
         // the buttons through updateScanAnimation.
         scanFinished = true;
         if (resumed) {
@@ -88,16 +88,16 @@ public class NoNetworkDetailFragment extends Fragment implements PowerListener {
             // hide the current content and show the rotating progress bar
             ViewFadeHelper.setVisibilityWithFade(deviceActive ? activateNetworkButton : nonetText, false, View.INVISIBLE);
             ViewFadeHelper.setVisibilityWithFade(scanProgress, true, View.INVISIBLE);
-            Animation rotateEmpty = AnimationUtils.loadAnimation(v1(), R.anim.empty_scan_rotation);
+            Animation rotateEmpty = AnimationUtils.loadAnimation(requireContext(), R.anim.empty_scan_rotation);
             scanProgress.startAnimation(rotateEmpty);
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
-        // Everything is hidden here so that the next M0 fades in from a blank state.
+        // Everything is hidden here so that the next onResume fades in from a blank state.
         scanProgress.clearAnimation();
         ViewFadeHelper.setVisibilityWithFade(activateNetworkButton, false, View.INVISIBLE);
         ViewFadeHelper.setVisibilityWithFade(nonetText, false, View.INVISIBLE);
@@ -106,12 +106,12 @@ public class NoNetworkDetailFragment extends Fragment implements PowerListener {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         if (!scanFinished) {
             // The timeout is posted only while the scan is pending: after 3000 ms, so the controls
-            // appear about three seconds after the first M0.
+            // appear about three seconds after the first onResume.
             handler.postDelayed(this::onScanTimeout, 3000);
         }
         updateScanAnimation();
@@ -128,27 +128,27 @@ public class NoNetworkDetailFragment extends Fragment implements PowerListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (!(m() instanceof Resettable)) {
+        if (!(getActivity() instanceof Resettable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements DeviceDeleterI");
         }
 
-        deviceDeleter = (Resettable) m();
+        deviceDeleter = (Resettable) getActivity();
 
-        if (!(m() instanceof Connectable)) {
+        if (!(getActivity() instanceof Connectable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements SettingsModeReporterI");
         }
         // On a new instance scanFinished is still false, so this call only records deviceActive
         // and changes no views.
-        setPowerEnabled(((Connectable) m()).isConnectable());
+        setPowerEnabled(((Connectable) getActivity()).isConnectable());
 
         handler = new Handler();
     }
 
     @Override
-    public View v0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bot_detail_nonet, container, false);
         activateNetworkButton = root.findViewById(R.id.sohw_activate_network);
         nonetText = root.findViewById(R.id.sohw_bottom_nonet_text);

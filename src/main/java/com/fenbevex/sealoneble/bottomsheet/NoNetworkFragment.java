@@ -25,18 +25,18 @@ public class NoNetworkFragment extends Fragment {
         // Opens the system wireless settings rather than changing the network from here.
         Intent i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        L1(i);
+        startActivity(i);
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        // The hint fades in on every M0; v0 leaves it invisible so the fade starts from hidden.
+    public void onResume() {
+        super.onResume();
+        // The hint fades in on every onResume; onCreateView leaves it invisible so the fade starts from hidden.
         ViewFadeHelper.setVisibilityWithFade(noNetworkText, true, View.INVISIBLE);
     }
 
     @Override
-    public View v0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bot_nonet, container, false);
         noNetworkText = root.findViewById(R.id.sohw_no_network_text);
         root.findViewById(R.id.sohw_activate_network).setOnClickListener(this::onActivateNetworkClicked);

@@ -31,14 +31,14 @@ public class ReadyDetailFragment extends Fragment implements PowerListener {
     private Resettable deviceDeleter;
     /**
      * tourStarter and zoomHandler are read only on a click or toggle, so assigning them after
-     * setPowerEnabled in l0 is enough.
+     * setPowerEnabled in onActivityCreated is enough.
      */
     private ConnectionLostListener tourStarter;
     private ScanListener zoomHandler;
     private View zoomContainer;
 
     private void onZoomSwitchChanged(CompoundButton buttonView, boolean enabled) {
-        SobsaPreferences.setZoomEnabled(t1().getApplicationContext(), enabled);
+        SobsaPreferences.setZoomEnabled(requireActivity().getApplicationContext(), enabled);
         // Stores the choice and passes it straight on to the host.
         zoomHandler.setScanning(enabled);
     }
@@ -54,9 +54,9 @@ public class ReadyDetailFragment extends Fragment implements PowerListener {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        // setPowerEnabled never changes the button's visibility; the button starts invisible in v0
+    public void onResume() {
+        super.onResume();
+        // setPowerEnabled never changes the button's visibility; the button starts invisible in onCreateView
         // and only becomes visible here.
         ViewFadeHelper.setVisibilityWithFade(activateButton, true, View.INVISIBLE);
     }
@@ -83,39 +83,39 @@ public class ReadyDetailFragment extends Fragment implements PowerListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (!(m() instanceof Resettable)) {
+        if (!(getActivity() instanceof Resettable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements DeviceDeleterI");
         }
 
-        deviceDeleter = (Resettable) m();
+        deviceDeleter = (Resettable) getActivity();
 
-        if (!(m() instanceof Connectable)) {
+        if (!(getActivity() instanceof Connectable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements SettingsModeReporterI");
         }
 
-        // This needs activateButton, readyText and zoomContainer from v0, so v0 must run before
-        // l0. It runs before the remaining host checks, so a host missing them fails after the
+        // This needs activateButton, readyText and zoomContainer from onCreateView, so onCreateView must run before
+        // onActivityCreated. It runs before the remaining host checks, so a host missing them fails after the
         // views are already set.
-        setPowerEnabled(((Connectable) m()).isConnectable());
+        setPowerEnabled(((Connectable) getActivity()).isConnectable());
 
-        if (!(m() instanceof ConnectionLostListener)) {
+        if (!(getActivity() instanceof ConnectionLostListener)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements TourStarterI");
         }
 
-        tourStarter = (ConnectionLostListener) m();
+        tourStarter = (ConnectionLostListener) getActivity();
 
-        if (!(m() instanceof ScanListener)) {
+        if (!(getActivity() instanceof ScanListener)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements ZoomHandlerI");
         }
 
-        zoomHandler = (ScanListener) m();
+        zoomHandler = (ScanListener) getActivity();
     }
 
     @Override
-    public View v0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bot_detail_ready, container, false);
         activateButton = root.findViewById(R.id.sohw_ready_activate);
         readyText = root.findViewById(R.id.sohw_bottom_ready_text);
@@ -124,7 +124,7 @@ public class ReadyDetailFragment extends Fragment implements PowerListener {
         zoomContainer = root.findViewById(R.id.zoom_container);
         zoomContainer.setVisibility(View.INVISIBLE);
         // A missing DEVICE_COLOR makes the switch below throw NullPointerException.
-        BleDeviceType deviceColor = (BleDeviceType) u1().getSerializable("DEVICE_COLOR");
+        BleDeviceType deviceColor = (BleDeviceType) requireArguments().getSerializable("DEVICE_COLOR");
         SwitchCompat zoomSwitch = root.findViewById(R.id.zoom_switch);
         int thumb;
         switch (deviceColor) {
@@ -140,9 +140,9 @@ public class ReadyDetailFragment extends Fragment implements PowerListener {
         }
 
         zoomSwitch.setThumbResource(thumb);
-        zoomSwitch.setChecked(SobsaPreferences.isZoomEnabled(t1().getApplicationContext()));
+        zoomSwitch.setChecked(SobsaPreferences.isZoomEnabled(requireActivity().getApplicationContext()));
         // Attached after setChecked so that restoring the stored value neither rewrites the
-        // preference nor reaches zoomHandler, which is still unassigned until l0.
+        // preference nor reaches zoomHandler, which is still unassigned until onActivityCreated.
         zoomSwitch.setOnCheckedChangeListener(this::onZoomSwitchChanged);
 
         return root;

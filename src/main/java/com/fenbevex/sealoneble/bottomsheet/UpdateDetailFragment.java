@@ -25,7 +25,7 @@ public class UpdateDetailFragment extends Fragment implements PowerListener {
 
     private void onDeleteDeviceClicked(View v) {
         // The host is looked up on each click instead of being kept in a field.
-        Resettable deviceDeleter = (Resettable) t1();
+        Resettable deviceDeleter = (Resettable) requireActivity();
         deviceDeleter.reset();
     }
 
@@ -44,29 +44,29 @@ public class UpdateDetailFragment extends Fragment implements PowerListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (!(m() instanceof Resettable)) {
+        if (!(getActivity() instanceof Resettable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements DeviceDeleterI");
         }
 
-        // deleteButton comes from v0, so v0 must have run before l0.
+        // deleteButton comes from onCreateView, so onCreateView must have run before onActivityCreated.
         deleteButton.setOnClickListener(this::onDeleteDeviceClicked);
 
-        if (!(t1() instanceof Connectable)) {
+        if (!(requireActivity() instanceof Connectable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements SettingsModeReporterI");
         }
-        setPowerEnabled(((Connectable) t1()).isConnectable());
+        setPowerEnabled(((Connectable) requireActivity()).isConnectable());
 
     }
 
     @Override
-    public View v0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bot_detail_update, container, false);
         deleteButton = root.findViewById(R.id.sohw_delete_device);
         updateText = root.findViewById(R.id.sohw_update_text);
-        // Both start invisible; setPowerEnabled in l0 fades one of them in.
+        // Both start invisible; setPowerEnabled in onActivityCreated fades one of them in.
         deleteButton.setVisibility(View.INVISIBLE);
         updateText.setVisibility(View.INVISIBLE);
         return root;

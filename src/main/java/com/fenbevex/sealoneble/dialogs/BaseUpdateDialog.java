@@ -12,7 +12,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.R;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
@@ -27,7 +27,7 @@ import com.fenbevex.sealoneble.utils.BleServiceConnector;
 public abstract class BaseUpdateDialog extends DialogFragment {
 
     /**
-     * Both are read from the bundle in r0. They stay null when that bundle is null, and getDevice
+     * Both are read from the bundle in onCreate. They stay null when that bundle is null, and getDevice
      * then returns null.
      */
     private BluetoothDevice device;
@@ -44,7 +44,7 @@ public abstract class BaseUpdateDialog extends DialogFragment {
             // Matches by address, so a disconnect of some other device leaves this dialog
             // untouched.
             if (deviceReceived.getAddress().equals(getDevice().getAddress()) && DeviceState.DISCONNECTED == stateReceived) {
-                R1();
+                dismiss();
             }
         }
     };
@@ -57,7 +57,7 @@ public abstract class BaseUpdateDialog extends DialogFragment {
         Intent requestUpdate = new Intent(AppConstants.ACTION_USER_ACCEPTED_UPDATE);
         requestUpdate.putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE", device);
         requestUpdate.putExtra("com.fenbevex.sealoneble.dialogs.EXTRA_IS_UPDATE_MANDATORY", isUpdateMandatory());
-        a_2.b(v1()).d(requestUpdate);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(requestUpdate);
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class BaseUpdateDialog extends DialogFragment {
      * from the optional "No" button.
      */
     private void deferUpdate() {
-        SobsaPreferences.saveUpdateDenial(t1().getApplicationContext(), device.getAddress(), updateVersion);
+        SobsaPreferences.saveUpdateDenial(requireActivity().getApplicationContext(), device.getAddress(), updateVersion);
     }
 
     private void restoreState(Bundle savedInstanceState) {
@@ -76,31 +76,31 @@ public abstract class BaseUpdateDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        // State is read from r(), not from savedInstanceState.
-        Bundle args = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // State is read from getArguments(), not from savedInstanceState.
+        Bundle args = getArguments();
         restoreState(args);
     }
 
     /**
-     * bleConnector is unbound here to pair with startAndBind in M0.
+     * bleConnector is unbound here to pair with startAndBind in onResume.
      */
     @Override
-    public void H0() {
-        super.H0();
-        a_2.b(v1()).e(statusReceiver);
-        bleConnector.unbind(t1().getApplicationContext());
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(statusReceiver);
+        bleConnector.unbind(requireActivity().getApplicationContext());
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        a_2.b(v1()).c(statusReceiver,
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(statusReceiver,
                 new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
 
-        bleConnector.startAndBind(t1().getApplicationContext());
+        bleConnector.startAndBind(requireActivity().getApplicationContext());
     }
 
     private void onMandatoryUpdateClick(DialogInterface dialog, int which) {
@@ -118,26 +118,26 @@ public abstract class BaseUpdateDialog extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(t1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-		builder.m(R.string.s1connector_update_dialog_title)
-				.h(getUpdateMessage());
+		builder.setTitle(R.string.s1connector_update_dialog_title)
+				.setMessage(getUpdateMessage());
 
 		boolean updateMandatory = isUpdateMandatory();
 
         // A mandatory update gets a single button, so it cannot be deferred. Only the optional
         // variant can record a denial.
         if (updateMandatory) {
-            builder.k(R.string.s1connector_perform_mandatory_update,
+            builder.setPositiveButton(R.string.s1connector_perform_mandatory_update,
                     (dialog, which) -> onMandatoryUpdateClick(dialog, which));
         } else {
-            builder.k(R.string.s1connector_yes,
+            builder.setPositiveButton(R.string.s1connector_yes,
                     (dialog, which) -> onUpdateYesClick(dialog, which));
-            builder.i(R.string.s1connector_no,
+            builder.setNegativeButton(R.string.s1connector_no,
                     (dialog, which) -> onUpdateNoClick(dialog, which));
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

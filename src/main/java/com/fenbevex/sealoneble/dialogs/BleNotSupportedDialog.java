@@ -17,21 +17,21 @@ import com.fenbevex.sealoneble.R;
 public class BleNotSupportedDialog extends DialogFragment {
 
 	/**
-	 * The only button calls finish() on t1(). No other action is offered from this dialog.
+	 * The only button calls finish() on requireActivity(). No other action is offered from this dialog.
 	 */
 	private void onExitClick(DialogInterface dialog, int which) {
-        t1().finish();
+        requireActivity().finish();
     }
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Y1(false);
-		AlertDialog.Builder builder = new AlertDialog.Builder(t1());
+		setCancelable(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-		builder.m(R.string.s1connector_no_ble_supported_title)
-				.k(R.string.s1connector_ok,
+		builder.setTitle(R.string.s1connector_no_ble_supported_title)
+				.setPositiveButton(R.string.s1connector_ok,
 						(dialog, which) -> onExitClick(dialog, which))
-				.g(R.string.s1connector_no_ble_supported_msg);
-		return builder.a();
+				.setMessage(R.string.s1connector_no_ble_supported_msg);
+		return builder.create();
 	}
 }

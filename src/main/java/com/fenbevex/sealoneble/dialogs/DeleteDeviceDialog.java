@@ -21,56 +21,56 @@ public class DeleteDeviceDialog extends DialogFragment {
 	private final BleServiceConnector bleConnector = new BleServiceConnector();
 
 	/**
-	 * Removal goes through bleConnector, which is bound in M0 and unbound in H0.
+	 * Removal goes through bleConnector, which is bound in onResume and unbound in onPause.
 	 */
 	private void onDeleteConfirmed(DialogInterface dialog, int which) {
 		bleConnector.removeDevice(deviceAddress);
 	}
 	/**
-	 * This argument key must match the one read back in r0, or deviceAddress ends up null.
+	 * This argument key must match the one read back in onCreate, or deviceAddress ends up null.
 	 */
 	public static DeleteDeviceDialog newInstance(String deviceAddress) {
 		DeleteDeviceDialog instance = new DeleteDeviceDialog();
 		Bundle arguments = new Bundle();
 		arguments.putString("com.fenbevex.sealoneble.dialogs.DeleteDialog.mDeviceAddress", deviceAddress);
-		instance.D1(arguments);
+		instance.setArguments(arguments);
 		return instance;
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
-		bleConnector.unbind(t1().getApplicationContext());
+	public void onPause() {
+		super.onPause();
+		bleConnector.unbind(requireActivity().getApplicationContext());
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
-		bleConnector.startAndBind(t1().getApplicationContext());
+	public void onResume() {
+		super.onResume();
+		bleConnector.startAndBind(requireActivity().getApplicationContext());
 	}
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(t1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
 		// The name is looked up by the stored address and inserted into the confirmation text.
-		String deviceName = SobsaPreferences.getName(t1().getApplicationContext(), deviceAddress);
-		String message = O().getString(R.string.s1connector_delete_msg, deviceName);
+		String deviceName = SobsaPreferences.getName(requireActivity().getApplicationContext(), deviceAddress);
+		String message = getResources().getString(R.string.s1connector_delete_msg, deviceName);
 
-		builder.m(R.string.s1connector_delete_title)
-				.k(R.string.s1connector_yes,
+		builder.setTitle(R.string.s1connector_delete_title)
+				.setPositiveButton(R.string.s1connector_yes,
 						(dialog, which) -> onDeleteConfirmed(dialog, which))
-				.i(R.string.s1connector_no, null)
-				.h(message);
+				.setNegativeButton(R.string.s1connector_no, null)
+				.setMessage(message);
 
-		return builder.a();
+		return builder.create();
     }
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		Bundle args = u1();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = requireArguments();
 		deviceAddress = args.getString("com.fenbevex.sealoneble.dialogs.DeleteDialog.mDeviceAddress");
 	}
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.f.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
@@ -33,7 +33,7 @@ public class LocationServicesDialog extends DialogFragment {
 	 */
 	public LocationServicesDialog() {
 		super();
-		settingsLauncher = r1(new c_2(), result -> {
+		settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 		});
 	}
 
@@ -83,27 +83,27 @@ public class LocationServicesDialog extends DialogFragment {
 		} catch (ActivityNotFoundException ex) {
 			// no settings screen available; nothing to do
 		}
-		t1().onBackPressed();
+		requireActivity().onBackPressed();
 	}
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		boolean locErrorAfterPermission = false;
-		if (r() != null) {
-			locErrorAfterPermission = r().getBoolean(LOCATION_OFF_ERROR_KEY, false);
+		if (getArguments() != null) {
+			locErrorAfterPermission = getArguments().getBoolean(LOCATION_OFF_ERROR_KEY, false);
 		}
 
 		if (locErrorAfterPermission) {
-			Y1(false);
+			setCancelable(false);
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(t1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-		builder.m(getTitleRes(locErrorAfterPermission))
-				.k(getButtonRes(locErrorAfterPermission),
+		builder.setTitle(getTitleRes(locErrorAfterPermission))
+				.setPositiveButton(getButtonRes(locErrorAfterPermission),
 						getPositiveListener(locErrorAfterPermission))
-				.g(getMessageRes(locErrorAfterPermission));
+				.setMessage(getMessageRes(locErrorAfterPermission));
 
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -21,8 +21,8 @@ public class MandatoryUpdateDialog extends BaseUpdateDialog {
         String message = "";
         BluetoothDevice device = getDevice();
         if (device != null) {
-			String name = SobsaPreferences.getName(t1().getApplicationContext(), device.getAddress());
-			message = O().getString(R.string.s1connector_update_dialog_msg_mandatory,
+			String name = SobsaPreferences.getName(requireActivity().getApplicationContext(), device.getAddress());
+			message = getResources().getString(R.string.s1connector_update_dialog_msg_mandatory,
                     name);
         }
         return message;

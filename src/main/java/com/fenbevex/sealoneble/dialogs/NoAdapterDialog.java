@@ -15,11 +15,11 @@ import com.fenbevex.sealoneble.R;
 public class NoAdapterDialog extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(t1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-		builder.m(R.string.s1connector_dialog_bluetooth_comm_error_title)
-				.k(R.string.s1connector_ok, null)
-				.g(R.string.s1connector_dialog_bluetooth_no_adapter_msg);
-		return builder.a();
+		builder.setTitle(R.string.s1connector_dialog_bluetooth_comm_error_title)
+				.setPositiveButton(R.string.s1connector_ok, null)
+				.setMessage(R.string.s1connector_dialog_bluetooth_no_adapter_msg);
+		return builder.create();
     }
 }

@@ -20,8 +20,8 @@ public class OptionalUpdateDialog extends BaseUpdateDialog {
         String message ="";
         BluetoothDevice device = getDevice();
         if (device != null) {
-			String name = SobsaPreferences.getName(t1().getApplicationContext(), device.getAddress());
-			message = O().getString(R.string.s1connector_update_dialog_msg_optional,
+			String name = SobsaPreferences.getName(requireActivity().getApplicationContext(), device.getAddress());
+			message = getResources().getString(R.string.s1connector_update_dialog_msg_optional,
                     name);
 		}
         return message;

@@ -26,18 +26,18 @@ public final class PermissionDialogs {
             int buttonText, DialogInterface.OnClickListener onPositiveButtonClickListener, DialogInterface.OnClickListener onAbortButtonClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.m(title)
-                .k(buttonText, onPositiveButtonClickListener)
-                .g(message)
-                .d(false);
+        builder.setTitle(title)
+                .setPositiveButton(buttonText, onPositiveButtonClickListener)
+                .setMessage(message)
+                .setCancelable(false);
 
         // The abort button is added only for a non-null listener. The location-permission dialog
         // passes null and so has a single button.
         if (onAbortButtonClickListener != null) {
-            builder.i(R.string.s1connector_abort, onAbortButtonClickListener);
+            builder.setNegativeButton(R.string.s1connector_abort, onAbortButtonClickListener);
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.show();

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.R;
 
@@ -19,20 +19,20 @@ public class UpdateFailedDialog extends DialogFragment {
      * only button that triggers it.
      */
     private void onLeaveDetailClick(DialogInterface dialog, int which) {
-        a_2.b(v1()).d(
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(
                 new Intent("com.fenbevex.sealoneble.services.EVENT_LEAVE_DETAIL_SCREEN"));
     }
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(t1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-		builder.m(R.string.s1connector_update_failed_title)
-				.k(R.string.s1connector_ok,
+		builder.setTitle(R.string.s1connector_update_failed_title)
+				.setPositiveButton(R.string.s1connector_ok,
 						(dialog, which) -> onLeaveDetailClick(dialog, which))
-				.g(R.string.s1connector_update_failed_msg);
+				.setMessage(R.string.s1connector_update_failed_msg);
 
-		return builder.a();
+		return builder.create();
     }
 }

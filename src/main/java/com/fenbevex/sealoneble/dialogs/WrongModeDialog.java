@@ -14,11 +14,11 @@ import com.fenbevex.sealoneble.R;
 public class WrongModeDialog extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(t1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-		builder.m(R.string.s1connector_wrong_mode_title)
-				.k(R.string.s1connector_ok, null)
-				.g(R.string.s1connector_wrong_mode_msg);
-		return builder.a();
+		builder.setTitle(R.string.s1connector_wrong_mode_title)
+				.setPositiveButton(R.string.s1connector_ok, null)
+				.setMessage(R.string.s1connector_wrong_mode_msg);
+		return builder.create();
     }
 }

@@ -63,4 +63,16 @@ class BleCommandBytes {
     public static final byte[] commandBytesP = new byte[]{
             (byte) 0xe7
     };
+    /**
+     * Starts the RSA key block, like every block the app encrypts ("SEAL1").
+     */
+    public static final byte[] KEY_BLOCK_PREFIX = new byte[]{
+            'S', 'E', 'A', 'L', '1'
+    };
+    /**
+     * Starts the push token payload; 0xe9 is free among the command bytes.
+     */
+    public static final byte[] PUSH_TOKEN_PREFIX = new byte[]{
+            (byte) 0xe9
+    };
 }

@@ -13,9 +13,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.R;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
@@ -121,7 +121,7 @@ public class BleConnectionManager {
                     "com.fenbevex.sealoneble.service.ACTION_BLE");
             intent.putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE", device);
             intent.putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_STATE", state);
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
         // The slot is released after the DISCONNECTED broadcast, so the next device can claim it.
         if (DeviceState.DISCONNECTED == state) {
@@ -185,7 +185,7 @@ public class BleConnectionManager {
             final Intent intent = new Intent(
                     "com.fenbevex.sealoneble.service.USER_ACTION_REQUIRED");
             intent.putExtra("com.fenbevex.sealoneble.service.BLUETOOTH_UNSTABLE", true);
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             Timber.d("Suggest that user restarts Bluetooth");
         }
@@ -249,7 +249,7 @@ public class BleConnectionManager {
                                         mandatory);
                                 intent.putExtra("com.fenbevex.sealoneble.service.UPDATE_VERSION",
                                         updateVersion);
-                                a_2.b(thiz.context).d(intent);
+                                LocalBroadcastManager.getInstance(thiz.context).sendBroadcast(intent);
                             } else {
                                 Intent serviceIntent;
                                 PendingIntent appPendingIntent;
@@ -303,24 +303,24 @@ public class BleConnectionManager {
                                         ? R.string.s1connector_update_notification_message_mandatory
                                         : R.string.s1connector_update_notification_message_optional);
 
-                                i.e_2 builder =
-                                        new i.e_2(thiz.context)
-                                        .u(R.drawable.ic_plus)
-                                        .o(BitmapFactory.decodeResource(
+                                NotificationCompat.Builder builder =
+                                        new NotificationCompat.Builder(thiz.context)
+                                        .setSmallIcon(R.drawable.ic_plus)
+                                        .setLargeIcon(BitmapFactory.decodeResource(
                                                 thiz.context.getResources(),
                                                 R.mipmap.ic_launcher))
-                                        .k(thiz.context.getString(
+                                        .setContentTitle(thiz.context.getString(
                                                 R.string.s1connector_update_notification_title))
-                                        .j(message)
-                                        .a(R.drawable.ic_check, approve, servicePendingIntent)
-                                        .w(new i.c_2().h(message))
-                                        .f(true)
-                                        .p(Color.BLUE, 1000, 5000);
+                                        .setContentText(message)
+                                        .addAction(R.drawable.ic_check, approve, servicePendingIntent)
+                                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                                        .setAutoCancel(true)
+                                        .setLights(Color.BLUE, 1000, 5000);
 
                                 // A mandatory update offers only the install action. The deny
                                 // action is attached only for an optional update.
                                 if (!mandatory) {
-                                    builder.a(R.drawable.ic_cross, cancel, cancelPendingIntent);
+                                    builder.addAction(R.drawable.ic_cross, cancel, cancelPendingIntent);
                                 }
 
                                 // A failure to play the sound, including a null ringtone, is
@@ -339,13 +339,13 @@ public class BleConnectionManager {
                                 Vibrator v = (Vibrator) thiz.context.getSystemService(Context.VIBRATOR_SERVICE);
                                 v.vibrate(500);
 
-                                builder.i(appPendingIntent);
+                                builder.setContentIntent(appPendingIntent);
 
                                 // Fixed id 1: a later update notification replaces the earlier
                                 // one, and cancelNotification removes it.
                                 thiz.notificationManager.notify(
                                         1,
-                                        builder.b());
+                                        builder.build());
                             }
                         }
 

@@ -25,8 +25,8 @@ import com.fenbevex.sealoneble.services.internal.PushRegistrar;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 import com.fenbevex.sealoneble.utils.AppKeyStore;
 import com.fenbevex.sealoneble.utils.CryptoUtils;
+import com.fenbevex.sealoneble.utils.DigestUtils;
 import com.fenbevex.sealoneble.utils.FirmwareLoader;
-import com.fenbevex.sealoneble.utils.HashUtils;
 import com.fenbevex.sealoneble.utils.ProductModel;
 
 import app.gateway.GatewayClient;
@@ -332,7 +332,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             }
             packet[0] = (byte)i;
             packet[1] = packetQueue.getId();
-            packetQueue.setPacket(i, packet);
+            packetQueue.addPacket(i, packet);
         }
 
         burstQueue.add(packetQueue);
@@ -460,7 +460,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             byte[] decryptionInput = new byte[payload.length - 3];
             System.arraycopy(payload, 3, decryptionInput, 0, decryptionInput.length);
 
-            decryptionInput = CryptoUtils.decryptPayload(sessionKey, decryptionInput);
+            decryptionInput = CryptoUtils.aesDecryptCbc(sessionKey, decryptionInput);
 
             if (decryptionInput != null && decryptionInput.length > 0) {
                 if (payloadLength > decryptionInput.length) {
@@ -509,7 +509,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         if(payload.length > 0) {
             System.arraycopy(payload, 0, unencryptedBlock, 7, payload.length);
         }
-        byte[] encryptedBlock = CryptoUtils.encryptLongPayload(sessionKey, unencryptedBlock);
+        byte[] encryptedBlock = CryptoUtils.aesEncryptCbc(sessionKey, unencryptedBlock);
 
         if(encryptedBlock != null) {
             // attach length
@@ -554,7 +554,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             if(payload.length > 0) {
                 System.arraycopy(payload, 0, unencryptedBlock, 7, payload.length);
             }
-            encryptedMessage = CryptoUtils.encryptShortPayload(sessionKey, unencryptedBlock);
+            encryptedMessage = CryptoUtils.aesEncryptEcb(sessionKey, unencryptedBlock);
             if(encryptedMessage != null) {
                 final byte[] oldMessage = encryptedMessage;
 
@@ -578,7 +578,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     }
 
     private void setPushSignature(byte[] pushSignature) {
-        pushSession.setPushSignature(pushSignature);
+        pushSession.sendRegistration(pushSignature);
     }
 
     private void requestDeviceCertificate() {
@@ -659,7 +659,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         if (packetQueue != null){
             if(packetQueue.getId() == payload[1]) {
                 if(payload[2] == -1) {
-                    packetQueue.markComplete();
+                    packetQueue.clear();
                     if(burstQueue.size() == 1) burstQueue.clear();
                     if(burstQueue.isEmpty() && transactionPending) {
                         commandQueue.clear();
@@ -679,7 +679,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                     }
                 }
                 else {
-                    packetQueue.processAck(payload);
+                    packetQueue.removeAcknowledged(payload);
                 }
             }
             else {
@@ -716,7 +716,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         Timber.d("handleDeviceCertificate");
 
         byte[] deviceCert = value;
-        String response = new String(value);
+        String response = new String(value, 1, value.length - 1);
         if(response.equals("WMERR")){
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.fenbevex.sealoneble.services.ACTION_BLE_WRONG_MODE"));
         }
@@ -726,7 +726,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             deviceCert = new byte[value.length - 1];
             System.arraycopy(value, 1, deviceCert, 0, value.length - 1);
             Timber.d("retrieved device certificate:%s", CryptoUtils.toHexString(deviceCert));
-            DeviceInfo deviceInfo = CryptoUtils.parseDeviceCertificate(deviceCert);
+            DeviceInfo deviceInfo = CryptoUtils.verifyAndExtract(deviceCert);
             if (deviceInfo == null || !verifyDeviceCertificate(deviceInfo)) {
                 Timber.d("verification failed, modulus could not be extracted");
                 reconnect();
@@ -740,10 +740,11 @@ public abstract class BleGattManager extends BluetoothGattCallback {
 
                 byte[] completeKeyArray = new byte[BleCommandBytes.KEY_BLOCK_PREFIX.length + appKey.length + sessionKey.length];
 
-                System.arraycopy(appKey, 0, completeKeyArray, 0, appKey.length);
-                System.arraycopy(sessionKey, 0, completeKeyArray, appKey.length, sessionKey.length);
+                System.arraycopy(BleCommandBytes.KEY_BLOCK_PREFIX, 0, completeKeyArray, 0, BleCommandBytes.KEY_BLOCK_PREFIX.length);
+                System.arraycopy(appKey, 0, completeKeyArray, BleCommandBytes.KEY_BLOCK_PREFIX.length, appKey.length);
+                System.arraycopy(sessionKey, 0, completeKeyArray, BleCommandBytes.KEY_BLOCK_PREFIX.length + appKey.length, sessionKey.length);
 
-                byte[] encryptedKey = CryptoUtils.rsaEncrypt(completeKeyArray, deviceInfo.getPayload());
+                byte[] encryptedKey = CryptoUtils.encryptRsa(completeKeyArray, deviceInfo.getPayload());
                 if (encryptedKey != null) {
                     setState(DeviceState.AWAITING_LONG_TERM_AES_KEY);
                     BleRequest sendSessionKeyRequest = BleRequestFactory.createPrefixedRequest(encryptedKey, response1 -> handleLongTermKey(response1));
@@ -843,8 +844,8 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         SobsaPreferences.recordUsageTime(context, device.getAddress());
 
         if(!pushRegistrationPending) {
-            pushSession = ((FenbeVexLeApp) context).appContainer.getPushRegistrar();
-            byte[] pushToken = pushSession.getPushToken();
+            pushSession = ((FenbeVexLeApp) context).appContainer.getDeviceManager();
+            byte[] pushToken = pushSession.getEncodedToken();
             if (pushToken != null) {
                 byte[] magic = BleCommandBytes.PUSH_TOKEN_PREFIX;
                 byte[] finalToken = new byte[magic.length + pushToken.length];
@@ -940,13 +941,13 @@ public abstract class BleGattManager extends BluetoothGattCallback {
 
                 int expectedFirmwareVersion = wrapped.getInt();
 
-                firmwareImage = FirmwareLoader.INSTANCE.loadFirmware(context, buildType);
+                firmwareImage = FirmwareLoader.INSTANCE.getFirmware(context, buildType);
                 int currentFirmwareVersion = extractFirmwareVersion(firmwareImage);
 
                 Timber.d("FIRMWARE VERSION FROM FILE:%s", currentFirmwareVersion);
 
                 mainHandler.removeCallbacks(reconnectTimeoutTask);
-                sendTransaction(SobsaPreferences.getUpdateDenialPreference(context), data -> handleFirmwareVersionCheck(currentFirmwareVersion, expectedFirmwareVersion, data));
+                sendTransaction(SobsaPreferences.isZoomEnabled(context), data -> handleFirmwareVersionCheck(currentFirmwareVersion, expectedFirmwareVersion, data));
             }
             else {
                 startMainOperation();
@@ -977,7 +978,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             byte[] ltKeyPart = new byte[16];
             System.arraycopy(data, 1, ltKeyPart, 0, 16);
 
-            byte[] receivedKey = CryptoUtils.decryptKeyBlock(sessionKey, ltKeyPart);
+            byte[] receivedKey = CryptoUtils.aesDecryptEcb(sessionKey, ltKeyPart);
             if(receivedKey != null) {
                 Timber.d("receivedDecryptedLongTermKey");
                 byte[] repeatedKey = new byte[receivedKey.length * 2];
@@ -1012,7 +1013,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             byte[] encryptionBlock = new byte[16];
             System.arraycopy(value, 1, encryptionBlock, 0, 16);
 
-            byte[] secondHalfKey = CryptoUtils.encryptShortPayload(sessionKey, encryptionBlock);
+            byte[] secondHalfKey = CryptoUtils.aesEncryptEcb(sessionKey, encryptionBlock);
             if(secondHalfKey != null) {
                 final byte[] key = new byte[secondHalfKey.length * 2];
                 System.arraycopy(secondHalfKey, 0, key, 0, secondHalfKey.length);
@@ -1144,12 +1145,12 @@ public abstract class BleGattManager extends BluetoothGattCallback {
 
     private boolean verifyDeviceCertificate(final DeviceInfo deviceInfo) {
         byte[] header = deviceInfo.getHeader();
-        String deviceIdentifier = SobsaPreferences.findIdMapping(context, device.getAddress());
+        String deviceIdentifier = SobsaPreferences.getIdMapping(context, device.getAddress());
         if(header.length != 8) return false;
         header[7] |= 0xffffffd0;
         String headerHash = null;
         try {
-            headerHash = HashUtils.digestHex(header);
+            headerHash = DigestUtils.computeCode(header);
         } catch (NoSuchAlgorithmException e) {
             Timber.e(e);
         }
@@ -1372,7 +1373,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             if (request.isSecure()) {
                 final PacketQueue writeQueue = burstQueue.peek();
                 if(writeQueue != null){
-                    commandCharacteristic.setWriteType(writeQueue.isLastPacket() ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    commandCharacteristic.setWriteType(writeQueue.isBatchStart() ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     burstReady = true;
                     byte[] nextBurst = writeQueue.nextPacket();
                     if(nextBurst == null) {

@@ -41,7 +41,7 @@ public class BleRequestFactory {
                 .build();
     }
 
-    public static BleRequest createCancelRequest(CompletionCallback callback) {
+    public static BleRequest createStopRequest(CompletionCallback callback) {
         return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesM, callback)
                 .setResponseExpected(true)
                 .build();
@@ -67,7 +67,7 @@ public class BleRequestFactory {
                 .build();
     }
 
-    public static BleRequest createRegisterRequest(CompletionCallback callback) {
+    public static BleRequest createFirmwareUpdateModeRequest(CompletionCallback callback) {
         return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesE, callback)
                 .setResponseExpected(true)
                 .build();
@@ -94,9 +94,10 @@ public class BleRequestFactory {
                 .build();
     }
 
-    public static BleRequest createCrcRequest(CompletionCallback callback) {
+    public static BleRequest createFirmwareCrcRequest(CompletionCallback callback) {
         return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesN, callback)
                 .setResponseExpected(true)
+                .setResponseEncrypted(true)
                 .build();
     }
 

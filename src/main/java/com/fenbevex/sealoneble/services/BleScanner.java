@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.dialogs.LocationServicesDialog;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
@@ -16,12 +16,14 @@ import com.fenbevex.sealoneble.utils.AppConstants;
 import com.fenbevex.sealoneble.utils.DigestUtils;
 import com.fenbevex.sealoneble.utils.ScanRecord;
 
-import d.c.a.c0.b_2;
-import d.c.a.e0.e_2;
-import d.c.a.x;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
 
-import e.a.f_2;
-import e.a.p.c_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +43,7 @@ public class BleScanner {
      * until setScanEnabled(false).
      */
     private boolean scanning;
-    private c_2 scanSubscription;
+    private Disposable scanSubscription;
 
     public BleScanner(Context context) {
         this.context = context;
@@ -70,7 +72,7 @@ public class BleScanner {
                 System.arraycopy(bytes, 1, fenbevexIdBytes, 0, 8);
                 // Bytes 1 to 8 form the ID. If encoding throws NoSuchAlgorithmException, the whole
                 // broadcast is dropped.
-                String fenbevexID = DigestUtils.encode(fenbevexIdBytes);
+                String fenbevexID = DigestUtils.computeCode(fenbevexIdBytes);
 
                 // The ID-to-address mapping is stored before the broadcast, so it persists even if
                 // sending fails later.
@@ -82,7 +84,7 @@ public class BleScanner {
             }
             intent.putExtra("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_TIMESTAMP",
                     System.currentTimeMillis());
-            a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (NoSuchAlgorithmException e) {
             Timber.e(e, "cannot create sha256, not forwarding scan result");
         }
@@ -90,7 +92,7 @@ public class BleScanner {
 
     private void sendBroadcast(String intentAction) {
         final Intent intent = new Intent(intentAction);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public boolean isScanning() {
@@ -105,29 +107,29 @@ public class BleScanner {
         if(bluetoothAdapter == null) return;
 
         if (enabled && !scanning) {
-            scanSubscription = x.a(context)
-                    .b(new d.c.a.e0.f_2.b_2().d(2).c(1).a(),
-                            new d.c.a.e0.c_2.b_2()
-                                    .j(ParcelUuid.fromString("4f5d54e8-b690-4c7f-a687-af7d7783b72d"))
-                                    .a())
-                    .g0(6L, TimeUnit.SECONDS)
-                    // a scan timeout ends the stream with a dummy item instead of an error
-                    .S(upstream -> upstream.C(throwable -> {
+            scanSubscription = RxBleClient.create(context)
+                    .scanBleDevices(new ScanSettings.Builder().setScanMode(2).setCallbackType(1).build(),
+                            new ScanFilter.Builder()
+                                    .setServiceUuid(ParcelUuid.fromString("4f5d54e8-b690-4c7f-a687-af7d7783b72d"))
+                                    .build())
+                    .timeout(6L, TimeUnit.SECONDS)
+                    // a scan timeout ends the stream quietly instead of with an error
+                    .compose(upstream -> upstream.onErrorResumeNext(throwable -> {
                         if (throwable instanceof TimeoutException) {
-                            return f_2.K(new Object());
+                            return Observable.empty();
                         } else {
                             // Errors other than a timeout pass on to onScanFailed.
-                            return f_2.y(throwable);
+                            return Observable.error(throwable);
                         }
                     }))
-                    .W(this::onScanResult, this::onScanFailed);
+                    .subscribe(this::onScanResult, this::onScanFailed);
 
             scanning = true;
             sendBroadcast("com.fenbevex.sealoneble.service.ACTION_SCAN_STARTED");
         } else {
             if (!enabled && scanning) {
                 scanning = false;
-                scanSubscription.g();
+                scanSubscription.dispose();
                 sendBroadcast("com.fenbevex.sealoneble.service.ACTION_SCAN_STOPPED");
             }
         }
@@ -138,24 +140,24 @@ public class BleScanner {
      * The result is sent as LOCATION_OFF_ERROR_KEY in the connection issue intent.
      */
     private boolean isTimeoutError(Throwable e) {
-        return (e instanceof b_2)
-                && (((b_2) e).b()
+        return (e instanceof BleScanException)
+                && (((BleScanException) e).getReason()
                 == 4);
     }
 
-    private void onScanResult(e_2 scanResult) {
-        Timber.d("RXSCAN found " + scanResult.a().b() + " " + scanResult.a().a());
+    private void onScanResult(ScanResult scanResult) {
+        Timber.d("RXSCAN found " + scanResult.getBleDevice().getMacAddress() + " " + scanResult.getBleDevice().getName());
 
         // Devices that already have a stored key produce no scan-found broadcast.
-        if (SobsaPreferences.getKey(context, scanResult.a().b()) != null) {
+        if (SobsaPreferences.getKey(context, scanResult.getBleDevice().getMacAddress()) != null) {
             Timber.d("we know this device already, skipping advertisement");
             return;
         }
         forwardScanResult(
-                scanResult.a().c(),
-                scanResult.b(),
-                scanResult.c().d(),
-                scanResult.a().a()
+                scanResult.getBleDevice().getBluetoothDevice(),
+                scanResult.getRssi(),
+                scanResult.getScanRecord().getBytes(),
+                scanResult.getBleDevice().getName()
         );
     }
 
@@ -168,7 +170,7 @@ public class BleScanner {
     }
 
     private void sendLocalBroadcast(Intent intent) {
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 }

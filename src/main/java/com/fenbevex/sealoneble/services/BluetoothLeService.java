@@ -28,7 +28,7 @@ import com.fenbevex.sealoneble.R;
 import com.fenbevex.sealoneble.FenbeVexLeApp;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 import com.fenbevex.sealoneble.utils.AppConstants;
-import com.fenbevex.sealoneble.utils.FenbeVexIdFormatter;
+import com.fenbevex.sealoneble.utils.DigestUtils;
 
 import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
@@ -358,7 +358,7 @@ public class BluetoothLeService extends Service implements BleController {
                 sobbytes[i] = pushSobBytes[pushSobBytes.length - 1 - i];
             }
 
-            String fenbevexID = new FenbeVexIdFormatter(sobbytes).format();
+            String fenbevexID = new DigestUtils(sobbytes).getCode();
             Timber.d("retrieved FenbeVexID:%s", fenbevexID);
 
             String macBLE = SobsaPreferences.findIdMapping(getApplicationContext(), fenbevexID);
@@ -488,7 +488,7 @@ public class BluetoothLeService extends Service implements BleController {
      * The channel must exist before buildServiceNotification is used on O and later. Creating it
      * again with the same id does not create a second channel.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void initialize(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.s1connector_notification_channel_name);
             String description = context.getString(R.string.s1connector_notification_channel_description);

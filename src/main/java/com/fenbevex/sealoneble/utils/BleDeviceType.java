@@ -7,11 +7,11 @@ public enum BleDeviceType
     /**
      * UNKNOWN is the fallback returned by fromName. It uses black colors and the 8300 model.
      */
-    UNKNOWN(R.drawable.background_blue, DeviceColors.BLACK, ProductModel.SEAL_ONE_8300),
-    BLE_8300_BLACK(R.drawable.background_black, DeviceColors.BLACK, ProductModel.SEAL_ONE_8300),
-    BLE_8300_RED(R.drawable.background_red, DeviceColors.RED, ProductModel.SEAL_ONE_8300),
-    BLE_8300_GOLD(R.drawable.background_gold, DeviceColors.GOLD, ProductModel.SEAL_ONE_8300),
-    BLE_7300(R.drawable.background_black, DeviceColors.BLE_7300, ProductModel.SEAL_ONE_7300);
+    UNKNOWN(R.drawable.background_blue, IconResources.blackIcons, ProductModel.SEAL_ONE_8300),
+    BLE_8300_BLACK(R.drawable.background_black, IconResources.blackIcons, ProductModel.SEAL_ONE_8300),
+    BLE_8300_RED(R.drawable.background_red, IconResources.redIcons, ProductModel.SEAL_ONE_8300),
+    BLE_8300_GOLD(R.drawable.background_gold, IconResources.goldIcons, ProductModel.SEAL_ONE_8300),
+    BLE_7300(R.drawable.background_black, IconResources.icons7300, ProductModel.SEAL_ONE_7300);
 
     private final int[] colors;
     private final int backgroundRes;

@@ -33,7 +33,7 @@ public class CryptoUtils {
      * @param bytes input data
      * @return input data as hex string
      */
-    public static String toHex(byte[] bytes) {
+    public static String toHexString(byte[] bytes) {
         if (bytes == null)
             return "";
 

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 
 import java.text.SimpleDateFormat;
@@ -136,7 +138,7 @@ public class MailLoggingTree extends Timber.Tree
     private boolean locationPermissionGranted()
     {
         // Only fine location is checked; a coarse-only grant is reported as not granted.
-        return b.e.e.a_2.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

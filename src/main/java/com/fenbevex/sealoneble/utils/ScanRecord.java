@@ -211,7 +211,7 @@ public final class ScanRecord {
     public String toString()
     {
         return "ScanRecord [mAdvertiseFlags=" + advertiseFlags + ", mServiceUuids=" + serviceUuids
-                + ", mManufacturerSpecificData=" + ByteArrayUtils.toHexString(manufacturerData)
+                + ", mManufacturerSpecificData=" + CryptoUtils.toHexString(manufacturerData)
                 + ", mServiceData=" + ByteArrayUtils.stringifyMap(serviceData)
                 + ", mTxPowerLevel=" + txPowerLevel + ", mDeviceName=" + deviceName + "]";
     }

@@ -87,8 +87,8 @@ public final class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-    super.i(c, parent, state);
+  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    super.onDraw(c, parent, state);
 
     // One header view is inflated and measured once, then reused. Only its text changes per child.
     if (headerView == null) {
@@ -101,7 +101,7 @@ public final class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
     final int childCount = parent.getChildCount();
     for (int layoutPosition = 0; childCount > layoutPosition; layoutPosition++) {
       final View child = parent.getChildAt(layoutPosition);
-      final int adapterPosition = parent.c0(child);
+      final int adapterPosition = parent.getChildAdapterPosition(child);
       final CharSequence title = titleProvider.getSectionTitle(adapterPosition);
       // The text is set before any drawing so the header shows this child's title.
       headerText.setText(title);

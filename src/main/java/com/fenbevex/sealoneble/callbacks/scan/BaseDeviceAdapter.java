@@ -12,7 +12,7 @@ import com.fenbevex.sealoneble.utils.DeviceStatus;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseDeviceAdapter extends RecyclerView.h_2<DeviceViewHolder> {
+public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
 
     /**
      * Owned by the adapter. setItems copies into it, so later changes to the caller's list, though
@@ -26,12 +26,12 @@ public abstract class BaseDeviceAdapter extends RecyclerView.h_2<DeviceViewHolde
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public DeviceViewHolder m(ViewGroup parent, int viewType) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recyclerview_row, parent, false);
         return new DeviceViewHolder(v, listener);
@@ -47,6 +47,6 @@ public abstract class BaseDeviceAdapter extends RecyclerView.h_2<DeviceViewHolde
     public void setItems(List<DeviceStatus> items) {
         this.items.clear();
         this.items.addAll(items);
-        i();
+        notifyDataSetChanged();
     }
 }

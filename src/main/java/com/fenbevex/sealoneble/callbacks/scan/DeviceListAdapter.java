@@ -25,7 +25,7 @@ public class DeviceListAdapter extends BaseDeviceAdapter {
     }
 
     @Override
-    public void k(DeviceViewHolder holder, int position) {
+    public void onBindViewHolder(DeviceViewHolder holder, int position) {
         holder.titleView.setText(devices.get(position).getName());
 
         switch (devices.get(position).getState()) {
@@ -61,7 +61,7 @@ public class DeviceListAdapter extends BaseDeviceAdapter {
                     // don't notify if nothing changed
                     if (!authenticatedDevice.getState().equals(curState)) {
                         authenticatedDevice.setState(curState);
-                        i();
+                        notifyDataSetChanged();
                     }
 
                     break;

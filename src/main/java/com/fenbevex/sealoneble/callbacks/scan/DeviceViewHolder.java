@@ -10,7 +10,7 @@ import com.fenbevex.sealoneble.R;
 /**
  * Binds one row, and the whole row is clickable.
  */
-public class DeviceViewHolder extends RecyclerView.e0 implements View.OnClickListener {
+public class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public final View rowView;
     public final TextView titleView;
@@ -30,7 +30,7 @@ public class DeviceViewHolder extends RecyclerView.e0 implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        // Passes the clicked view and the value of k() to the listener as the position.
-        listener.onItemClick(view, k());
+        // Passes the clicked view and the value of getAdapterPosition() to the listener as the position.
+        listener.onItemClick(view, getAdapterPosition());
     }
 }

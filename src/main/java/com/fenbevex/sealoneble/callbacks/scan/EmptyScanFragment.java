@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.BleDeviceCallbacks;
 import com.fenbevex.sealoneble.BleUiCallbacks;
@@ -27,7 +27,7 @@ import timber.log.Timber;
 
 /**
  * Moves the hint text through HintState while a first device is found, connected and enrolled. The
- * host activity must implement all three callback interfaces that l0 checks.
+ * host activity must implement all three callback interfaces that onActivityCreated checks.
  */
 public class EmptyScanFragment extends Fragment implements ConnectionUnstableListener {
 
@@ -39,10 +39,10 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
     private BleUiCallbacks mainUiHandler;
 
     @Override
-    public void H0() {
-        // Undoes what M0 set up: both receivers are unregistered and the pending runnables are
+    public void onPause() {
+        // Undoes what onResume set up: both receivers are unregistered and the pending runnables are
         // cancelled, so none of them runs once the fragment has left the screen.
-        super.H0();
+        super.onPause();
         mainUiHandler.setConnectionFlag(false);
         mainUiHandler.setScanningAllowed(false);
         mainUiHandler.setSwitchEnabled(false);
@@ -50,8 +50,8 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         mainUiHandler.setUpdateFlag(false);
         mainActivity.setScanVisible(false);
         handler.removeCallbacks(powerHintRunnable);
-        a_2.b(v1()).e(mScanResultReceiver);
-        a_2.b(v1()).e(mConnectedReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mScanResultReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mConnectedReceiver);
         mainUiHandler.setScanEnabled(false);
         handler.removeCallbacks(busyTimeoutRunnable);
         handler.removeCallbacks(enrollRunnable);
@@ -76,7 +76,7 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
     private final android.os.Handler handler = new android.os.Handler();
     private BluetoothDevice selectedDevice;
     /**
-     * This field is kept across M0 calls, so resuming shows the hint for the state already
+     * This field is kept across onResume calls, so resuming shows the hint for the state already
      * reached.
      */
     private HintState state = HintState.POWER_HINT;
@@ -110,14 +110,14 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         // entry is already gone.
         if (selectedDevice != null) {
             // device was not successfully added --> remove it (if its key is still there)
-            if (com.fenbevex.sealoneble.services.internal.SobsaPreferences.getKey(t1().getApplicationContext(), selectedDevice.getAddress()) != null) {
+            if (com.fenbevex.sealoneble.services.internal.SobsaPreferences.getKey(requireActivity().getApplicationContext(), selectedDevice.getAddress()) != null) {
                 connectionCallbacks.removeDevice(selectedDevice);
             }
 
             // display timeout dialog and leave this screen
             TimeoutDialog dialog = new TimeoutDialog();
-            dialog.a2(I(), null);
-            t1().onBackPressed();
+            dialog.show(getParentFragmentManager(), null);
+            requireActivity().onBackPressed();
         }
     }
 
@@ -293,58 +293,58 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
             int i = 1;
             // Example: if "Lock" is taken, this tries "Lock #1", then "Lock #2". The suffix always
             // goes onto the formatted base name and never builds up.
-            while (com.fenbevex.sealoneble.services.internal.SobsaPreferences.hasName(t1().getApplicationContext(), newName)) {
+            while (com.fenbevex.sealoneble.services.internal.SobsaPreferences.hasName(requireActivity().getApplicationContext(), newName)) {
                 newName = formatDeviceName(deviceName) + " #" + i;
                 i++;
             }
             // The name is stored before connectDevice is called, so it is kept even if the
             // connection never succeeds.
-            com.fenbevex.sealoneble.services.internal.SobsaPreferences.saveName(t1().getApplicationContext(), newName, device.getAddress());
+            com.fenbevex.sealoneble.services.internal.SobsaPreferences.saveName(requireActivity().getApplicationContext(), newName, device.getAddress());
 
             connectionCallbacks.connectDevice(device);
         }
     };
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bot_empty_scan, container, false);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // assign the main elements
-        hintView = t1().findViewById(R.id.sobsa_emptyscan_text);
+        hintView = requireActivity().findViewById(R.id.sobsa_emptyscan_text);
 
-        // Each interface is required. A missing one throws here, at l0, instead of failing on
+        // Each interface is required. A missing one throws here, at onActivityCreated, instead of failing on
         // first use.
-        if (m() instanceof ScanUiCallbacks) {
-            mainActivity = (ScanUiCallbacks) m();
+        if (getActivity() instanceof ScanUiCallbacks) {
+            mainActivity = (ScanUiCallbacks) getActivity();
         } else {
             throw new IllegalStateException("this fragment needs to be embedded inside a MainActivityI Activity");
         }
 
-        if (m() instanceof BleDeviceCallbacks) {
-            connectionCallbacks = (BleDeviceCallbacks) m();
+        if (getActivity() instanceof BleDeviceCallbacks) {
+            connectionCallbacks = (BleDeviceCallbacks) getActivity();
         } else {
             throw new IllegalStateException("this fragment needs to be embedded inside a ConnectionI Activity");
         }
 
-        if (m() instanceof BleUiCallbacks) {
-            mainUiHandler = (BleUiCallbacks) m();
+        if (getActivity() instanceof BleUiCallbacks) {
+            mainUiHandler = (BleUiCallbacks) getActivity();
         } else {
             throw new IllegalStateException("this fragment needs to be embedded inside a MainUiHandlerI Activity");
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
-        // Both registrations are matched by e() calls in H0 and must stay balanced.
-        a_2.b(v1()).c(mScanResultReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_ITEM"));
-        a_2.b(v1()).c(mConnectedReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
+        // Both registrations are matched by unregisterReceiver calls in onPause and must stay balanced.
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mScanResultReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_ITEM"));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mConnectedReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
 
         // show the hint for the current state
         updateHintState();

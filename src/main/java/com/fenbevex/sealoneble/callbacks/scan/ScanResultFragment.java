@@ -12,11 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.BleUiCallbacks;
 import com.fenbevex.sealoneble.R;
@@ -44,26 +44,26 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
     private DeviceListAdapter adapter;
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         mainUiHandler.setToolbarFlagB(false);
         mainUiHandler.setToolbarFlagA(true);
-        // The connection-state receiver goes through a_2 and the adapter-state receiver through
-        // the context. H0 must unregister each one the same way.
-        a_2.b(v1()).c(mBluetoothConnectionStateReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
-        t1().registerReceiver(mBluetoothAdapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        // Reloaded on every M0 so the states match mainUiHandler's current view.
+        // The connection-state receiver goes through LocalBroadcastManager and the adapter-state receiver through
+        // the context. onPause must unregister each one the same way.
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mBluetoothConnectionStateReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));
+        requireActivity().registerReceiver(mBluetoothAdapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        // Reloaded on every onResume so the states match mainUiHandler's current view.
         loadSortedDevices();
-        View button = t1().findViewById(R.id.sohw_manual);
+        View button = requireActivity().findViewById(R.id.sohw_manual);
         button.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        a_2.b(v1()).e(mBluetoothConnectionStateReceiver);
-        t1().unregisterReceiver(mBluetoothAdapterStateReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mBluetoothConnectionStateReceiver);
+        requireActivity().unregisterReceiver(mBluetoothAdapterStateReceiver);
     }
 
     private int compareByLastUsed(DeviceStatus item1, DeviceStatus item2) {
@@ -71,8 +71,8 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
         String item2Id = item2.getAddress();
 
         // Preferences are read on every comparison, not once per device.
-        long item1Time = com.fenbevex.sealoneble.services.internal.SobsaPreferences.getCouplingTime(t1().getApplicationContext(), item1Id);
-        long item2Time = com.fenbevex.sealoneble.services.internal.SobsaPreferences.getCouplingTime(t1().getApplicationContext(), item2Id);
+        long item1Time = com.fenbevex.sealoneble.services.internal.SobsaPreferences.getCouplingTime(requireActivity().getApplicationContext(), item1Id);
+        long item2Time = com.fenbevex.sealoneble.services.internal.SobsaPreferences.getCouplingTime(requireActivity().getApplicationContext(), item2Id);
         // Arguments are swapped to sort in descending order. Example: coupling times 100 and 200
         // put the 200 entry first.
         return Long.compare(item2Time, item1Time);
@@ -80,7 +80,7 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
 
     private void loadSortedDevices() {
         // load all known devices, set the state and sort devices list according to coupling time, descending order
-        List<DeviceStatus> deviceStates = com.fenbevex.sealoneble.services.internal.SobsaPreferences.getSavedDevices(t1().getApplicationContext());
+        List<DeviceStatus> deviceStates = com.fenbevex.sealoneble.services.internal.SobsaPreferences.getSavedDevices(requireActivity().getApplicationContext());
 
         // and set to current state
         for (DeviceStatus deviceStatus : deviceStates) {
@@ -110,7 +110,7 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
 
             if (action != null && action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 // Any adapter state change redraws every row.
-                adapter.i();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -121,10 +121,10 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        e_2 activity = t1();
+        FragmentActivity activity = requireActivity();
 
         if (activity instanceof BleUiCallbacks) {
             mainUiHandler = (BleUiCallbacks) activity;
@@ -140,13 +140,13 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bot_scan_result, container, false);
 
         // set up the device listk
         RecyclerView recyclerView = view.findViewById(R.id.sobsa_scan_results);
-        recyclerView.setLayoutManager(new LinearLayoutManager(t1()));
-        // The adapter is created here. M0 and both receivers use it, so v0 must have run first.
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
+        // The adapter is created here. onResume and both receivers use it, so onCreateView must have run first.
         adapter = new DeviceListAdapter(this::onDeviceClicked);
         recyclerView.setAdapter(adapter);
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.i0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.fenbevex.sealoneble.services.BluetoothLeService;
 
 import timber.log.Timber;
@@ -16,12 +16,12 @@ import timber.log.Timber;
 public class FcmService extends FirebaseMessagingService {
 
     @Override
-    public void o(i0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Timber.d("received PUSH");
 
         Context context = getApplicationContext();
         Intent i = new Intent(context, BluetoothLeService.class);
-        i.putExtras(remoteMessage.a());
+        i.putExtras(remoteMessage.toIntent());
 
         // From Android O, background apps may not start services with startService, so the
         // foreground variant is used there.
@@ -33,7 +33,7 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }

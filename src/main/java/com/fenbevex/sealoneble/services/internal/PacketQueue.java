@@ -26,7 +26,7 @@ public class PacketQueue {
         this.sequence = sequence;
     }
 
-    public boolean isQueueEmpty() {
+    public boolean isComplete() {
         return this.packetsByNumber.isEmpty();
     }
 
@@ -44,7 +44,7 @@ public class PacketQueue {
         }
     }
 
-    public byte getSequence() {
+    public byte getId() {
         // Only the low 8 bits are kept; for example, 257 becomes 1.
         return (byte) this.sequence;
     }

@@ -3,16 +3,16 @@ package com.fenbevex.sealoneble.services.internal;
 import android.content.Context;
 import android.util.Base64;
 
-import com.google.firebase.g_2;
-import com.google.firebase.i;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.fenbevex.sealoneble.utils.AppConstants;
 import com.fenbevex.sealoneble.utils.HttpMultipartSender;
 import com.fenbevex.sealoneble.utils.Utf8Charsets;
 
-import d.a.a.b.e.h_2;
-import d.a.a.b.e.k;
-import d.d.a.e.c_2;
+import app.resources.NoSslV3SocketFactory;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -36,9 +36,9 @@ public class PushRegistrar {
 
     private final Context context;
     private volatile String pushToken;
-    private final c_2 transport;
+    private final NoSslV3SocketFactory transport;
 
-    public PushRegistrar(Context context, c_2 transport) {
+    public PushRegistrar(Context context, NoSslV3SocketFactory transport) {
         this.context = context;
         this.transport = transport;
         Timber.d("Getting FCM Token...");
@@ -86,17 +86,17 @@ public class PushRegistrar {
         }
     }
 
-    private g_2 getFirebaseApp() {
-        g_2 firebaseApp;
+    private FirebaseApp getFirebaseApp() {
+        FirebaseApp firebaseApp;
         try {
             Timber.d("Trying to get instance of FirebaseApp");
             // If the lookup by FIREBASE_APP_NAME throws IllegalStateException, a new instance is
             // built from the constants under that same name.
-            firebaseApp = g_2.j(AppConstants.FIREBASE_APP_NAME);
+            firebaseApp = FirebaseApp.getInstance(AppConstants.FIREBASE_APP_NAME);
         } catch (IllegalStateException e) {
             Timber.d("No FirebaseApp instance found, initialising..");
-            i build = new i.b_2().c(AppConstants.FIREBASE_APP_ID).d(AppConstants.GCM_PROJECT_NUMBER).b(AppConstants.FIREBASE_API_KEY).e(AppConstants.GCM_SENDER_ID).a();
-            firebaseApp = g_2.q(this.context, build, AppConstants.FIREBASE_APP_NAME);
+            FirebaseOptions build = new FirebaseOptions.Builder().setApplicationId(AppConstants.FIREBASE_APP_ID).setGcmSenderId(AppConstants.GCM_PROJECT_NUMBER).setApiKey(AppConstants.FIREBASE_API_KEY).setProjectId(AppConstants.GCM_SENDER_ID).build();
+            firebaseApp = FirebaseApp.initializeApp(this.context, build, AppConstants.FIREBASE_APP_NAME);
         }
         return firebaseApp;
     }
@@ -117,23 +117,23 @@ public class PushRegistrar {
         return retrieveTokenFromApp(getFirebaseApp());
     }
 
-    private String retrieveTokenFromApp(g_2 app) throws InterruptedException, ExecutionException {
+    private String retrieveTokenFromApp(FirebaseApp app) throws InterruptedException, ExecutionException {
         Timber.d("Trying to get FCM token id with sender id: %s ", AppConstants.GCM_PROJECT_NUMBER);
         if (app == null) {
             Timber.d("Got a null FirebaseApp");
             return "";
         }
         // These listeners only log; the result is obtained by the blocking wait below.
-        h_2<String> task = app.f(FirebaseMessaging.class).g().c(completedTask -> {
-            if (!completedTask.n()) {
-                Timber.e(completedTask.i(), "Retrieve FCM Token task failed");
+        Task<String> task = app.get(FirebaseMessaging.class).getToken().addOnCompleteListener(completedTask -> {
+            if (!completedTask.isSuccessful()) {
+                Timber.e(completedTask.getException(), "Retrieve FCM Token task failed");
             }
-        }).a(() -> Timber.d("Retrieve FCM Token task was cancelled"));
+        }).addOnCanceledListener(() -> Timber.d("Retrieve FCM Token task was cancelled"));
 
         String token = null;
         try {
             // Waits up to 30 seconds. On timeout, token stays null and "" is returned.
-            token = k.b(task, 30, TimeUnit.SECONDS);
+            token = Tasks.await(task, 30, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             Timber.d("Retrieve FCM Token task timeout");
         }

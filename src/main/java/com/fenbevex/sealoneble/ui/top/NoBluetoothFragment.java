@@ -39,16 +39,16 @@ public class NoBluetoothFragment extends Fragment {
   }
 
   @Override
-  public void O0() {
-    super.O0();
-    // Uses the application context; startAndBind here must stay paired with unbind in P0.
-    serviceConnection.startAndBind(t1().getApplicationContext());
+  public void onStart() {
+    super.onStart();
+    // Uses the application context; startAndBind here must stay paired with unbind in onStop.
+    serviceConnection.startAndBind(requireActivity().getApplicationContext());
   }
 
   @Override
-  public void P0() {
-    super.P0();
-    serviceConnection.unbind(t1().getApplicationContext());
+  public void onStop() {
+    super.onStop();
+    serviceConnection.unbind(requireActivity().getApplicationContext());
   }
 
   @Override
@@ -60,9 +60,9 @@ public class NoBluetoothFragment extends Fragment {
     noBluetoohImage.setOnClickListener(this::openBluetoothSettings);
 
 
-    // The manual button is not in this fragment's layout, so it is looked up through t1() rather
+    // The manual button is not in this fragment's layout, so it is looked up through requireActivity() rather
     // than the inflated view.
-    t1().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
+    requireActivity().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
 
     return view;
   }

@@ -19,25 +19,25 @@ public class NoDevicesFragment extends Fragment {
   public static final String TAG = NoDevicesFragment.class.getCanonicalName();
 
   /**
-   * Wires the device list and the website button, and hides the manual button found through t1().
+   * Wires the device list and the website button, and hides the manual button found through requireActivity().
    */
   private void setupContent(View view) {
 
     RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-    recyclerView.setLayoutManager(new LinearLayoutManager(t1()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
     recyclerView.setAdapter(new DeviceListAdapter(this::onDeviceChosen));
 
     View openDevicesWebsiteButton = view.findViewById(R.id.no_seal_one_yet_button);
     openDevicesWebsiteButton.setOnClickListener(this::openDevicesWebsite);
 
-    t1().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
+    requireActivity().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
   }
 
   /**
-   * The result of t1() must be a BleActivity, otherwise this cast throws ClassCastException.
+   * The result of requireActivity() must be a BleActivity, otherwise this cast throws ClassCastException.
    */
   private void onDeviceChosen(ProductModel model) {
-    ((BleActivity) t1()).showTheme(model.getDeviceType());
+    ((BleActivity) requireActivity()).showTheme(model.getDeviceType());
   }
 
   private void openDevicesWebsite(View view) {

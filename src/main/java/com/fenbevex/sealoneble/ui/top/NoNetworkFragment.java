@@ -16,8 +16,8 @@ public class NoNetworkFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     // Runs before this fragment's own layout is inflated; the button belongs to the view found
-    // through t1().
-    t1().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
+    // through requireActivity().
+    requireActivity().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
     return inflater.inflate(R.layout.fragment_top_nonet, container, false);
   }
 }

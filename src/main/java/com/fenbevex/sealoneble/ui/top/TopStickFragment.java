@@ -29,14 +29,14 @@ public class TopStickFragment extends Fragment {
   public static final String TAG = TopStickFragment.class.getCanonicalName();
 
   /**
-   * Bundle key for the device model; newInstance writes it and r0 reads it back.
+   * Bundle key for the device model; newInstance writes it and onCreate reads it back.
    */
   private static final String KEY_DEVICE_MODEL = "TopStickFragment.deviceModel";
 
   private TopSurfaceView surfaceView;
   private BleDeviceType deviceModel;
   /**
-   * Latch for setStarted: only the first call after it is cleared reaches the surface view.
+   * Latch for setSecondaryFlag: only the first call after it is cleared reaches the surface view.
    */
   private boolean stateApplied;
 
@@ -47,15 +47,15 @@ public class TopStickFragment extends Fragment {
    * being queued.
    */
   private void showHelpButton() {
-    setSyncing(false);
-    setSearching(false);
-    View button = t1().findViewById(R.id.sohw_manual);
+    setConnectionFlag(false);
+    setSwitchEnabled(false);
+    View button = requireActivity().findViewById(R.id.sohw_manual);
     button.setVisibility(View.VISIBLE);
     button.setOnClickListener(this::openHelp);
   }
 
   private void openHelp(View v) {
-    Intent intent = new Intent(t1(), HelpActivity.class);
+    Intent intent = new Intent(requireActivity(), HelpActivity.class);
     // deviceModel must be set by now, or getModel() throws NullPointerException.
     intent.putExtra(AppConstants.EXTRA_DEVICE_TYPE, deviceModel.getModel());
     startActivity(intent);
@@ -94,37 +94,37 @@ public class TopStickFragment extends Fragment {
   }
 
   /**
-   * Use this factory: if arguments are present but lack the model, r0 throws.
+   * Use this factory: if arguments are present but lack the model, onCreate throws.
    */
   public static TopStickFragment newInstance(BleDeviceType deviceModel) {
     TopStickFragment fragment = new TopStickFragment();
     Bundle args = new Bundle();
     // putSerializable requires BleDeviceType to be Serializable.
     args.putSerializable(KEY_DEVICE_MODEL, deviceModel);
-    fragment.D1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void H0() {
+  public void onPause() {
     surfaceView.stop();
-    super.H0();
+    super.onPause();
   }
 
   @Override
-  public void M0() {
-    super.M0();
-    // Clearing the latch first lets the setStarted(false) below through; later setStarted calls
-    // are ignored until M0 runs again.
+  public void onResume() {
+    super.onResume();
+    // Clearing the latch first lets the setSecondaryFlag(false) below through; later setSecondaryFlag calls
+    // are ignored until onResume runs again.
     stateApplied = false;
-    setStarted(false);
+    setSecondaryFlag(false);
 
     Timber.d("onCreateView2");
 
     // Actions queued before the surface view existed are posted to the view now
     for (Runnable pendingAction : pendingActions) {
-      // An action is posted only when V() is non-null; the list is cleared either way.
-      View view = V();
+      // An action is posted only when getView() is non-null; the list is cleared either way.
+      View view = getView();
       if (view != null) {
         view.post(pendingAction);
       }
@@ -136,7 +136,7 @@ public class TopStickFragment extends Fragment {
    * Every setter below applies at once when the surface view exists and otherwise queues a call to
    * the matching apply method.
    */
-  public void setActive(boolean active) {
+  public void setScanningAllowed(boolean active) {
     if (surfaceView != null) {
       surfaceView.setPaused(active);
     } else {
@@ -144,7 +144,7 @@ public class TopStickFragment extends Fragment {
     }
   }
 
-  public void setConnected(boolean connected) {
+  public void setBluetoothSwitch(boolean connected) {
     if (surfaceView != null) {
       surfaceView.setSuspended(connected);
     } else {
@@ -152,7 +152,7 @@ public class TopStickFragment extends Fragment {
     }
   }
 
-  public void setAchievement(boolean isAchievement) {
+  public void setUpdateFlag(boolean isAchievement) {
     if (surfaceView != null) {
       surfaceView.setAchievement(isAchievement);
     } else {
@@ -160,7 +160,7 @@ public class TopStickFragment extends Fragment {
     }
   }
 
-  public void setBusy(boolean enabled) {
+  public void setLoadingVisible(boolean enabled) {
     if (surfaceView != null) {
       surfaceView.setBusy(enabled);
     } else {
@@ -178,7 +178,7 @@ public class TopStickFragment extends Fragment {
     }
   }
 
-  public void setDeviceState(boolean isLocked, BluetoothDevice deviceAddress, String firmwareVersion) {
+  public void setDeviceUpdate(boolean isLocked, BluetoothDevice deviceAddress, String firmwareVersion) {
     if (surfaceView != null) {
       surfaceView.setUpdateState(isLocked, deviceAddress, firmwareVersion);
     } else {
@@ -186,7 +186,7 @@ public class TopStickFragment extends Fragment {
     }
   }
 
-  public void setSearching(boolean searching) {
+  public void setSwitchEnabled(boolean searching) {
     if (surfaceView != null) {
       surfaceView.setMainHint(searching);
     } else {
@@ -194,7 +194,7 @@ public class TopStickFragment extends Fragment {
     }
   }
 
-  public void setSyncing(boolean syncing) {
+  public void setConnectionFlag(boolean syncing) {
     if (surfaceView != null) {
       surfaceView.setPowerHint(syncing);
     } else {
@@ -205,7 +205,7 @@ public class TopStickFragment extends Fragment {
   /**
    * Has an effect only on the first call after stateApplied was cleared.
    */
-  public void setStarted(boolean started) {
+  public void setSecondaryFlag(boolean started) {
     if (!stateApplied) {
       stateApplied = true;
       if (surfaceView != null) {
@@ -217,12 +217,12 @@ public class TopStickFragment extends Fragment {
   }
 
   @Override
-  public void r0(Bundle savedInstanceState) {
-    super.r0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Timber.d("onCreate");
 
     // With no arguments at all, deviceModel keeps whatever setDeviceModel stored.
-    Bundle args = r();
+    Bundle args = getArguments();
     if (args != null) {
       Object o = args.getSerializable(KEY_DEVICE_MODEL);
 
@@ -243,7 +243,7 @@ public class TopStickFragment extends Fragment {
 
     View view = inflater.inflate(R.layout.fragment_top_stick, container, false);
 
-    // From here on, setters apply directly; entries already queued wait for M0.
+    // From here on, setters apply directly; entries already queued wait for onResume.
     surfaceView = view.findViewById(R.id.sobsa_surfaceview);
     surfaceView.setModel(deviceModel);
 

@@ -19,7 +19,7 @@ import com.fenbevex.sealoneble.utils.ViewFadeHelper;
 public class CongratulationsFragment extends Fragment {
 
   /**
-   * Assigned in l0, which throws unless m() is a TourHost, so it is non-null afterwards.
+   * Assigned in onActivityCreated, which throws unless getActivity() is a TourHost, so it is non-null afterwards.
    */
   private TourHost tourHost;
 
@@ -35,18 +35,18 @@ public class CongratulationsFragment extends Fragment {
   }
 
   @Override
-  public void M0() {
-    super.M0();
-    // Both views start INVISIBLE in onCreateView and fade in each time M0 runs.
+  public void onResume() {
+    super.onResume();
+    // Both views start INVISIBLE in onCreateView and fade in each time onResume runs.
     ViewFadeHelper.setVisibilityWithFade(congratsText, true, View.INVISIBLE);
     ViewFadeHelper.setVisibilityWithFade(doneButton, true, View.INVISIBLE);
   }
 
   @Override
-  public void l0(Bundle savedInstanceState) {
-    super.l0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    FragmentActivity activity = m();
+    FragmentActivity activity = getActivity();
     if (activity instanceof TourHost) {
       tourHost = (TourHost) activity;
     } else {
@@ -60,7 +60,7 @@ public class CongratulationsFragment extends Fragment {
     View view = inflater.inflate(R.layout.fragment_bot_tour_congratulations, container, false);
     doneButton = view.findViewById(R.id.sohw_bot_tour_done);
     doneButton.setOnClickListener(this::onDoneClicked);
-    // Kept hidden so the fade in M0 starts from an invisible state.
+    // Kept hidden so the fade in onResume starts from an invisible state.
     doneButton.setVisibility(View.INVISIBLE);
     congratsText = view.findViewById(R.id.sohw_bot_tour_congrats_text);
     congratsText.setVisibility(View.INVISIBLE);

@@ -12,20 +12,20 @@ import com.fenbevex.sealoneble.R;
 import com.fenbevex.sealoneble.utils.ViewFadeHelper;
 
 /**
- * The text fades in on M0 and out on H0; it starts INVISIBLE.
+ * The text fades in on onResume and out on onPause; it starts INVISIBLE.
  */
 public class EnrollFragment extends Fragment {
   private TextView enrollText;
 
   @Override
-  public void H0() {
-    super.H0();
+  public void onPause() {
+    super.onPause();
     ViewFadeHelper.setVisibilityWithFade(enrollText, false, View.INVISIBLE);
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onResume() {
+    super.onResume();
     ViewFadeHelper.setVisibilityWithFade(enrollText, true, View.INVISIBLE);
   }
 

@@ -20,13 +20,13 @@ public class RegisterFragment extends Fragment {
   private TextView registerText;
 
   private void onFinishClicked(View view) {
-    // finish() ends the whole activity from t1(), not only this fragment.
-    t1().finish();
+    // finish() ends the whole activity from requireActivity(), not only this fragment.
+    requireActivity().finish();
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onResume() {
+    super.onResume();
     ViewFadeHelper.setVisibilityWithFade(registerText, true, View.INVISIBLE);
   }
 

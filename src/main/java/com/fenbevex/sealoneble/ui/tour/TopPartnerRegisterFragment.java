@@ -20,8 +20,8 @@ public class TopPartnerRegisterFragment extends Fragment {
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_top_tour_partner_register, container, false);
 
-    // Throws NullPointerException if the view from t1() has no sohw_manual child.
-    t1().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
+    // Throws NullPointerException if the view from requireActivity() has no sohw_manual child.
+    requireActivity().findViewById(R.id.sohw_manual).setVisibility(View.GONE);
 
     return view;
   }

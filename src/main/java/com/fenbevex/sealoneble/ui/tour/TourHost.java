@@ -1,7 +1,7 @@
 package com.fenbevex.sealoneble.ui.tour;
 
 /**
- * CongratulationsFragment requires its host to implement this; it checks in l0 and calls it on
+ * CongratulationsFragment requires its host to implement this; it checks in onActivityCreated and calls it on
  * Done.
  */
 public interface TourHost {

@@ -23,7 +23,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.VelocityTracker;
 
-import b.e.e.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.R;
 import com.fenbevex.sealoneble.services.DeviceState;
@@ -451,18 +452,18 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
         setZOrderOnTop(true);
         holder = getHolder();
         holder.setFormat(PixelFormat.TRANSPARENT);
-        hintOuterPaint = newPaint(a_2.d(getContext(), R.color.s1connector_hint_outer_color));
-        hintCorePaint = newPaint(a_2.d(getContext(), R.color.s1connector_hint_core_color));
+        hintOuterPaint = newPaint(ContextCompat.getColor(getContext(), R.color.s1connector_hint_outer_color));
+        hintCorePaint = newPaint(ContextCompat.getColor(getContext(), R.color.s1connector_hint_core_color));
 
         dimPaint = new Paint();
         // Alpha 50 of 255 dims the frame while busy.
         dimPaint.setAlpha(50);
 
-        busyPaint = newPaint(a_2.d(getContext(), R.color.s1connector_hint_busy_circle_color));
+        busyPaint = newPaint(ContextCompat.getColor(getContext(), R.color.s1connector_hint_busy_circle_color));
         busyPaint.setStyle(Paint.Style.STROKE);
         busyPaint.setStrokeWidth(4);
 
-        achievementPaint = newPaint(a_2.d(getContext(), R.color.s1connector_achievement_background_color));
+        achievementPaint = newPaint(ContextCompat.getColor(getContext(), R.color.s1connector_achievement_background_color));
 
         holder.addCallback(new SurfaceHolder.Callback() {
 
@@ -480,14 +481,14 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
                 startThread();
 
                 IntentFilter intentFilter = new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE");
-                b.k.a.a_2.b(getContext()).c(deviceReceiver,intentFilter);
+                LocalBroadcastManager.getInstance(getContext()).registerReceiver(deviceReceiver,intentFilter);
             }
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 Timber.w("surfaceDestroyed");
                 surfaceReady = false;
-                b.k.a.a_2.b(getContext()).e(deviceReceiver);
+                LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(deviceReceiver);
                 // join blocks until run() sees surfaceReady false, which is why it is cleared
                 // first.
                 try {
@@ -614,7 +615,7 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
                     Intent intent = new Intent("com.fenbevex.sealoneble.views.topview.USER_ACKNOWLEDGED_UPDATE");
                     intent.putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE",device);
                     intent.putExtra("com.fenbevex.sealoneble.service.UPDATE_VERSION",updateVersion);
-                    b.k.a.a_2.b(getContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 }
 
                 touching = false;
