@@ -6,8 +6,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.fenbevex.sealoneble.services.BluetoothLeService;
@@ -16,6 +18,9 @@ import com.fenbevex.sealoneble.utils.BleDeviceType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Does what the phone does around the app: creates the lifecycle-process provider and the
@@ -31,6 +36,7 @@ final class AppHost {
     static void prepare(boolean bluetoothOn) {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         service = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), BluetoothLeService.class),
                 new ComponentName(app(), BluetoothLeService.class), service.onBind(null));
@@ -43,6 +49,21 @@ final class AppHost {
             service.onStartCommand(started, 0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** ProcessLifecycleOwner is one per JVM, not per test: leave the app in the background as a closed app is. */
+    static void leave(ActivityController<? extends MainActivity> controller) {
+        if (controller == null) {
+            return;
+        }
+        Lifecycle.State state = controller.get().getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A key as pairing leaves it stored. */
