@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * connect() opens the link on a background thread and sends the first message; until the gateway
  * is reached it retries every few seconds. The link counts as up once the first message is out;
- * when the gateway closes it, the callback hears it went down and the app connects anew. stop()
+ * when the gateway closes it, the callback hears it went down. stop()
  * closes the link without a callback. Callbacks run on the client's threads.
  */
 public class GatewayClient {
