@@ -2,6 +2,7 @@
 // Robolectric's Bluetooth shadows connect the app's BleGattManager to. It holds what a key holds
 // (long-term key, two 8-byte ids, firmware version and model) and answers the app's frames from
 // what the app sent. It cannot sign a device certificate, so pairing stops at the app's check.
+// A key given a firmware image (holding) takes firmware updates into it and reboots with it.
 package com.fenbevex.sealoneble.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -47,7 +49,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * with plain frames or 0x08 + length + AES-CBC, split into 20-byte notifications (an empty one ends
  * an answer of an exact multiple of 20), acknowledges long frames with [1, queue id, 0xFF] (or the
  * received indexes when one was lost) and firmware data also with [2]. Notifications are posted to
- * the main looper.
+ * the main looper. Firmware data goes into the image the key holds at its write position (0 on
+ * entering update mode 0xFA, set by 0xE7 + little-endian offset); when the position reaches the
+ * image's end the key reboots: it drops the link and then reports the version the image carries.
  */
 public class FakeBleKey {
     public static final UUID SERVICE = UUID.fromString("4f5d54e8-b690-4c7f-a687-af7d7783b72d");
@@ -83,10 +87,15 @@ public class FakeBleKey {
     private BluetoothGattCallback app;
     private byte[] sessionKey;
     private int lastSequence;
+    private volatile int version;
+    private byte[] flash;
+    private int position;
+    private int failAfter;
 
     /** A key with a fresh long-term key and ids; version and model ("8300", "7300") as its firmware says. */
     public FakeBleKey(String address, String model, int version) {
         this.address = address;
+        this.version = version;
         random.nextBytes(longTermKey);
         random.nextBytes(ids);
         ids[7] |= 0xD0; // chip ids carry these bits (the app's certificate check sets them)
@@ -113,7 +122,7 @@ public class FakeBleKey {
         answer(0xEB, false, request -> new byte[] {7, 0}); // status
         // encrypted answers
         answer(0xFB, true, request -> ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-                .put("SVER".getBytes(StandardCharsets.US_ASCII)).putInt(version)
+                .put("SVER".getBytes(StandardCharsets.US_ASCII)).putInt(this.version)
                 .put(model.getBytes(StandardCharsets.US_ASCII)).array());
         answer(0xFC, true, request -> cString(Base64.encodeToString(ids, Base64.NO_WRAP))); // gateway query
         answer(0xE9, true, request -> { // push token -> registration block: ids, token, key's signature
@@ -122,7 +131,15 @@ public class FakeBleKey {
             return cString(Base64.encodeToString(Arrays.copyOf(block, 82), Base64.NO_WRAP));
         });
         answer(0xE8, true, request -> new byte[] {(byte) 0xE8, (byte) (enrollmentMode ? 1 : 0)});
-        answer(0xF8, true, request -> new byte[8]); // CRC table of the installed firmware blocks
+        answer(0xF8, true, request -> crcTable()); // CRC table of the installed firmware blocks
+        answer(0xFA, true, request -> { // update mode: no answer, writing starts at 0
+            moveTo(0);
+            return null;
+        });
+        answer(0xE7, true, request -> { // write position: no answer
+            moveTo(ByteBuffer.wrap(request, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+            return null;
+        });
     }
 
     /** Hooks this key onto the adapter's cached device for its address. */
@@ -145,6 +162,21 @@ public class FakeBleKey {
 
     public void setEnrollmentMode(boolean enrollmentMode) {
         this.enrollmentMode = enrollmentMode;
+    }
+
+    /** The firmware image the key holds (its flash); the app's updates are written into it. */
+    public synchronized FakeBleKey holding(byte[] image) {
+        flash = image.clone();
+        return this;
+    }
+
+    public synchronized byte[] flash() {
+        return flash.clone();
+    }
+
+    /** The key loses the link on taking this many firmware bursts in all, before it acknowledges the last. */
+    public synchronized void failAfter(int bursts) {
+        failAfter = bursts;
     }
 
     /** Out of range, the key takes no new connection. */
@@ -318,7 +350,40 @@ public class FakeBleKey {
             }
         }
         firmware.add(data);
+        if (firmware.size() == failAfter) {
+            main.post(this::dropLink);
+            return;
+        }
         sendPlain(new byte[] {2});
+        if (flash != null && position < flash.length) {
+            System.arraycopy(data, 0, flash, position, Math.min(data.length, flash.length - position));
+            moveTo(position + data.length);
+        }
+    }
+
+    /** Little-endian CRC32 of each 4096-byte block of the image (8 zero bytes without one). */
+    private synchronized byte[] crcTable() {
+        if (flash == null) {
+            return new byte[8];
+        }
+        ByteBuffer table = ByteBuffer.allocate(flash.length / 4096 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        CRC32 crc = new CRC32();
+        for (int offset = 0; offset + 4096 <= flash.length; offset += 4096) {
+            crc.reset();
+            crc.update(flash, offset, 4096);
+            table.putInt((int) crc.getValue());
+        }
+        return table.array();
+    }
+
+    /** Reaching the image's end, the key reboots into it: the link drops 100 ms later (flashing takes a moment). */
+    private synchronized void moveTo(int newPosition) {
+        boolean end = flash != null && position < flash.length && newPosition >= flash.length;
+        position = newPosition;
+        if (end) {
+            version = ByteBuffer.wrap(flash, flash.length - 260, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            main.postDelayed(this::dropLink, 100);
+        }
     }
 
     /** Checks the "SEAL1" magic and that the sequence number grows. */
