@@ -1,6 +1,6 @@
 package com.fenbevex.sealoneble;
 
-import static com.fenbevex.sealoneble.ReconnectTest.idleUntil;
+import static com.fenbevex.sealoneble.AppHost.idleUntil;
 import static com.fenbevex.sealoneble.ReconnectTest.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

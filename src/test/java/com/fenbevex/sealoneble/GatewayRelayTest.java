@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 import com.fenbevex.sealoneble.stubs.FakeBleKey;
@@ -22,9 +20,7 @@ import com.fenbevex.sealoneble.utils.BleDeviceType;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +51,7 @@ public class GatewayRelayTest {
         AppHost.prepare(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.idle();
-        idleUntil(() -> "Ready".equals(status()));
+        AppHost.idleUntil(() -> "Ready".equals(ReconnectTest.status(main)));
         hello = gateway.nextLine(WAIT_MS);
     }
 
@@ -80,11 +76,11 @@ public class GatewayRelayTest {
         assertEquals(0xF1, (int) key.commands().get(key.commands().size() - 1)); // zoom on, as the key reads it
 
         key.sendEncrypted(("2:5:0:77:CONFIRMED" + '\0').getBytes(StandardCharsets.UTF_8));
-        idleUntil(screen::isFinishing);
+        AppHost.idleUntil(screen::isFinishing);
         assertEquals("2:5:0:77:CONFIRMED", gateway.nextLine(WAIT_MS));
 
         gateway.dropLink();
-        idleUntil(() -> "No internet".equals(status()));
+        AppHost.idleUntil(() -> "No internet".equals(ReconnectTest.status(main)));
     }
 
     @Test
@@ -100,15 +96,15 @@ public class GatewayRelayTest {
         // the gateway's cancel of the pending one is passed on and closes its screen
         TransactionActivity first = screen(startedTransaction());
         gateway.send("3:5:0:77:CANCEL");
-        idleUntil(() -> requested("3:5:0:77:CANCEL"));
-        idleUntil(first::isFinishing);
+        AppHost.idleUntil(() -> requested("3:5:0:77:CANCEL"));
+        AppHost.idleUntil(first::isFinishing);
         assertFalse(requested("2:6:0:78:PAYLOAD"));
 
         // a key that disconnects with a transaction pending cancels it to the gateway; the screen closes
         TransactionActivity second = transaction("2:7:0:79:PAYLOAD");
         key.dropLink();
         assertEquals("3:7:" + keyIds + ":79:CANCEL_DISCONNECT", gateway.nextLine(WAIT_MS));
-        idleUntil(second::isFinishing);
+        AppHost.idleUntil(second::isFinishing);
     }
 
     /** The gateway sends a transaction; the app passes it to the key and opens the screen for it. */
@@ -119,12 +115,12 @@ public class GatewayRelayTest {
 
     private void relayed(String line) throws Exception {
         gateway.send(line);
-        idleUntil(() -> requested(line));
+        AppHost.idleUntil(() -> requested(line));
     }
 
     private Intent startedTransaction() {
         Intent[] started = new Intent[1];
-        idleUntil(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        AppHost.idleUntil(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(TransactionActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
@@ -150,25 +146,5 @@ public class GatewayRelayTest {
         return new BigInteger(1, bigEndian).toString();
     }
 
-    /** The status text of the device list's first row. */
-    private String status() {
-        RecyclerView list = main.findViewById(R.id.sobsa_scan_results);
-        if (list == null || list.getChildCount() == 0) {
-            return null;
-        }
-        return ((TextView) list.getChildAt(0).findViewById(R.id.sobsa_recyclerview_status)).getText().toString();
-    }
 
-    /** Runs the main looper (its clock too) until the condition holds; the app's other threads run meanwhile. */
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 }

@@ -2,7 +2,6 @@ package com.fenbevex.sealoneble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,7 +17,6 @@ import com.fenbevex.sealoneble.utils.BleDeviceType;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,14 +88,14 @@ public class ReconnectTest {
         assertEquals("Disconnected", status(activity));
         assertFalse(key.isConnected()); // the service's connect runner waits 5 s
 
-        idleUntil(() -> "No internet".equals(status(activity)));
+        AppHost.idleUntil(() -> "No internet".equals(status(activity)));
         // session nonce, version, status (zoom off), gateway query, push token
         assertEquals(Arrays.asList(0xEE, 0xFB, 0xEB, 0xFC, 0xE9), key.commands());
         assertEquals(35, key.requests().get(4).length);
 
         key.setInRange(false);
         key.dropLink();
-        idleUntil(() -> "Disconnected".equals(status(activity)));
+        AppHost.idleUntil(() -> "Disconnected".equals(status(activity)));
     }
 
     /** The app's start with one stored key whose long-term key is this key's; the push token is ready. */
@@ -107,7 +105,7 @@ public class ReconnectTest {
         prepare();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle();
-        idleUntil(() -> ((FenbeVexLeApp) AppHost.app()).appContainer.getDeviceManager().getEncodedToken() != null);
+        AppHost.idleUntil(() -> ((FenbeVexLeApp) AppHost.app()).appContainer.getDeviceManager().getEncodedToken() != null);
         return controller.get();
     }
 
@@ -120,16 +118,4 @@ public class ReconnectTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.sobsa_recyclerview_status)).getText().toString();
     }
 
-    /** Runs the main looper (its clock too) until the condition holds; the app's other threads run meanwhile. */
-    static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +27,6 @@ import com.fenbevex.sealoneble.utils.ProductModel;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,14 +59,14 @@ public class RegisterTourTest {
 
         // the key is asked for its status every 2 s while it is not in enrollment mode
         int asked = statusRequests();
-        idleUntil(() -> statusRequests() == asked + 1);
+        AppHost.idleUntil(() -> statusRequests() == asked + 1);
         long first = SystemClock.uptimeMillis();
-        idleUntil(() -> statusRequests() == asked + 2);
+        AppHost.idleUntil(() -> statusRequests() == asked + 2);
         long interval = SystemClock.uptimeMillis() - first;
         assertTrue("interval " + interval, interval >= 1950 && interval <= 2100);
 
         key.setEnrollmentMode(true);
-        idleUntil(() -> bottom(tour) instanceof RegisterFragment);
+        AppHost.idleUntil(() -> bottom(tour) instanceof RegisterFragment);
         assertTrue(top(tour) instanceof TopPartnerRegisterFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // a check already scheduled may still run
         int inStepTwo = statusRequests();
@@ -78,12 +76,12 @@ public class RegisterTourTest {
         // the gateway's enrollment goes to the key; the key's answer reaches the gateway and step three
         String enrollment = "1:9:0:80:ENROLL";
         gateway.send(enrollment);
-        idleUntil(() -> key.requests().stream().anyMatch(r -> Arrays.equals(enrollment.getBytes(StandardCharsets.UTF_8), r)));
+        AppHost.idleUntil(() -> key.requests().stream().anyMatch(r -> Arrays.equals(enrollment.getBytes(StandardCharsets.UTF_8), r)));
         key.sendEncrypted(("1:9:0:80:ENROLLED" + '\0').getBytes(StandardCharsets.UTF_8));
-        idleUntil(() -> bottom(tour) instanceof CongratulationsFragment);
+        AppHost.idleUntil(() -> bottom(tour) instanceof CongratulationsFragment);
         assertTrue(top(tour) instanceof TopStickFragment);
         assertEquals("1:9:0:80:ENROLLED", gateway.nextLine(WAIT_MS));
-        idleUntil(() -> key.commands().contains(0xF7)); // leave enrollment
+        AppHost.idleUntil(() -> key.commands().contains(0xF7)); // leave enrollment
 
         bottom(tour).requireView().findViewById(R.id.sohw_bot_tour_done).performClick();
         assertTrue(tour.isFinishing());
@@ -99,7 +97,7 @@ public class RegisterTourTest {
 
         assertFalse(tour.isFinishing());
         key.dropLink();
-        idleUntil(tour::isFinishing);
+        AppHost.idleUntil(tour::isFinishing);
     }
 
     /** Starts the app with the key in range and the gateway up, opens its details and taps register. */
@@ -111,9 +109,8 @@ public class RegisterTourTest {
         AppHost.prepare(true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle();
+        AppHost.idleUntil(() -> "Ready".equals(ReconnectTest.status(main.get())));
         RecyclerView list = main.get().findViewById(R.id.sobsa_scan_results);
-        idleUntil(() -> list.getChildCount() > 0 && "Ready".equals(
-                ((TextView) list.getChildAt(0).findViewById(R.id.sobsa_recyclerview_status)).getText().toString()));
         gateway.nextLine(WAIT_MS); // the key's id, the gateway's hello
 
         list.getChildAt(0).performClick();
@@ -143,16 +140,4 @@ public class RegisterTourTest {
         return tour.getSupportFragmentManager().findFragmentById(R.id.sobsa_bottom);
     }
 
-    /** Runs the main looper (its clock too) until the condition holds; the app's other threads run meanwhile. */
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 }
