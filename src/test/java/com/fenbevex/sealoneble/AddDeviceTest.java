@@ -66,8 +66,7 @@ public class AddDeviceTest {
         TestScheduler clock = new TestScheduler();
         clock.advanceTimeBy(1, TimeUnit.HOURS);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(AppHost.app().getSystemService(LocationManager.class)).setLocationEnabled(true);
     }
 

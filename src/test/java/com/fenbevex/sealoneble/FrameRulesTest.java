@@ -110,8 +110,7 @@ public class FrameRulesTest {
             }
         }, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_ITEM"));
 
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(AppHost.app().getSystemService(LocationManager.class)).setLocationEnabled(true);
         AppHost.service.setAppForeground(true);
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
