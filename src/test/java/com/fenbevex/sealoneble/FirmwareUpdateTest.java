@@ -4,9 +4,13 @@ import static com.fenbevex.sealoneble.AppHost.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -164,6 +168,49 @@ public class FirmwareUpdateTest {
         AppHost.idle();
         assertFalse(detail.get().getSupportFragmentManager().getFragments().stream().anyMatch(OptionalUpdateDialog.class::isInstance));
         assertFalse(key.commands().contains(0xFA));
+    }
+
+    /** Closed, the app offers the update in a notification: "Not now" takes it away, "Install" updates the key. */
+    @Test
+    public void inTheBackgroundANotificationOffersInstallAndDeny() throws Exception {
+        FakeBleKey key = new FakeBleKey(ADDRESS, "8300", 301).holding(new byte[8192]).install();
+        start(key, BleDeviceType.BLE_8300_BLACK);
+        AppHost.leave(ReconnectTest.controller); // closed before the service reaches the key (5 s)
+        ReconnectTest.controller.destroy();
+        ReconnectTest.controller = null;
+
+        idleUntil(() -> updateNotification() != null);
+        Notification offer = updateNotification();
+        assertEquals("A firmware update is available for your key.", offer.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, offer.actions.length);
+        assertEquals("Install", offer.actions[0].title.toString());
+        assertEquals("Not now", offer.actions[1].title.toString());
+        assertTrue(events.isEmpty()); // no in-app prompt
+
+        tap(offer.actions[1]);
+        assertNull(updateNotification());
+        assertFalse(key.commands().contains(0xFA));
+
+        key.dropLink(); // back on the link the key is offered the update again
+        idleUntil(() -> updateNotification() != null);
+        tap(updateNotification().actions[0]);
+        assertNull(updateNotification());
+        idleUntil(() -> key.firmware().size() == 4);
+        assertTrue(key.commands().contains(0xFA));
+    }
+
+    /** The shown update notification (by its title), or null. */
+    private static Notification updateNotification() {
+        String title = AppHost.app().getString(R.string.s1connector_update_notification_title);
+        return shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null);
+    }
+
+    /** The user taps a notification action: the system starts the service with its intent. */
+    private static void tap(Notification.Action action) throws PendingIntent.CanceledException {
+        assertTrue(shadowOf(action.actionIntent).isServiceIntent());
+        action.actionIntent.send();
+        AppHost.idle();
     }
 
     /** The app's start with one stored key, its long-term key this key's; events recorded from here. */

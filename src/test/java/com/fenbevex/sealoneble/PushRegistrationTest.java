@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenbevex.sealoneble.services.internal.PushRegistrar;
+import com.fenbevex.sealoneble.stubs.FakeBleKey;
+import com.fenbevex.sealoneble.stubs.GatewayServer;
 import com.fenbevex.sealoneble.stubs.PushRegistryServer;
 import com.fenbevex.sealoneble.utils.AppConstants;
 import com.google.firebase.FirebaseApp;
@@ -60,7 +62,7 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void registrationGoesToFirstRegistryAnswering200() throws Exception {
+    public void tokenAtStartAndFallBackToSecondRegistry() throws Exception {
         PushRegistrar registrar = ((FenbeVexLeApp) AppHost.app()).appContainer.getDeviceManager();
         byte[] encoded = null;
         for (int i = 0; i < 100 && (encoded = registrar.getEncodedToken()) == null; i++) {
@@ -85,18 +87,37 @@ public class PushRegistrationTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try (PushRegistryServer ps1 = new PushRegistryServer(tls, "127.0.0.1", 5223, 200);
              PushRegistryServer ps2 = new PushRegistryServer(tls, "127.0.0.2", 5223, 200)) {
-            registrar.sendRegistration(answer);
-            assertEquals(1, ps1.posts.size());
-            assertArrayEquals(expected, registration(ps1.posts.get(0)));
-            assertEquals(0, ps2.posts.size());
-
             ps1.status = 503;
             registrar.sendRegistration(answer);
-            assertEquals(2, ps1.posts.size());
+            assertEquals(1, ps1.posts.size());
             assertEquals(1, ps2.posts.size());
             assertArrayEquals(expected, registration(ps2.posts.get(0)));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+        }
+    }
+
+    /** From the app's start: the key's answer to the push token ends in one POST at the first registry. */
+    @Test
+    public void keysPushAnswerIsPostedToTheRegistry() throws Exception {
+        SSLContext tls = tls();
+        SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try (GatewayServer gateway = new GatewayServer().start();
+             PushRegistryServer ps1 = new PushRegistryServer(tls, "127.0.0.1", 5223, 200)) {
+            ReconnectTest.start(new FakeBleKey(ReconnectTest.ADDRESS, "8300", 302).install());
+            AppHost.idleUntil(() -> ps1.posts.size() == 1);
+            // the gateway's first line is the key's answer, as the app received it
+            byte[] answer = Base64.getMimeDecoder().decode(gateway.nextLine(10000));
+            assertEquals(82, answer.length);
+            byte[] token = FirebaseApp.getInstance(AppConstants.FIREBASE_APP_NAME).get(FirebaseMessaging.class)
+                    .getToken().getResult().getBytes(StandardCharsets.UTF_8);
+            assertArrayEquals(concat(Arrays.copyOfRange(answer, 0, 18), token,
+                    MessageDigest.getInstance("SHA-256").digest(token), Arrays.copyOfRange(answer, 50, 82)),
+                    registration(ps1.posts.get(0)));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(previous);
+            ReconnectTest.stopApp();
         }
     }
 
