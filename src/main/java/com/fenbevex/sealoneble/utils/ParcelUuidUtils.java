@@ -18,9 +18,6 @@ public final class ParcelUuidUtils {
     }
 
     public static ParcelUuid fromBytes(byte[] uuidBytes) {
-        if (uuidBytes == null) {
-            throw new IllegalArgumentException("uuidBytes cannot be null");
-        }
         int length = uuidBytes.length;
         if (length != 2 && length != 4 && length != 16) {
             throw new IllegalArgumentException("uuidBytes length invalid - " + length);
