@@ -135,17 +135,17 @@ public class FirmwareUpdateTest {
     public void changedBlocksAreSentAndALinkDropFailsTheUpdate() throws Exception {
         byte[] image = shipped(R.raw.fw7300);
         byte[] installed = image.clone();
-        installed[5000] ^= 1;
-        installed[9000] ^= 1; // blocks 1 and 2
+        installed[10] ^= 1;
+        installed[9000] ^= 1; // blocks 0 and 2
         FakeBleKey key = new FakeBleKey(ADDRESS, "7300", 201).holding(installed).install();
         openDetailFromList(start(key, BleDeviceType.BLE_7300));
 
         key.failAfter(3);
         ((AlertDialog) shown(OptionalUpdateDialog.class).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> events.contains(FAILED));
-        assertEquals(Arrays.asList(4096), positions(key));
+        assertEquals(Arrays.asList(0, 8192), positions(key));
         assertEquals(3, key.firmware().size());
-        assertArrayEquals(Arrays.copyOfRange(image, 6144, 8192), key.firmware().get(1));
+        assertArrayEquals(Arrays.copyOfRange(image, 2048, 4096), key.firmware().get(1));
         assertArrayEquals(Arrays.copyOfRange(image, 8192, 10240), key.firmware().get(2));
         assertTrue(shown(UpdateFailedDialog.class).isAdded());
         assertProgressDialogClosed();

@@ -909,8 +909,8 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             looperHandler.removeCallbacks(burstTimeoutTask);
             final BurstPacket updateBurst = firmwarePackets.poll();
             if(firmwareOffset != updateBurst.getOffset()) {
-                reportFirmwareUpdatePosition(updateBurst.getOffset());
-                firmwareOffset = updateBurst.getOffset();
+                sendFirmwareUpdatePosition(updateBurst.getOffset(), data -> handleFirmwareBurstSent(updateBurst, data));
+                return;
             }
             Timber.d("FW ACK:Next update burst offset:" + updateBurst.getOffset() + " data:" + CryptoUtils.toHexString(new byte[]{updateBurst.getData()[0],updateBurst.getData()[1],updateBurst.getData()[2],updateBurst.getData()[3],updateBurst.getData()[4],updateBurst.getData()[5],updateBurst.getData()[6],updateBurst.getData()[7],}));
             firmwareOffset += blockSize / 2;
