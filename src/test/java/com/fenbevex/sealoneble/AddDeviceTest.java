@@ -1,6 +1,7 @@
 package com.fenbevex.sealoneble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +21,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenbevex.sealoneble.callbacks.scan.EmptyScanFragment;
 import com.fenbevex.sealoneble.dialogs.TimeoutDialog;
 import com.fenbevex.sealoneble.dialogs.WrongModeDialog;
+import com.fenbevex.sealoneble.services.DeviceState;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 import com.fenbevex.sealoneble.stubs.FakeBleKey;
 import com.fenbevex.sealoneble.ui.top.NoDevicesFragment;
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Adding a new key: model list, scan (RxAndroidBle), hints, naming and the pairing attempt. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +63,13 @@ public class AddDeviceTest {
     private static final byte[] ID = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88};
 
     private ActivityController<MainActivity> controller;
+    private TestScheduler clock;
 
     @Before
     public void setUp() {
         // RxJava's computation clock: the scan's 6 s idle timeout and RxAndroidBle's scan-throttle
         // check (5 scans per 30 s) run on it; it stands still one hour after the epoch
-        TestScheduler clock = new TestScheduler();
+        clock = new TestScheduler();
         clock.advanceTimeBy(1, TimeUnit.HOURS);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -141,6 +147,40 @@ public class AddDeviceTest {
         advertise(NEW_KEY, "Key", record(ID));
         assertEquals("Key #1", SobsaPreferences.getName(AppHost.app(), NEW_KEY));
         assertEquals(text(R.string.s1connector_empty_scan_busy), hint(activity));
+    }
+
+    /** No key heard for 6 s: the scan ends quietly, with no error. */
+    @Test
+    public void scanHearingNothingForSixSecondsEndsQuietly() throws Exception {
+        pickModel(start(), 0);
+        clock.advanceTimeBy(7, TimeUnit.SECONDS);
+        waitForScan(false);
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * A key whose link is stable in time stays: no timeout, no fall-back to the power hint for a key
+     * heard without an id meanwhile, and its details open once though Bluetooth turned unstable.
+     */
+    @Test
+    public void keyReadyInTimeStaysAndItsDetailsOpenOnce() throws Exception {
+        MainActivity activity = start();
+        pickModel(activity, 0);
+        hear(NEW_KEY, "SealKey", record(ID));
+        long heard = advertise("AA:BB:CC:DD:EE:20", null, record(null)); // in the same scan, a key without an id
+        assertEquals(text(R.string.s1connector_empty_scan_busy), hint(activity));
+        serviceSays(linksStable(NEW_KEY));
+        assertEquals(text(R.string.s1connector_empty_scan_ready_text), hint(activity));
+        serviceSays(new Intent("com.fenbevex.sealoneble.service.USER_ACTION_REQUIRED")
+                .putExtra("com.fenbevex.sealoneble.service.BLUETOOTH_UNSTABLE", true));
+
+        idleUntil(heard + 25000);
+        assertEquals(1, detailsOpened());
+        assertTrue(bottom(activity) instanceof EmptyScanFragment);
+        assertFalse(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof TimeoutDialog));
+        assertEquals(text(R.string.s1connector_empty_scan_ready_text), hint(activity));
+        assertEquals("SealKey", SobsaPreferences.getName(AppHost.app(), NEW_KEY));
     }
 
     @Test
@@ -231,10 +271,19 @@ public class AddDeviceTest {
     }
 
     /**
-     * Delivers the advertisement as Android's scanner would, to each scan whose filters it passes,
-     * and returns the time the app heard of it (its broadcast runs first on the next idle).
+     * Delivers the advertisement and returns the time the app heard of it (its broadcast runs first
+     * on the next idle).
      */
     private static long advertise(String mac, String name, byte[] record) {
+        hear(mac, name, record);
+        long heard = SystemClock.uptimeMillis();
+        AppHost.idle();
+        settle();
+        return heard;
+    }
+
+    /** Delivers the advertisement as Android's scanner would, to each scan whose filters it passes. */
+    private static void hear(String mac, String name, byte[] record) {
         BluetoothDevice device = device(mac);
         shadowOf(device).setName(name);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos());
@@ -244,10 +293,28 @@ public class AddDeviceTest {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }
-        long heard = SystemClock.uptimeMillis();
+    }
+
+    /** What the service broadcasts once the key's link is stable (the stand-in key cannot pair). */
+    private static Intent linksStable(String mac) {
+        return new Intent("com.fenbevex.sealoneble.service.ACTION_BLE")
+                .putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE", device(mac))
+                .putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_STATE", DeviceState.BLE_LINKS_STABLE);
+    }
+
+    private static void serviceSays(Intent intent) {
+        LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(intent);
         AppHost.idle();
         settle();
-        return heard;
+    }
+
+    /** How many times the key's details were opened since last asked. */
+    private static int detailsOpened() {
+        int count = 0;
+        for (Intent started; (started = shadowOf(AppHost.app()).getNextStartedActivity()) != null; ) {
+            count += started.getComponent() != null && DetailActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        return count;
     }
 
     /** Runs the main looper up to that time (a fade may have run it further). */

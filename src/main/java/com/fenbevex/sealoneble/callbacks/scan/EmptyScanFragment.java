@@ -55,6 +55,7 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         mainUiHandler.setScanEnabled(false);
         handler.removeCallbacks(busyTimeoutRunnable);
         handler.removeCallbacks(enrollRunnable);
+        handler.removeCallbacks(completeRunnable);
     }
 
     // common UI elements
@@ -134,9 +135,10 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
 
     // handles updates concerning the enroll process of the current selected device
     private void updateHintState() {
-        // Clearing this first stops a pending connection flag from being set after the state has
-        // left POWER_HINT.
+        // Clearing these first stops a pending connection flag from being set after the state has
+        // left POWER_HINT, and a pending busy timeout from firing after BUSY was left or shown again.
         handler.removeCallbacks(powerHintRunnable);
+        handler.removeCallbacks(busyTimeoutRunnable);
 
         switch (state) {
             case POWER_HINT:
@@ -198,11 +200,14 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
                     mainUiHandler.setUpdateFlag(true);
 
                     // after a while the selected device is clear to have passed the update process --> display that we're done
-                    new android.os.Handler().postDelayed(this::completeEnrollment, 4000);
+                    handler.postDelayed(completeRunnable, 4000);
                 }
                 break;
         }
     }
+
+    // thread that finishes the enrollment once the selected device is ready
+    private final Runnable completeRunnable = this::completeEnrollment;
 
     /**
      * Runs 4 s after the first READY and shows the selected device's address as the status text.
@@ -235,7 +240,9 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         // Re-renders at once so that BUSY switches to the unstable text. Other states only record
         // the flag.
         unstable = true;
-        updateHintState();
+        if (state == HintState.BUSY) {
+            updateHintState();
+        }
     }
 
     public void connectSelectedDevice() {
@@ -267,7 +274,9 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
                 }
 
                 // fall back to the power hint if nothing else is found
-                handler.postDelayed(enrollRunnable, 10000);
+                if (state == HintState.ENROLL_HINT) {
+                    handler.postDelayed(enrollRunnable, 10000);
+                }
                 return;
             }
 
