@@ -27,14 +27,20 @@ import android.util.Base64;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenbevex.sealoneble.services.internal.FcmService;
+import com.fenbevex.sealoneble.services.internal.PacketQueue;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 import com.fenbevex.sealoneble.stubs.FakeBleKey;
 import com.fenbevex.sealoneble.stubs.GatewayServer;
 import com.fenbevex.sealoneble.utils.AppKeyStore;
+import com.fenbevex.sealoneble.utils.CryptoUtils;
 import com.fenbevex.sealoneble.utils.DigestUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,11 +125,11 @@ public class FrameRulesTest {
         }
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new ScanResult(device, ScanRecord.parseFromBytes(key.scanRecord(0x66)), -50, SystemClock.elapsedRealtimeNanos()));
+                new ScanResult(device, ScanRecord.parseFromBytes(key.scanRecord(0xE6)), -50, SystemClock.elapsedRealtimeNanos()));
         AppHost.idle();
-        // the manufacturer block: battery byte, then the first id
+        // the manufacturer block: battery byte (unsigned), then the first id
         assertEquals(1, found.size());
-        assertEquals(0x66 / 255d, found.get(0).getDoubleExtra("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_BATTERY_LEVEL", 0), 1e-9);
+        assertEquals(0xE6 / 255d, found.get(0).getDoubleExtra("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_BATTERY_LEVEL", 0), 1e-9);
         String code = found.get(0).getStringExtra("com.fenbevex.sealoneble.service.ACTION_SCAN_FOUND_SEALONEID");
         assertEquals(code, SobsaPreferences.getIdMapping(AppHost.app(), ADDRESS));
         // the certificate check codes the chip id with these bits of its last byte set; the key's id has them
@@ -143,6 +149,35 @@ public class FrameRulesTest {
         Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(data));
         AppHost.idle();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // found: it wakes to connect that key
+    }
+
+    /** A long frame's ack lists the packets that came, by their index byte read unsigned. */
+    @Test
+    public void ackRemovesPacketsPast127() {
+        PacketQueue queue = new PacketQueue(1);
+        byte[] ack = new byte[2 + 130];
+        for (int i = 0; i < 130; i++) {
+            queue.addPacket(i, new byte[] {(byte) i, 1});
+            ack[2 + i] = (byte) i;
+        }
+        queue.removeAcknowledged(ack);
+        assertTrue(queue.isComplete());
+    }
+
+    /** Pairing seals the key block under the chip's 128-byte modulus (first byte's top bit set), bytes least significant first. */
+    @Test
+    public void keyBlockIsSealedUnderAFullLengthModulus() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        BigInteger modulus = ((RSAPublicKey) pair.getPublic()).getModulus();
+        byte[] sealed = CryptoUtils.encryptRsa(new byte[] {1, 2, 3}, Arrays.copyOfRange(modulus.toByteArray(), 1, 129));
+        byte[] bigEndian = new byte[sealed.length];
+        for (int i = 0; i < sealed.length; i++) {
+            bigEndian[i] = sealed[sealed.length - 1 - i];
+        }
+        BigInteger opened = new BigInteger(1, bigEndian).modPow(((RSAPrivateKey) pair.getPrivate()).getPrivateExponent(), modulus);
+        assertEquals(BigInteger.valueOf(0x030201), opened);
     }
 
     @Test

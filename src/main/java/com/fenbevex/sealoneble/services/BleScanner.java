@@ -66,7 +66,7 @@ public class BleScanner {
             if (bytes != null && bytes.length == 9) {
                 Timber.d("manufacturer data received");
                 // Battery level is byte 0 divided by 255. For example, 0x66 gives 102 / 255 = 0.4.
-                final double batteryLevel = ((double) bytes[0]) / 255d;
+                final double batteryLevel = ((double) (bytes[0] & 0xFF)) / 255d;
 
                 byte[] fenbevexIdBytes = new byte[8];
                 System.arraycopy(bytes, 1, fenbevexIdBytes, 0, 8);

@@ -171,7 +171,7 @@ public class CryptoUtils {
     private static RSAPublicKey buildRsaPublicKey(byte[] modulus) throws NoSuchAlgorithmException, InvalidKeySpecException {
         final BigInteger publicKey = BigInteger.valueOf(0x10001);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(new BigInteger(modulus), publicKey);
+        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(new BigInteger(1, modulus), publicKey);
         return (RSAPublicKey) keyFactory.generatePublic(publicKeySpec);
     }
 

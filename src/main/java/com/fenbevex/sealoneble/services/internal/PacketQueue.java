@@ -53,7 +53,7 @@ public class PacketQueue {
         synchronized (this.packetsByNumber) {
             // packet numbers follow a two-byte header
             for (int i = 2; i < ack.length; i++) {
-                this.packetsByNumber.remove(Integer.valueOf(ack[i]));
+                this.packetsByNumber.remove(Integer.valueOf(ack[i] & 0xFF));
             }
         }
     }
