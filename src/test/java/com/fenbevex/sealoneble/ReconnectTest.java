@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -92,6 +94,13 @@ public class ReconnectTest {
         // session nonce, version, status (zoom off), gateway query, push token
         assertEquals(Arrays.asList(0xEE, 0xFB, 0xEB, 0xFC, 0xE9), key.commands());
         assertEquals(35, key.requests().get(4).length);
+
+        // asked to connect the key while its link is up, the service keeps that link and opens no other
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        service.connectDevice(device);
+        AppHost.idle();
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        assertEquals("No internet", status(activity));
 
         key.setInRange(false);
         key.dropLink();

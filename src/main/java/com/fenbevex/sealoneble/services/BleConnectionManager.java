@@ -274,12 +274,12 @@ public class BleConnectionManager {
                                         device);
                                 // PendingIntents match on action and component, not extras, so the
                                 // install and deny intents stay distinct despite the shared
-                                // request code 0.
+                                // request code 0; FLAG_UPDATE_CURRENT puts this device in them.
                                 PendingIntent servicePendingIntent =
                                         PendingIntent.getService(thiz.context,
                                                 0,
                                                 serviceIntent,
-                                                0);
+                                                PendingIntent.FLAG_UPDATE_CURRENT);
                                 String approve = thiz.context.getString(
                                         R.string.s1connector_update_notification_install);
 
@@ -294,7 +294,7 @@ public class BleConnectionManager {
                                         PendingIntent.getService(thiz.context,
                                                 0,
                                                 serviceIntent,
-                                                0);
+                                                PendingIntent.FLAG_UPDATE_CURRENT);
                                 String cancel = thiz.context.getString(
                                         R.string.s1connector_update_notification_deny);
 
@@ -468,7 +468,7 @@ public class BleConnectionManager {
             }
 
             // With no entry, a fresh connection is started. With an entry, a DISCONNECTED one is
-            // cleaned up first, and a new connection replaces the entry in both cases.
+            // cleaned up and replaced by a new connection; a live one is kept.
             if (connections.get(device.getAddress()) == null) {
                 connectInternal(device, startPushRegistration);
             } else {
@@ -484,9 +484,9 @@ public class BleConnectionManager {
                         connections.remove(device.getAddress());
 
                         Timber.d("blockingConnection removed %s", device.getAddress());
+                        connectInternal(device, startPushRegistration);
+                        return;
                     }
-
-                    connectInternal(device, startPushRegistration);
                 }
                 Timber.d("connection attempt was already on the way, ignoring");
             }

@@ -285,6 +285,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
             Timber.w("Going to mCommandQueue.put(command):%s and queue has:%s", request.getPayload().length, commandQueue.peek() == null ? "empty" : commandQueue.peek().getPayload().length);
             if(!commandQueue.offer(request, 20, TimeUnit.SECONDS)) {
                 reconnect();
+                return;
             }
             Timber.w("PUT mCommandQueue.put(command):%s", request.getPayload().length);
             // Start lonely write request
@@ -924,6 +925,9 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     private void onServicesReady() {
         sequenceCounter = 0;
 
+        if(looperThread != null) {
+            looperThread.quit();
+        }
         looperThread = new HandlerThread("LooperThread");
         looperThread.start();
         looperHandler = new Handler(looperThread.getLooper());
