@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
@@ -54,7 +55,7 @@ final class AppHost {
     }
 
     /** ProcessLifecycleOwner is one per JVM, not per test: leave the app in the background as a closed app is. */
-    static void leave(ActivityController<? extends MainActivity> controller) {
+    static void leave(ActivityController<? extends AppCompatActivity> controller) {
         if (controller == null) {
             return;
         }

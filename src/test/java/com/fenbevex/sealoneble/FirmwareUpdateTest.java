@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,9 +32,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenbevex.sealoneble.dialogs.OptionalUpdateDialog;
 import com.fenbevex.sealoneble.dialogs.UpdateFailedDialog;
+import com.fenbevex.sealoneble.services.DeviceState;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 import com.fenbevex.sealoneble.stubs.FakeBleKey;
 import com.fenbevex.sealoneble.utils.BleDeviceType;
+import com.fenbevex.sealoneble.utils.DigestUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    private static final String SECOND = "AA:BB:CC:DD:EE:02";
     private static final String PROMPT = "com.fenbevex.sealoneble.service.USER_ACTION_REQUIRED";
     private static final String PROGRESS = "com.fenbevex.sealoneble.services.ACTION_BLE_FIRMWARE_UPDATE_STATE";
     private static final String SUCCEEDED = "com.fenbevex.sealoneble.services.EVENT_UPDATE_SUCCEEDED";
@@ -170,14 +174,13 @@ public class FirmwareUpdateTest {
         assertFalse(key.commands().contains(0xFA));
     }
 
-    /** Closed, the app offers the update in a notification: "Not now" takes it away, "Install" updates the key. */
+    /** Closed and woken by a push, the app offers the update in a notification: "Not now" takes it away, "Install" updates the key. */
     @Test
     public void inTheBackgroundANotificationOffersInstallAndDeny() throws Exception {
         FakeBleKey key = new FakeBleKey(ADDRESS, "8300", 301).holding(new byte[8192]).install();
         start(key, BleDeviceType.BLE_8300_BLACK);
-        AppHost.leave(ReconnectTest.controller); // closed before the service reaches the key (5 s)
-        ReconnectTest.controller.destroy();
-        ReconnectTest.controller = null;
+        closeApp();
+        wake(key);
 
         idleUntil(() -> updateNotification() != null);
         Notification offer = updateNotification();
@@ -197,6 +200,54 @@ public class FirmwareUpdateTest {
         assertNull(updateNotification());
         idleUntil(() -> key.firmware().size() == 4);
         assertTrue(key.commands().contains(0xFA));
+    }
+
+    /** Closed, a second key's offer replaces the first key's: its "Install" updates that second key. */
+    @Test
+    public void installOnTheLatestOfferUpdatesItsKey() throws Exception {
+        FakeBleKey first = new FakeBleKey(ADDRESS, "8300", 301).install();
+        FakeBleKey second = new FakeBleKey(SECOND, "8300", 301).holding(new byte[8192]).install();
+        AppHost.storeKey(SECOND, "Back door", BleDeviceType.BLE_8300_RED, "id-2");
+        SobsaPreferences.saveKey(AppHost.app(), second.storedKey(), SECOND);
+        start(first, BleDeviceType.BLE_8300_BLACK);
+        closeApp();
+
+        wake(first);
+        idleUntil(() -> updateNotification() != null);
+        wake(second);
+        idleUntil(() -> second.commands().contains(0xFC)); // past its version check, so the offer is its own
+        tap(updateNotification().actions[0]);
+        idleUntil(() -> second.firmware().size() == 4);
+        assertFalse(first.commands().contains(0xFA));
+    }
+
+    /** An update prompt shown without a device (the dialog allows it) stays through a key's state broadcast. */
+    @Test
+    public void promptWithoutDeviceOutlastsStateBroadcasts() {
+        ReconnectTest.prepare();
+        ReconnectTest.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        OptionalUpdateDialog prompt = new OptionalUpdateDialog();
+        prompt.show(ReconnectTest.controller.get().getSupportFragmentManager(), null);
+        AppHost.idle();
+        LocalBroadcastManager.getInstance(AppHost.app()).sendBroadcast(new Intent("com.fenbevex.sealoneble.service.ACTION_BLE")
+                .putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+                .putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_STATE", DeviceState.DISCONNECTED));
+        AppHost.idle();
+        assertTrue(prompt.getDialog().isShowing());
+    }
+
+    /** The app is closed before the service reaches the key (5 s). */
+    private static void closeApp() {
+        AppHost.leave(ReconnectTest.controller);
+        ReconnectTest.controller.destroy();
+        ReconnectTest.controller = null;
+    }
+
+    /** A push names the key by its first id read as a little-endian number, as the gateway knows it. */
+    private static void wake(FakeBleKey key) throws Exception {
+        byte[] id = Arrays.copyOf(key.ids(), 8);
+        SobsaPreferences.saveIdMapping(AppHost.app(), DigestUtils.computeCode(id), key.address); // as the scan stored it
+        PushWakeUpTest.push("{\"SID\": \"" + GatewayRelayTest.littleEndian(id, 0) + "\"}");
     }
 
     /** The shown update notification (by its title), or null. */

@@ -20,7 +20,9 @@ import com.fenbevex.sealoneble.utils.BleDeviceType;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app relays between the gateway and a key: transactions, their screen, busy, cancel and disconnect rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,8 @@ public class GatewayRelayTest {
 
     private GatewayServer gateway;
     private FakeBleKey key;
+    private ActivityController<MainActivity> controller;
+    private final List<ActivityController<TransactionActivity>> screens = new ArrayList<>();
     private MainActivity main;
     /** The first line the app sent the gateway: the key's Base64 id answer. */
     private String hello;
@@ -49,7 +54,8 @@ public class GatewayRelayTest {
         AppHost.storeKey(ADDRESS, "Front door", BleDeviceType.BLE_8300_RED, "id");
         SobsaPreferences.saveKey(AppHost.app(), key.storedKey(), ADDRESS);
         AppHost.prepare(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         AppHost.idle();
         AppHost.idleUntil(() -> "Ready".equals(ReconnectTest.status(main)));
         hello = gateway.nextLine(WAIT_MS);
@@ -58,6 +64,8 @@ public class GatewayRelayTest {
     @After
     public void stop() throws Exception {
         gateway.close();
+        screens.forEach(AppHost::leave);
+        AppHost.leave(controller);
     }
 
     @Test
@@ -125,10 +133,10 @@ public class GatewayRelayTest {
         return started[0];
     }
 
-    private static TransactionActivity screen(Intent started) {
-        TransactionActivity screen = Robolectric.buildActivity(TransactionActivity.class, started).setup().get();
+    private TransactionActivity screen(Intent started) {
+        screens.add(Robolectric.buildActivity(TransactionActivity.class, started).setup());
         AppHost.idle();
-        return screen;
+        return screens.get(screens.size() - 1).get();
     }
 
     /** Whether the key took this line as a request. */
@@ -138,7 +146,7 @@ public class GatewayRelayTest {
     }
 
     /** An 8-byte id as the gateway names it: the bytes read as a little-endian number. */
-    private static String littleEndian(byte[] ids, int offset) {
+    static String littleEndian(byte[] ids, int offset) {
         byte[] bigEndian = new byte[8];
         for (int i = 0; i < 8; i++) {
             bigEndian[i] = ids[offset + 7 - i];

@@ -52,7 +52,7 @@ public class PushWakeUpTest {
         return new BigInteger(1, bigEndian).toString();
     }
 
-    private static void push(String sopt) {
+    static void push(String sopt) {
         Bundle data = new Bundle();
         data.putString("SOPT", sopt);
         Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(data));
@@ -86,6 +86,8 @@ public class PushWakeUpTest {
         push("not json");
         push("{\"OTHER\": 1}");
         assertFalse(wakeLockHeld());
+        runConnector(); // closed and not woken by a push, the service connects no key
+        assertFalse(connected(OTHER));
         push("{\"SID\": \"" + sid() + "\"}");
         runConnector();
         assertTrue(wakeLockHeld());

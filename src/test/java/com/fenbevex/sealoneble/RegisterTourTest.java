@@ -44,9 +44,13 @@ public class RegisterTourTest {
     private GatewayServer gateway;
     private FakeBleKey key;
     private ActivityController<MainActivity> main;
+    private ActivityController<DetailActivity> detailScreen;
+    private ActivityController<RegisterTourActivity> tourScreen;
 
     @After
     public void stop() throws Exception {
+        AppHost.leave(tourScreen);
+        AppHost.leave(detailScreen);
         AppHost.leave(main);
         gateway.close();
     }
@@ -106,7 +110,7 @@ public class RegisterTourTest {
         key = new FakeBleKey(ADDRESS, model, 302).install();
         AppHost.storeKey(ADDRESS, "Front door", type, "id");
         SobsaPreferences.saveKey(AppHost.app(), key.storedKey(), ADDRESS);
-        AppHost.prepare(true);
+        ReconnectTest.prepare(); // an earlier test's service connects no more
         main = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle();
         AppHost.idleUntil(() -> "Ready".equals(ReconnectTest.status(main.get())));
@@ -114,12 +118,12 @@ public class RegisterTourTest {
         gateway.nextLine(WAIT_MS); // the key's id, the gateway's hello
 
         list.getChildAt(0).performClick();
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, started(main.get(), DetailActivity.class)).setup().get();
+        detailScreen = Robolectric.buildActivity(DetailActivity.class, started(main.get(), DetailActivity.class)).setup();
         AppHost.idle();
-        detail.findViewById(R.id.sohw_ready_activate).performClick();
-        RegisterTourActivity tour = Robolectric.buildActivity(RegisterTourActivity.class, started(detail, RegisterTourActivity.class)).setup().get();
+        detailScreen.get().findViewById(R.id.sohw_ready_activate).performClick();
+        tourScreen = Robolectric.buildActivity(RegisterTourActivity.class, started(detailScreen.get(), RegisterTourActivity.class)).setup();
         AppHost.idle();
-        return tour;
+        return tourScreen.get();
     }
 
     private static Intent started(android.app.Activity from, Class<?> screen) {

@@ -54,13 +54,13 @@ public class ServiceNotificationsTest {
 
         systemTurnsBluetooth(false);
         activity.findViewById(R.id.sohw_no_bluetooth_image).performClick();
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(AppHost.app()).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(AppHost.app()).getNextStartedActivity().getAction());
         systemTurnsBluetooth(true);                                  // the user switched it on in the settings
         assertTrue(enabledNoticePosted());
     }
 
     @Test
-    public void serviceStopsFiveMinutesAfterTheAppLeftTheForeground() {
+    public void serviceStopsFiveMinutesAfterTheAppLeftTheForeground() throws Exception {
         AppHost.prepare(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle();
@@ -73,6 +73,11 @@ public class ServiceNotificationsTest {
         assertFalse(shadowOf(AppHost.service).isStoppedBySelf());
         idleServiceFor(Duration.ofMinutes(5));
         assertTrue(shadowOf(AppHost.service).isStoppedBySelf());
+
+        Thread connectThread = serviceLooper().getThread();
+        AppHost.service.onDestroy();                                  // what the system does once the service stopped
+        connectThread.join(5000);
+        assertFalse(connectThread.isAlive());
     }
 
     @After
@@ -105,14 +110,19 @@ public class ServiceNotificationsTest {
     /** Advances the clock; the service's own handler thread runs what fell due. */
     private static void idleServiceFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-        Looper serviceLooper = null;                                  // the newest: earlier tests' services leave theirs
+        shadowOf(serviceLooper()).idle();
+        AppHost.idle();
+    }
+
+    /** The service's own handler thread's looper: the newest, as earlier tests' services leave theirs. */
+    private static Looper serviceLooper() {
+        Looper serviceLooper = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("visibilityConnector".equals(looper.getThread().getName())
                     && (serviceLooper == null || looper.getThread().getId() > serviceLooper.getThread().getId())) {
                 serviceLooper = looper;
             }
         }
-        shadowOf(serviceLooper).idle();
-        AppHost.idle();
+        return serviceLooper;
     }
 }

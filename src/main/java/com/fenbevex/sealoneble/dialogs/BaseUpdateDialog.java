@@ -41,9 +41,9 @@ public abstract class BaseUpdateDialog extends DialogFragment {
         public void onReceive(final Context context, final Intent intent) {
             BluetoothDevice deviceReceived = intent.getParcelableExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE");
             DeviceState stateReceived = (DeviceState) intent.getSerializableExtra("com.fenbevex.sealoneble.service.ACTION_BLE_STATE");
-            // Matches by address, so a disconnect of some other device leaves this dialog
-            // untouched.
-            if (deviceReceived.getAddress().equals(getDevice().getAddress()) && DeviceState.DISCONNECTED == stateReceived) {
+            // Matches by address, so a disconnect of some other device, or any broadcast while no
+            // device was supplied, leaves this dialog untouched.
+            if (getDevice() != null && deviceReceived.getAddress().equals(getDevice().getAddress()) && DeviceState.DISCONNECTED == stateReceived) {
                 dismiss();
             }
         }

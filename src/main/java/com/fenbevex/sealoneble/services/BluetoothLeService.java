@@ -131,10 +131,10 @@ public class BluetoothLeService extends Service implements BleController {
             if (!stillInPushInterval && wakeLock.isHeld())
                 wakeLock.release();
 
-            // In these states the runner stops rescheduling itself. It restarts only from
-            // setVisible(true), from a network reconnect, from setAutoConnect(false) or from a
-            // push.
-            if (enrollmentMode || bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !networkAvailable) {
+            // In these states, and while the app is invisible outside a push's interval, the
+            // runner stops rescheduling itself. It restarts only from setVisible(true), from a
+            // network reconnect, from setAutoConnect(false) or from a push.
+            if ((!visible && !stillInPushInterval) || enrollmentMode || bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !networkAvailable) {
                 Timber.d("not going to reschedule visibility runner");
                 Timber.d("stillInPushInterval %s", stillInPushInterval);
                 Timber.d("mIsVisible %s", visible);
@@ -531,6 +531,8 @@ public class BluetoothLeService extends Service implements BleController {
         unregisterReceiver(networkReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(appActiveReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(appInactiveReceiver);
+        // Quitting drops the runnables still pending on the handler thread and ends the thread.
+        handler.getLooper().quit();
         actionController.releaseAllDevices();
         super.onDestroy();
     }

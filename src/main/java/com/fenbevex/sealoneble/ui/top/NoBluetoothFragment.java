@@ -32,7 +32,7 @@ public class NoBluetoothFragment extends Fragment {
   private void openBluetoothSettings(View v) {
     // The service is stopped before the settings activity is launched.
     serviceConnection.stopAll();
-    Intent intent = new Intent(Settings.ACTION_SETTINGS);
+    Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
     // NEW_TASK starts settings in its own task instead of on this app's back stack.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(intent);
