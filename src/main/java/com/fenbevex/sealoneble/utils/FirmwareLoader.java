@@ -36,10 +36,9 @@ public enum FirmwareLoader
                 return null;
         }
 
-        try
+        Resources resources = context.getResources();
+        try (InputStream inputReader = resources.openRawResource(firmwareRawId))
         {
-            Resources resources = context.getResources();
-            InputStream inputReader = resources.openRawResource(firmwareRawId);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             byte data[] = new byte[2048];

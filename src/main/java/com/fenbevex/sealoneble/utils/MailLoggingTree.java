@@ -213,7 +213,7 @@ public class MailLoggingTree extends Timber.Tree
     }
 
     @Override
-    protected void log(int priority, String tag, String message, Throwable t)
+    protected synchronized void log(int priority, String tag, String message, Throwable t)
     {
         // While inactive, messages are discarded, not queued.
         if (!mActivated) return;

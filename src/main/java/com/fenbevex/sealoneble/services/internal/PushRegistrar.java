@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -46,7 +47,10 @@ public class PushRegistrar {
     }
 
     private void requestToken() {
-        Executors.newSingleThreadExecutor().submit(() -> PushRegistrar.this.retrieveToken());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> PushRegistrar.this.retrieveToken());
+        // the worker thread ends once the token request has run
+        executor.shutdown();
     }
 
     // layout: 18 header bytes, token, SHA-256 of token, last 32 bytes of the server data

@@ -107,13 +107,16 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
             firstStep = true;
             steps = 1;
         }
-        frameIndex += steps * (velocity < 0 ? 1 : -1);
-        if (frameIndex > frameIds.length-1){
-            frameIndex = 0;
+        // The index is wrapped in a local and stored once, so the render thread never reads an
+        // index outside frameIds.
+        int index = frameIndex + steps * (velocity < 0 ? 1 : -1);
+        if (index > frameIds.length-1){
+            index = 0;
         }
-        if (frameIndex < 0){
-            frameIndex = frameIds.length-1;
+        if (index < 0){
+            index = frameIds.length-1;
         }
+        frameIndex = index;
     }
 
     private int getMainHintArrowX() {
