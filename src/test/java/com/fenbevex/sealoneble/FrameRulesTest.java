@@ -20,13 +20,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fenbevex.sealoneble.services.internal.FcmService;
 import com.fenbevex.sealoneble.services.internal.PacketQueue;
 import com.fenbevex.sealoneble.services.internal.SobsaPreferences;
 import com.fenbevex.sealoneble.stubs.FakeBleKey;
@@ -34,7 +32,6 @@ import com.fenbevex.sealoneble.stubs.GatewayServer;
 import com.fenbevex.sealoneble.utils.AppKeyStore;
 import com.fenbevex.sealoneble.utils.CryptoUtils;
 import com.fenbevex.sealoneble.utils.DigestUtils;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -48,7 +45,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -139,15 +135,8 @@ public class FrameRulesTest {
 
         // paired; a push names the key by its first id read as a little-endian number (as the gateway knows it)
         SobsaPreferences.saveKey(AppHost.app(), key.storedKey(), ADDRESS);
-        byte[] bigEndian = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            bigEndian[i] = chipId[7 - i];
-        }
-        Bundle data = new Bundle();
-        data.putString("SOPT", "{\"SID\": \"" + new BigInteger(1, bigEndian) + "\"}");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        AppHost.idle();
+        PushWakeUpTest.push("{\"SID\": \"" + GatewayRelayTest.littleEndian(chipId, 0) + "\"}");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // found: it wakes to connect that key
     }
 

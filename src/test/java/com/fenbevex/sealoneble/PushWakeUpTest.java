@@ -18,7 +18,6 @@ import com.fenbevex.sealoneble.utils.BleDeviceType;
 import com.fenbevex.sealoneble.utils.DigestUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.math.BigInteger;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -45,11 +44,7 @@ public class PushWakeUpTest {
 
     /** The SID is the id bytes read as a little-endian number. */
     private static String sid() {
-        byte[] bigEndian = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            bigEndian[i] = ID[7 - i];
-        }
-        return new BigInteger(1, bigEndian).toString();
+        return GatewayRelayTest.littleEndian(ID, 0);
     }
 
     static void push(String sopt) {

@@ -64,7 +64,6 @@ public class ReconnectTest {
             service.setAppForeground(false);
             service.onDestroy();
             service = null;
-            quitConnectThreads();
         }
     }
 
