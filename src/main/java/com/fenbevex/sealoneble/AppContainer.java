@@ -8,16 +8,16 @@ import app.gateway.GatewaySockets;
 import app.resources.NoSslV3SocketFactory;
 
 public final class AppContainer {
-    private final PushRegistrar deviceManager;
-    private final NoSslV3SocketFactory dataStore;
+    private final PushRegistrar pushRegistrar;
+    private final NoSslV3SocketFactory socketFactory;
 
-    public final PushRegistrar getDeviceManager() {
-        return this.deviceManager;
+    public final PushRegistrar getPushRegistrar() {
+        return this.pushRegistrar;
     }
 
     public AppContainer(Context appContext) {
-        // dataStore is built first because PushRegistrar receives it in its constructor.
-        this.dataStore = GatewaySockets.socketFactory(appContext);
-        this.deviceManager = new PushRegistrar(appContext, this.dataStore);
+        // socketFactory is built first because PushRegistrar receives it in its constructor.
+        this.socketFactory = GatewaySockets.socketFactory(appContext);
+        this.pushRegistrar = new PushRegistrar(appContext, this.socketFactory);
     }
 }

@@ -63,7 +63,7 @@ public class PushRegistrationTest {
 
     @Test
     public void tokenAtStartAndFallBackToSecondRegistry() throws Exception {
-        PushRegistrar registrar = ((FenbeVexLeApp) AppHost.app()).appContainer.getDeviceManager();
+        PushRegistrar registrar = ((FenbeVexLeApp) AppHost.app()).appContainer.getPushRegistrar();
         byte[] encoded = null;
         for (int i = 0; i < 100 && (encoded = registrar.getEncodedToken()) == null; i++) {
             Thread.sleep(50);

@@ -113,7 +113,7 @@ public class ReconnectTest {
         prepare();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle();
-        AppHost.idleUntil(() -> ((FenbeVexLeApp) AppHost.app()).appContainer.getDeviceManager().getEncodedToken() != null);
+        AppHost.idleUntil(() -> ((FenbeVexLeApp) AppHost.app()).appContainer.getPushRegistrar().getEncodedToken() != null);
         return controller.get();
     }
 

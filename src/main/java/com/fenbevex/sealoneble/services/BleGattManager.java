@@ -76,7 +76,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     private boolean firmwareUpdateRequired;
     private final boolean sessionEstablished = false;
 
-    private PushRegistrar pushSession;
+    private PushRegistrar pushRegistrar;
 
     // Session Settings
     private final BlockingQueue<BleRequest> commandQueue = new ArrayBlockingQueue<>(1, true);
@@ -579,7 +579,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     }
 
     private void setPushSignature(byte[] pushSignature) {
-        pushSession.sendRegistration(pushSignature);
+        pushRegistrar.sendRegistration(pushSignature);
     }
 
     private void requestDeviceCertificate() {
@@ -845,8 +845,8 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         SobsaPreferences.recordUsageTime(context, device.getAddress());
 
         if(!pushRegistrationPending) {
-            pushSession = ((FenbeVexLeApp) context).appContainer.getDeviceManager();
-            byte[] pushToken = pushSession.getEncodedToken();
+            pushRegistrar = ((FenbeVexLeApp) context).appContainer.getPushRegistrar();
+            byte[] pushToken = pushRegistrar.getEncodedToken();
             if (pushToken != null) {
                 byte[] magic = BleCommandBytes.PUSH_TOKEN_PREFIX;
                 byte[] finalToken = new byte[magic.length + pushToken.length];
