@@ -51,7 +51,7 @@ public class BleConnectionManager {
      * Every connection reads this through isEnrollmentMode() at call time, so a change also
      * reaches connections that already exist.
      */
-    private volatile boolean connectionAllowed;
+    private volatile boolean enrollmentMode;
     private volatile boolean appForeground;
     private final NotificationManager notificationManager;
     /**
@@ -88,15 +88,15 @@ public class BleConnectionManager {
     /**
      * Returns null for an unknown address.
      */
-    public BleGattManager getConnection(String deviceAdress) {
-        return connections.get(deviceAdress);
+    public BleGattManager getConnection(String deviceAddress) {
+        return connections.get(deviceAddress);
     }
 
     /**
      * An unknown address reports DISCONNECTED rather than null.
      */
-    public DeviceState getDeviceState(String deviceAdress) {
-        BleGattManager connection = connections.get(deviceAdress);
+    public DeviceState getDeviceState(String deviceAddress) {
+        BleGattManager connection = connections.get(deviceAddress);
         DeviceState state = DeviceState.DISCONNECTED;
         if (connection != null) {
             state = connection.getState();
@@ -157,7 +157,7 @@ public class BleConnectionManager {
     /**
      * Returns true as soon as any connection reports isReady().
      */
-    public boolean isAnyDeviceBusy() {
+    public boolean isAnyDeviceReady() {
         for (BleGattManager connection : connections.values()) {
             if (connection != null && connection.isReady()) {
                 return true;
@@ -166,8 +166,8 @@ public class BleConnectionManager {
         return false;
     }
 
-    public void setConnectionAllowed(boolean connectionAllowed) {
-        this.connectionAllowed = connectionAllowed;
+    public void setEnrollmentMode(boolean enrollmentMode) {
+        this.enrollmentMode = enrollmentMode;
     }
 
     public void setAppForeground(boolean appForeground) {
@@ -210,11 +210,9 @@ public class BleConnectionManager {
      * Returns the connection's isFirmwareUpdateRequired() value, or false when no connection
      * exists for the address.
      */
-    public boolean isBleLinkStable(String deviceAddress) {
-        boolean linkStable = false;
-        linkStable = (connections.get(deviceAddress)!=null)?
+    public boolean isFirmwareUpdateRequired(String deviceAddress) {
+        return (connections.get(deviceAddress)!=null)?
                 (connections.get(deviceAddress).isFirmwareUpdateRequired()):(false);
-        return linkStable;
     }
     /**
      * Create a new connection and sets the connection to "pending"
@@ -224,7 +222,7 @@ public class BleConnectionManager {
         // states pass through updateState.
         Timber.d("internalConnectWithoutSanityCheck to %s", device.getAddress());
 
-            BleGattManager bleConnectionManager =
+            BleGattManager connection =
                     new BleGattManager(
                             context,
                             device) {
@@ -236,11 +234,10 @@ public class BleConnectionManager {
                         @Override
                         void onFirmwareUpdateRequired(BluetoothDevice device, boolean mandatory,
                                                       String updateVersion) {
-                            BleConnectionManager thiz = BleConnectionManager.this;
                             // In the foreground, an in-app USER_ACTION_REQUIRED intent carries the
                             // update details and no notification is shown. In the background, a
                             // system notification is posted instead.
-                            if (thiz.appForeground) {
+                            if (appForeground) {
                                 final Intent intent = new Intent(
                                         "com.fenbevex.sealoneble.service.USER_ACTION_REQUIRED");
                                 intent.putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE", device);
@@ -249,24 +246,24 @@ public class BleConnectionManager {
                                         mandatory);
                                 intent.putExtra("com.fenbevex.sealoneble.service.UPDATE_VERSION",
                                         updateVersion);
-                                LocalBroadcastManager.getInstance(thiz.context).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } else {
                                 Intent serviceIntent;
                                 PendingIntent appPendingIntent;
 
                                 Intent appIntent =
-                                        thiz.context.getPackageManager()
-                                        .getLaunchIntentForPackage(thiz.context.getPackageName());
+                                        context.getPackageManager()
+                                        .getLaunchIntentForPackage(context.getPackageName());
                                 // FLAG_UPDATE_CURRENT with request code 0 reuses an existing
                                 // launch PendingIntent and replaces its extras.
                                 appPendingIntent =
-                                        PendingIntent.getActivity(thiz.context,
+                                        PendingIntent.getActivity(context,
                                                 0,
                                                 appIntent,
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 serviceIntent = new Intent(
-                                        thiz.context,
+                                        context,
                                         BluetoothLeService.class);
                                 serviceIntent.setAction(
                                         "com.fenbevex.sealoneble.services.FIRMWARE_UPDATE_INSTALL_ACTION");
@@ -276,40 +273,40 @@ public class BleConnectionManager {
                                 // install and deny intents stay distinct despite the shared
                                 // request code 0; FLAG_UPDATE_CURRENT puts this device in them.
                                 PendingIntent servicePendingIntent =
-                                        PendingIntent.getService(thiz.context,
+                                        PendingIntent.getService(context,
                                                 0,
                                                 serviceIntent,
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                                String approve = thiz.context.getString(
+                                String approve = context.getString(
                                         R.string.s1connector_update_notification_install);
 
                                 serviceIntent = new Intent(
-                                        thiz.context,
+                                        context,
                                         BluetoothLeService.class);
                                 serviceIntent.setAction(
                                         "com.fenbevex.sealoneble.services.FIRMWARE_UPDATE_DENY_ACTION");
                                 serviceIntent.putExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE",
                                         device);
                                 PendingIntent cancelPendingIntent =
-                                        PendingIntent.getService(thiz.context,
+                                        PendingIntent.getService(context,
                                                 0,
                                                 serviceIntent,
                                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                                String cancel = thiz.context.getString(
+                                String cancel = context.getString(
                                         R.string.s1connector_update_notification_deny);
 
 
-                                String message = thiz.context.getString(mandatory
+                                String message = context.getString(mandatory
                                         ? R.string.s1connector_update_notification_message_mandatory
                                         : R.string.s1connector_update_notification_message_optional);
 
                                 NotificationCompat.Builder builder =
-                                        new NotificationCompat.Builder(thiz.context)
+                                        new NotificationCompat.Builder(context)
                                         .setSmallIcon(R.drawable.ic_plus)
                                         .setLargeIcon(BitmapFactory.decodeResource(
-                                                thiz.context.getResources(),
+                                                context.getResources(),
                                                 R.mipmap.ic_launcher))
-                                        .setContentTitle(thiz.context.getString(
+                                        .setContentTitle(context.getString(
                                                 R.string.s1connector_update_notification_title))
                                         .setContentText(message)
                                         .addAction(R.drawable.ic_check, approve, servicePendingIntent)
@@ -329,21 +326,21 @@ public class BleConnectionManager {
                                     Uri notification = RingtoneManager.getDefaultUri(
                                             RingtoneManager.TYPE_NOTIFICATION);
                                     Ringtone ringtone = RingtoneManager.getRingtone(
-                                            thiz.context,
+                                            context,
                                             notification);
                                     ringtone.play();
                                 } catch (Exception exception) {
                                     Timber.e(exception);
                                 }
 
-                                Vibrator v = (Vibrator) thiz.context.getSystemService(Context.VIBRATOR_SERVICE);
+                                Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                                 v.vibrate(500);
 
                                 builder.setContentIntent(appPendingIntent);
 
                                 // Fixed id 1: a later update notification replaces the earlier
                                 // one, and cancelNotification removes it.
-                                thiz.notificationManager.notify(
+                                notificationManager.notify(
                                         1,
                                         builder.build());
                             }
@@ -390,23 +387,23 @@ public class BleConnectionManager {
 
                         @Override
                         boolean isEnrollmentMode() {
-                            return connectionAllowed;
+                            return enrollmentMode;
                         }
                     };
             // The push flag, the pending address and the map entry are all set before connect().
             // An onDeviceConnected or onDeviceDisconnected callback for this device then finds
             // them in place.
-            bleConnectionManager.setPushRegistrationPending(startPushRegistration);
+            connection.setPushRegistrationPending(startPushRegistration);
             pendingAddress = device.getAddress();
             // Replaces any earlier manager stored under this address.
-            connections.put(device.getAddress(), bleConnectionManager);
-            bleConnectionManager.connect();
+            connections.put(device.getAddress(), connection);
+            connection.connect();
     }
 
     /**
      * Starts a firmware check on the device's connection. A null or unknown address does nothing.
      */
-    public void cancelConnection(String deviceAddress) {
+    public void startFirmwareCheck(String deviceAddress) {
         if (deviceAddress != null){
             BleGattManager connection = connections.get(deviceAddress);
             if (connection != null) {
@@ -423,7 +420,7 @@ public class BleConnectionManager {
     /**
      * Sends the stop message to the device's connection. A null or unknown address does nothing.
      */
-    public void refreshDevice(String deviceAddress) {
+    public void sendStopMessage(String deviceAddress) {
         if (deviceAddress != null){
             BleGattManager connection = connections.get(deviceAddress);
             if (connection != null) {
@@ -498,7 +495,7 @@ public class BleConnectionManager {
      *
      * @param deviceAddress address of device to remove and forget
      */
-    public void forceDisconnect(String deviceAddress) {
+    public void removeDevice(String deviceAddress) {
         // Stored key, name and usage time are removed first, then the connection. DISCONNECTED is
         // broadcast even if no connection existed, which also frees the firmware update slot.
         // getRemoteDevice throws IllegalArgumentException for a malformed address.
@@ -552,7 +549,7 @@ public class BleConnectionManager {
     /**
      * Requests status from the device's connection. A null or unknown address does nothing.
      */
-    public void wakeDevice(String deviceAddress) {
+    public void requestStatus(String deviceAddress) {
         if (deviceAddress != null){
             BleGattManager connection = connections.get(deviceAddress);
             if (connection != null) {

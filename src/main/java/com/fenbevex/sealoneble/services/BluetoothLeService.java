@@ -229,14 +229,14 @@ public class BluetoothLeService extends Service implements BleController {
 
     /**
      * This runs only on O and later, first 5 minutes after onCreate. It re-checks every 5 minutes
-     * while a device is busy or the app is visible. visibilityRunner is removed before stopping so
+     * while a device is ready or the app is visible. visibilityRunner is removed before stopping so
      * it cannot reconnect afterwards.
      */
     private final Runnable stopSelfRunner = new Runnable() {
         @Override
         public void run() {
-            if (actionController.isAnyDeviceBusy() || visible) {
-                Timber.d("mActionController.isConnected(): %s", actionController.isAnyDeviceBusy());
+            if (actionController.isAnyDeviceReady() || visible) {
+                Timber.d("mActionController.isConnected(): %s", actionController.isAnyDeviceReady());
                 Timber.d("mIsVisible: %s", visible);
                 handler.postDelayed(stopSelfRunner, 300000);
                 return;
@@ -539,7 +539,7 @@ public class BluetoothLeService extends Service implements BleController {
 
     @Override
     public boolean isDeviceConnected(String device) {
-        return actionController.isBleLinkStable(device);
+        return actionController.isFirmwareUpdateRequired(device);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class BluetoothLeService extends Service implements BleController {
     public void setAutoConnect(boolean isAutoConnect) {
         // True pauses visibilityRunner for enrollment; false restarts it after 5 s.
         enrollmentMode = isAutoConnect;
-        actionController.setConnectionAllowed(isAutoConnect);
+        actionController.setEnrollmentMode(isAutoConnect);
         handler.removeCallbacks(visibilityRunner);
 
         if (!isAutoConnect)
@@ -586,7 +586,7 @@ public class BluetoothLeService extends Service implements BleController {
 
     @Override
     public void cancelConnection(String deviceAddress) {
-        actionController.refreshDevice(deviceAddress);
+        actionController.sendStopMessage(deviceAddress);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class BluetoothLeService extends Service implements BleController {
 
     @Override
     public void forgetDevice(String deviceAddress) {
-        actionController.wakeDevice(deviceAddress);
+        actionController.requestStatus(deviceAddress);
     }
 
     @Override
@@ -621,12 +621,12 @@ public class BluetoothLeService extends Service implements BleController {
     @Override
     public void removeDevice(String address) {
         Timber.d("delete device in service");
-        actionController.forceDisconnect(address);
+        actionController.removeDevice(address);
     }
 
     @Override
     public void  wakeDevice(String address) {
-        actionController.cancelConnection(address);
+        actionController.startFirmwareCheck(address);
     }
 
     @Override
