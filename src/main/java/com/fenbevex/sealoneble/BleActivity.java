@@ -105,7 +105,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         if (enabled && (Build.VERSION.SDK_INT >= 23)) {
             boolean hasPermission = hasLocationPermission();
             if (hasPermission) {
-                bleController.setAppForeground(enabled);
+                bleController.setScanEnabled(enabled);
             } else {
                 // After two recorded denials the app no longer asks. It only builds the denied
                 // dialog, which leads to app settings or back.
@@ -118,7 +118,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
                 }
             }
         } else {
-            bleController.setAppForeground(enabled);
+            bleController.setScanEnabled(enabled);
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
      * @param address 设备地址
      */
     void connectToDevice(String address) {
-        bleController.resetDevice(address);
+        bleController.setTargetDevice(address);
     }
 
     void setManualButtonListener(View.OnClickListener listener) {
@@ -193,8 +193,8 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
 
     protected abstract boolean isUpdateDialogNeeded();
 
-    void disconnectAddress(String address) {
-        bleController.forgetDevice(address);
+    void requestStatus(String address) {
+        bleController.requestStatus(address);
     }
 
     /**
@@ -240,8 +240,8 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         return fragment;
     }
 
-    boolean isDeviceBonded(String address) {
-        return bleController.isDeviceConnected(address);
+    boolean isFirmwareUpdateRequired(String address) {
+        return bleController.isFirmwareUpdateRequired(address);
     }
 
     @Override
@@ -264,8 +264,8 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         // to be overridden
     }
 
-    void forgetDevice(String address) {
-        bleController.wakeDevice(address);
+    void startFirmwareUpdate(String address) {
+        bleController.startFirmwareUpdate(address);
         clearSelectedDevice();
     }
 
@@ -686,8 +686,8 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     }
 
     @Override
-    public void setScanEnabled(boolean enabled) {
-        bleController.setAutoConnect(enabled);
+    public void setEnrollmentMode(boolean enabled) {
+        bleController.setEnrollmentMode(enabled);
     }
 
 
@@ -706,7 +706,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             refreshBottomFragment();
             onScanStopped();
             promptPendingFirmwareUpdate();
-            startScan();
+            cancelUpdateNotification();
             onScanStopped();
         }
     };
@@ -780,7 +780,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         if (requestCode == 1) {
             // An empty grantResults, from an interrupted request, counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                bleController.setAppForeground(true);
+                bleController.setScanEnabled(true);
             } else {
                 boolean showDialog = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (showDialog) {
@@ -877,8 +877,8 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         onStateRefreshed();
     }
 
-    void startDeviceSetup(final String bluetoothAddress) {
-        bleController.cancelConnection(bluetoothAddress);
+    void sendStopMessage(final String bluetoothAddress) {
+        bleController.sendStopMessage(bluetoothAddress);
     }
 
     void onScanStopped() {
@@ -916,8 +916,8 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         applyTheme(theme);
     }
 
-    void stopScanning() {
-        bleController.cancelNotification();
+    void clearTargetDevice() {
+        bleController.clearTargetDevice();
     }
 
     void showTopFragment(Fragment fragment, boolean allowBack, String tag) {
@@ -978,8 +978,8 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         }
     }
 
-    void setDeviceConfigFlag(String address, boolean enabled) {
-        bleController.setDeviceUpdateMode(address, enabled);
+    void setZoomEnabled(String address, boolean enabled) {
+        bleController.setZoomEnabled(address, enabled);
     }
 
     public void setShowLoadingOverlay(boolean enabled) {

@@ -22,6 +22,6 @@ public interface BleUiCallbacks {
 
     void setSwitchEnabled(boolean enabled);
 
-    void setScanEnabled(boolean enabled);
+    void setEnrollmentMode(boolean enabled);
 
 }

@@ -69,7 +69,7 @@ public class DetailActivity extends BleActivity implements Resettable, Connectab
 		public void onReceive(Context context, Intent intent) {
 			BluetoothDevice device = intent.getParcelableExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE");
 			if (device != null) {
-				forgetDevice(device.getAddress());
+				startFirmwareUpdate(device.getAddress());
 			}
 		}
 	};
@@ -126,7 +126,7 @@ public class DetailActivity extends BleActivity implements Resettable, Connectab
 
 	@Override
 	public void setScanning(boolean enabled) {
-		setDeviceConfigFlag(deviceAddress, enabled);
+		setZoomEnabled(deviceAddress, enabled);
 	}
 
 	private void showDetailFragment(DeviceState state) {
@@ -216,7 +216,7 @@ public class DetailActivity extends BleActivity implements Resettable, Connectab
 			updatePending = false;
 			Timber.d("start update of %s to %s", deviceAddress,
 					getIntent().getStringExtra("com.fenbevex.sealoneble.service.UPDATE_VERSION"));
-			forgetDevice(deviceAddress);
+			startFirmwareUpdate(deviceAddress);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class DetailActivity extends BleActivity implements Resettable, Connectab
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateAcceptedReceiver);
 		// The service goes back to cycling through all stored keys.
-		stopScanning();
+		clearTargetDevice();
 	}
 
 	@Override

@@ -92,11 +92,11 @@ public class RegisterTourActivity extends BleActivity implements TourHost {
 	}
 
 	/**
-	 * Disconnects the device, then checks again every 2000 ms while still in the first step. The
-	 * loop stops once any later step is shown.
+	 * Requests the device's status, then checks again every 2000 ms while still in the first step.
+	 * The loop stops once any later step is shown.
 	 */
 	private void checkEnrollment() {
-		disconnectAddress(deviceAddress);
+		requestStatus(deviceAddress);
 
 		if (currentStep == EnrollmentStep.ENABLE_ENROLLMENT_MODE) {
 			scheduleEnrollmentCheck();
@@ -134,8 +134,8 @@ public class RegisterTourActivity extends BleActivity implements TourHost {
 				setToolbarFlagB(true);
 				break;
 			case CONGRATULATION:
-				// Device setup starts only when the congratulation step is reached.
-				startDeviceSetup(deviceAddress);
+				// The stop message is sent only when the congratulation step is reached.
+				sendStopMessage(deviceAddress);
 				showBottomFragment(new CongratulationsFragment(), false);
 				TopStickFragment stickFragment = TopStickFragment.newInstance(device);
 				stickFragment.setUpdateFlag(true);

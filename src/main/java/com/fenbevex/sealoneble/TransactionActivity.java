@@ -43,7 +43,7 @@ public class TransactionActivity extends AppCompatActivity {
 		SobsaPreferences.setZoomEnabled(getApplicationContext(), isChecked);
 		// Each toggle both stores the preference and sends the mode to the device through the
 		// bound controller.
-		connectionController.setDeviceUpdateMode(device.getAddress(), isChecked);
+		connectionController.setZoomEnabled(device.getAddress(), isChecked);
 	}
 
 	private void updateCenterImage(ImageView centerImage) {

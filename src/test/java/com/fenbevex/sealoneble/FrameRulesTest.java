@@ -114,7 +114,7 @@ public class FrameRulesTest {
 
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(AppHost.app().getSystemService(LocationManager.class)).setLocationEnabled(true);
-        AppHost.service.setAppForeground(true);
+        AppHost.service.setScanEnabled(true);
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         for (long end = System.currentTimeMillis() + 5000; scanner.getScanCallbacks().isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10); // RxAndroidBle starts the scan on its own thread

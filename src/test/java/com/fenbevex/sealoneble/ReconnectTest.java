@@ -61,7 +61,7 @@ public class ReconnectTest {
             controller = null;
         }
         if (service != null) {
-            service.setAppForeground(false);
+            service.setScanEnabled(false);
             service.onDestroy();
             service = null;
         }

@@ -10,17 +10,17 @@ import java.util.List;
  */
 public interface BleController {
 
-    void startScan();
+    void cancelUpdateNotification();
 
-    void setAutoConnect(boolean autoStart);
+    void setEnrollmentMode(boolean enrollmentMode);
 
-    void setAppForeground(boolean appInForeground);
+    void setScanEnabled(boolean enabled);
 
-    void setDeviceUpdateMode(String deviceAddress, boolean deviceUpdateMode);
+    void setZoomEnabled(String deviceAddress, boolean enabled);
 
-    void forgetDevice(String deviceAddress);
+    void requestStatus(String deviceAddress);
 
-    void resetDevice(String deviceAddress);
+    void setTargetDevice(String deviceAddress);
 
     void disconnectDevice(BluetoothDevice device);
 
@@ -28,17 +28,17 @@ public interface BleController {
 
     void removeDevice(String deviceAddress);
 
-    void wakeDevice(String deviceAddress);
+    void startFirmwareUpdate(String deviceAddress);
 
-    void cancelNotification();
+    void clearTargetDevice();
 
-    void stopAll();
+    void recordBluetoothSettingsOpened();
 
-    boolean isDeviceConnected(String deviceAddress);
+    boolean isFirmwareUpdateRequired(String deviceAddress);
 
     DeviceState getDeviceState(String deviceAddress);
 
-    void cancelConnection(String deviceAddress);
+    void sendStopMessage(String deviceAddress);
 
     List<BleGattManager> getConnections();
 

@@ -86,8 +86,8 @@ public class BluetoothLeService extends Service implements BleController {
                         // Reapplying the current visibility restarts visibilityRunner when the app
                         // is visible.
                         setVisible(visible);
-                        // lastActiveTime is set only by stopAll. The enabled notice appears only
-                        // if stopAll ran within the last 2 minutes.
+                        // lastActiveTime is set only by recordBluetoothSettingsOpened. The enabled
+                        // notice appears only if that ran within the last 2 minutes.
                         if (lastActiveTime + 120000L > System.currentTimeMillis())
                             showBleEnabledNotification();
 
@@ -133,7 +133,7 @@ public class BluetoothLeService extends Service implements BleController {
 
             // In these states, and while the app is invisible outside a push's interval, the
             // runner stops rescheduling itself. It restarts only from setVisible(true), from a
-            // network reconnect, from setAutoConnect(false) or from a push.
+            // network reconnect, from setEnrollmentMode(false) or from a push.
             if ((!visible && !stillInPushInterval) || enrollmentMode || bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !networkAvailable) {
                 Timber.d("not going to reschedule visibility runner");
                 Timber.d("stillInPushInterval %s", stillInPushInterval);
@@ -143,7 +143,7 @@ public class BluetoothLeService extends Service implements BleController {
                 return;
             }
 
-            // A device chosen by a push or by resetDevice takes precedence over cycling through
+            // A device chosen by a push or by setTargetDevice takes precedence over cycling through
             // the stored devices.
             if (targetDevice != null) {
                 if (!actionController.isDeviceConnected(targetDevice)) {
@@ -452,7 +452,7 @@ public class BluetoothLeService extends Service implements BleController {
             if (intent.getAction() != null) {
                 if (intent.getAction().equals("com.fenbevex.sealoneble.services.FIRMWARE_UPDATE_INSTALL_ACTION")) {
                     BluetoothDevice device = intent.getParcelableExtra("com.fenbevex.sealoneble.service.ACTION_BLE_DEVICE");
-                    wakeDevice(device.getAddress());
+                    startFirmwareUpdate(device.getAddress());
                     actionController.cancelNotification();
                 } else if (intent.getAction().equals("com.fenbevex.sealoneble.services.FIRMWARE_UPDATE_DENY_ACTION")) {
                     actionController.cancelNotification();
@@ -538,7 +538,7 @@ public class BluetoothLeService extends Service implements BleController {
     }
 
     @Override
-    public boolean isDeviceConnected(String device) {
+    public boolean isFirmwareUpdateRequired(String device) {
         return actionController.isFirmwareUpdateRequired(device);
     }
 
@@ -548,7 +548,7 @@ public class BluetoothLeService extends Service implements BleController {
     }
 
     @Override
-    public void stopAll() {
+    public void recordBluetoothSettingsOpened() {
         // This only records the time that the Bluetooth ON handler compares against.
         lastActiveTime = System.currentTimeMillis();
     }
@@ -569,45 +569,45 @@ public class BluetoothLeService extends Service implements BleController {
     }
 
     @Override
-    public void setAutoConnect(boolean isAutoConnect) {
+    public void setEnrollmentMode(boolean enrollmentMode) {
         // True pauses visibilityRunner for enrollment; false restarts it after 5 s.
-        enrollmentMode = isAutoConnect;
-        actionController.setEnrollmentMode(isAutoConnect);
+        this.enrollmentMode = enrollmentMode;
+        actionController.setEnrollmentMode(enrollmentMode);
         handler.removeCallbacks(visibilityRunner);
 
-        if (!isAutoConnect)
+        if (!enrollmentMode)
             handler.postDelayed(visibilityRunner, 5000L);
     }
 
     @Override
-    public void setAppForeground(boolean isForeground) {
-        advertiser.setScanEnabled(isForeground, actionController.getBluetoothAdapter());
+    public void setScanEnabled(boolean enabled) {
+        advertiser.setScanEnabled(enabled, actionController.getBluetoothAdapter());
     }
 
     @Override
-    public void cancelConnection(String deviceAddress) {
+    public void sendStopMessage(String deviceAddress) {
         actionController.sendStopMessage(deviceAddress);
     }
 
     @Override
-    public void setDeviceUpdateMode(String deviceAddress, boolean isUpdateModeEnabled) {
+    public void setZoomEnabled(String deviceAddress, boolean enabled) {
         BleGattManager connection = actionController.getConnection(deviceAddress);
         if (connection != null) {
-            // The update-mode transaction is sent only over a connection that is not DISCONNECTED,
+            // The zoom setting is sent only over a connection that is not DISCONNECTED,
             // and its response is ignored.
             if (connection.getState() != DeviceState.DISCONNECTED)
-                connection.sendTransaction(isUpdateModeEnabled, response -> {
+                connection.sendTransaction(enabled, response -> {
                 });
         }
     }
 
     @Override
-    public void forgetDevice(String deviceAddress) {
+    public void requestStatus(String deviceAddress) {
         actionController.requestStatus(deviceAddress);
     }
 
     @Override
-    public void resetDevice(String deviceAddress) {
+    public void setTargetDevice(String deviceAddress) {
         // A null address clears the target, so the runner returns to cycling through the stored
         // devices.
         targetDevice = deviceAddress != null ? bluetoothAdapter.getRemoteDevice(deviceAddress) : null;
@@ -625,12 +625,12 @@ public class BluetoothLeService extends Service implements BleController {
     }
 
     @Override
-    public void  wakeDevice(String address) {
+    public void  startFirmwareUpdate(String address) {
         actionController.startFirmwareCheck(address);
     }
 
     @Override
-    public void cancelNotification() {
+    public void clearTargetDevice() {
         if (targetDevice != null) {
             DeviceState currentState = actionController.getDeviceState(targetDevice.getAddress());
             if (DeviceState.DISCONNECTED == currentState) {
@@ -646,7 +646,7 @@ public class BluetoothLeService extends Service implements BleController {
     }
 
     @Override
-    public void startScan() {
+    public void cancelUpdateNotification() {
         actionController.cancelNotification();
     }
 

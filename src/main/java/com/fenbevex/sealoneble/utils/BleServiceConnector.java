@@ -24,12 +24,12 @@ import timber.log.Timber;
 public class BleServiceConnector implements BleController
 {
     private BleController service;
-    private String deviceAddress;
+    private String targetAddress;
     /**
      * Volatile so that a value set from any thread is seen when the connection callback applies
      * it.
      */
-    private volatile boolean autoReconnect;
+    private volatile boolean enrollmentMode;
 
     private final ServiceConnection serviceConnection = new ServiceConnection()
     {
@@ -43,13 +43,13 @@ public class BleServiceConnector implements BleController
             {
                 bound = true;
                 service = ((BluetoothLeService.LocalBinder) binder).getService();
-                // The subclass hook runs before the stored auto-connect flag and device address
+                // The subclass hook runs before the stored enrollment mode and target address
                 // are pushed to the service.
                 onServiceBound(service);
-                // These settings are stored by setAutoConnect() and resetDevice() even while
+                // These settings are stored by setEnrollmentMode() and setTargetDevice() even while
                 // unbound, and are replayed here once the service is available.
-                service.setAutoConnect(autoReconnect);
-                service.resetDevice(deviceAddress);
+                service.setEnrollmentMode(enrollmentMode);
+                service.setTargetDevice(targetAddress);
             }
         }
 
@@ -88,12 +88,12 @@ public class BleServiceConnector implements BleController
     }
 
     @Override
-    public void stopAll()
+    public void recordBluetoothSettingsOpened()
     {
         BleController current = service;
         if (current != null)
         {
-            current.stopAll();
+            current.recordBluetoothSettingsOpened();
         }
     }
 
@@ -108,68 +108,68 @@ public class BleServiceConnector implements BleController
     }
 
     @Override
-    public void setAutoConnect(boolean reconnect)
+    public void setEnrollmentMode(boolean enrollmentMode)
     {
-        autoReconnect = reconnect;
+        this.enrollmentMode = enrollmentMode;
         BleController current = service;
         if (current != null)
         {
-            current.setAutoConnect(reconnect);
+            current.setEnrollmentMode(enrollmentMode);
         }
     }
 
     @Override
-    public void setAppForeground(boolean foreground)
+    public void setScanEnabled(boolean enabled)
     {
         BleController current = service;
         if (current != null)
         {
-            current.setAppForeground(foreground);
+            current.setScanEnabled(enabled);
         } else
         {
-            Timber.d("scanForBleDevices(" + foreground + ") -- not bound to service");
+            Timber.d("scanForBleDevices(" + enabled + ") -- not bound to service");
         }
     }
 
     @Override
-    public void cancelConnection(String address)
+    public void sendStopMessage(String address)
     {
         BleController current = service;
         if (current != null)
         {
-            current.cancelConnection(address);
+            current.sendStopMessage(address);
         }
     }
 
     @Override
-    public void setDeviceUpdateMode(String address, boolean updating)
+    public void setZoomEnabled(String address, boolean enabled)
     {
         BleController current = service;
         if (current != null)
         {
-            current.setDeviceUpdateMode(address, updating);
+            current.setZoomEnabled(address, enabled);
         }
     }
 
     @Override
-    public void forgetDevice(String address)
+    public void requestStatus(String address)
     {
         BleController current = service;
         if (current != null)
         {
-            current.forgetDevice(address);
+            current.requestStatus(address);
         }
     }
 
     @Override
-    public void resetDevice(String address)
+    public void setTargetDevice(String address)
     {
         // The address is remembered so it can be reapplied when the service binds.
-        deviceAddress = address;
+        targetAddress = address;
         BleController current = service;
         if (current != null)
         {
-            current.resetDevice(address);
+            current.setTargetDevice(address);
         }
     }
 
@@ -195,44 +195,44 @@ public class BleServiceConnector implements BleController
     }
 
     @Override
-    public void wakeDevice(String address)
+    public void startFirmwareUpdate(String address)
     {
         BleController current = service;
         if (current != null)
         {
-            current.wakeDevice(address);
+            current.startFirmwareUpdate(address);
         }
     }
 
     @Override
-    public void cancelNotification()
+    public void clearTargetDevice()
     {
-        // Clears the remembered address, so a later bind calls resetDevice(null).
-        deviceAddress = null;
+        // Clears the remembered address, so a later bind calls setTargetDevice(null).
+        targetAddress = null;
         BleController current = service;
         if (current != null)
         {
-            current.cancelNotification();
+            current.clearTargetDevice();
         }
     }
 
     @Override
-    public void startScan()
+    public void cancelUpdateNotification()
     {
         BleController current = service;
         if (current != null)
         {
-            current.startScan();
+            current.cancelUpdateNotification();
         }
     }
 
     @Override
-    public boolean isDeviceConnected(String address)
+    public boolean isFirmwareUpdateRequired(String address)
     {
         BleController current = service;
         if (current != null)
         {
-            return current.isDeviceConnected(address);
+            return current.isFirmwareUpdateRequired(address);
         }
         return false;
     }

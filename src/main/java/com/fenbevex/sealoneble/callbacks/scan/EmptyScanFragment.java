@@ -52,7 +52,7 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         handler.removeCallbacks(powerHintRunnable);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mScanResultReceiver);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mConnectedReceiver);
-        mainUiHandler.setScanEnabled(false);
+        mainUiHandler.setEnrollmentMode(false);
         handler.removeCallbacks(busyTimeoutRunnable);
         handler.removeCallbacks(enrollRunnable);
         handler.removeCallbacks(completeRunnable);
@@ -363,6 +363,6 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
 
         mainUiHandler.setToolbarFlagB(true);
         mainUiHandler.setToolbarFlagA(false);
-        mainUiHandler.setScanEnabled(true);
+        mainUiHandler.setEnrollmentMode(true);
     }
 }

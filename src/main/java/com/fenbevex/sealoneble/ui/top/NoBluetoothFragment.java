@@ -15,7 +15,7 @@ import com.fenbevex.sealoneble.services.BleController;
 import com.fenbevex.sealoneble.utils.BleServiceConnector;
 
 /**
- * Tapping the image stops the BLE service connection and then opens the system settings screen.
+ * Tapping the image has the service note the time and then opens the system Bluetooth settings.
  */
 public class NoBluetoothFragment extends Fragment {
   public static final String TAG = NoBluetoothFragment.class.getCanonicalName();
@@ -30,8 +30,8 @@ public class NoBluetoothFragment extends Fragment {
   };
 
   private void openBluetoothSettings(View v) {
-    // The service is stopped before the settings activity is launched.
-    serviceConnection.stopAll();
+    // The service notes when the settings were opened, to announce Bluetooth turned on soon after.
+    serviceConnection.recordBluetoothSettingsOpened();
     Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
     // NEW_TASK starts settings in its own task instead of on this app's back stack.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
