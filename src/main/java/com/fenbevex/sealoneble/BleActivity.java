@@ -91,7 +91,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
 
     void clearSelectedDevice() {
         if (bleFragment != null) {
-            bleFragment.setDeviceUpdate(false, null, "");
+            bleFragment.setUpdateState(false, null, "");
         }
     }
 
@@ -135,11 +135,11 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     }
 
     @Override
-    public void setScanningAllowed(boolean enabled) {
+    public void setPaused(boolean enabled) {
         if (bleFragment != null) {
-            bleFragment.setScanningAllowed(enabled);
+            bleFragment.setPaused(enabled);
         } else {
-            pendingActions.add(() -> setShowScanButton(enabled));
+            pendingActions.add(() -> applyPaused(enabled));
         }
     }
 
@@ -204,7 +204,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
      */
     void queueDeviceUpdate(boolean showPrompt, BluetoothDevice bluetoothDevice, String firmware) {
         if (bleFragment != null) {
-            bleFragment.setDeviceUpdate(showPrompt, bluetoothDevice, firmware);
+            bleFragment.setUpdateState(showPrompt, bluetoothDevice, firmware);
         } else {
             pendingActions.add(() -> applyDeviceUpdate(showPrompt, bluetoothDevice, firmware));
         }
@@ -218,14 +218,13 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         return toolbar;
     }
 
-    void setSecondaryFlag(boolean isOn) {
-        // This is never reset, so every later TopStickFragment shown ends with its secondary flag
-        // set to false.
+    void startAnimation(boolean rotate) {
+        // This is never reset, so every later TopStickFragment shown ends with startAnimation(false).
         hasPendingUiChange = true;
         if (bleFragment != null) {
-            bleFragment.setSecondaryFlag(isOn);
+            bleFragment.startAnimation(rotate);
         } else {
-            pendingActions.add(() -> applyFlagThree(isOn));
+            pendingActions.add(() -> applyStartAnimation(rotate));
         }
     }
 
@@ -450,15 +449,15 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     }
 
     // simple methods
-    private void setTopFragmentFlag(boolean enabled) {
+    private void setFragmentMainHint(boolean enabled) {
         // bleFragment must be non-null here. Callers either check it or run this from the queue
         // after it is set.
-        bleFragment.setSwitchEnabled(enabled);
+        bleFragment.setMainHint(enabled);
     }
 
     // simple methods
-    private void setBottomFragmentFlag(boolean enabled) {
-        bleFragment.setConnectionFlag(enabled);
+    private void setFragmentPowerHint(boolean enabled) {
+        bleFragment.setPowerHint(enabled);
     }
 
     /**
@@ -509,28 +508,28 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     }
 
     // simple methods
-    private void setShowBleLoading(boolean enabled) {
-        bleFragment.setLoadingVisible(enabled);
+    private void applyBusy(boolean enabled) {
+        bleFragment.setBusy(enabled);
     }
 
-    private void setShowDeviceList(boolean enabled) {
-        bleFragment.setBluetoothSwitch(enabled);
+    private void applySuspended(boolean enabled) {
+        bleFragment.setSuspended(enabled);
     }
 
-    private void setShowScanButton(boolean enabled) {
-        bleFragment.setScanningAllowed(enabled);
+    private void applyPaused(boolean enabled) {
+        bleFragment.setPaused(enabled);
     }
 
-    private void setShowConnectButton(boolean enabled) {
-        bleFragment.setUpdateFlag(enabled);
+    private void applyAchievement(boolean enabled) {
+        bleFragment.setAchievement(enabled);
     }
 
-    private void applyFlagOne(boolean enabled) {
-        setTopFragmentFlag(enabled);
+    private void applyMainHint(boolean enabled) {
+        setFragmentMainHint(enabled);
     }
 
-    private void applyFlagTwo(boolean enabled) {
-        setBottomFragmentFlag(enabled);
+    private void applyPowerHint(boolean enabled) {
+        setFragmentPowerHint(enabled);
     }
 
     /**
@@ -539,11 +538,11 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
      * @param firmware        固件版本
      */
     private void applyDeviceUpdate(boolean showPrompt, BluetoothDevice bluetoothDevice, String firmware) {
-        bleFragment.setDeviceUpdate(showPrompt, bluetoothDevice, firmware);
+        bleFragment.setUpdateState(showPrompt, bluetoothDevice, firmware);
     }
 
-    private void applyFlagThree(boolean enabled) {
-        bleFragment.setSecondaryFlag(enabled);
+    private void applyStartAnimation(boolean enabled) {
+        bleFragment.startAnimation(enabled);
     }
 
     private void refreshBottomFragment() {
@@ -677,11 +676,11 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
 
 
     @Override
-    public void setSwitchEnabled(boolean enabled) {
+    public void setMainHint(boolean enabled) {
         if (bleFragment != null) {
-            setTopFragmentFlag(enabled);
+            setFragmentMainHint(enabled);
         } else {
-            pendingActions.add(() -> applyFlagOne(enabled));
+            pendingActions.add(() -> applyMainHint(enabled));
         }
     }
 
@@ -763,7 +762,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         // Queued when no top fragment exists yet, so the overlay is still cleared once one
         // appears.
         setShowLoadingOverlay(false);
-        setBluetoothSwitch(false);
+        setSuspended(false);
     }
 
     /**
@@ -836,30 +835,30 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     }
 
     @Override
-    public void setConnectionFlag(final boolean enabled) {
+    public void setPowerHint(final boolean enabled) {
         if (bleFragment != null) {
-            setBottomFragmentFlag(enabled);
+            setFragmentPowerHint(enabled);
         } else {
-            pendingActions.add(() -> applyFlagTwo(enabled));
+            pendingActions.add(() -> applyPowerHint(enabled));
         }
     }
 
     @Override
-    public void setUpdateFlag(boolean enabled) {
+    public void setAchievement(boolean enabled) {
         if (bleFragment != null) {
-            bleFragment.setUpdateFlag(enabled);
+            bleFragment.setAchievement(enabled);
         } else {
-            pendingActions.add(() -> setShowConnectButton(enabled));
+            pendingActions.add(() -> applyAchievement(enabled));
         }
     }
 
     @Override
-    public void setToolbarFlagA(boolean enabled) {
+    public void setAddButtonVisible(boolean enabled) {
         toolbar.setAddButtonVisible(enabled);
     }
 
     @Override
-    public void setToolbarFlagB(boolean enabled) {
+    public void setBackButtonVisible(boolean enabled) {
         toolbar.setBackButtonVisible(enabled);
     }
 
@@ -904,9 +903,9 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
                 pendingAction.run();
             }
             pendingActions.clear();
-            // Runs after the queued actions, so it overrides any queued secondary flag value.
+            // Runs after the queued actions, so it overrides any queued startAnimation value.
             if (hasPendingUiChange) {
-                bleFragment.setSecondaryFlag(false);
+                bleFragment.startAnimation(false);
             }
         }
     }
@@ -937,7 +936,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             }
             pendingActions.clear();
             if (hasPendingUiChange) {
-                bleFragment.setSecondaryFlag(false);
+                bleFragment.startAnimation(false);
             }
         }
     }
@@ -984,25 +983,25 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
 
     public void setShowLoadingOverlay(boolean enabled) {
         if (bleFragment != null) {
-            bleFragment.setLoadingVisible(enabled);
+            bleFragment.setBusy(enabled);
         } else {
-            pendingActions.add(() -> setShowBleLoading(enabled));
+            pendingActions.add(() -> applyBusy(enabled));
         }
     }
 
     @Override
-    public void setBluetoothSwitch(boolean enabled) {
+    public void setSuspended(boolean enabled) {
         if (bleFragment != null) {
-            bleFragment.setBluetoothSwitch(enabled);
+            bleFragment.setSuspended(enabled);
         } else {
-            pendingActions.add(() -> setShowDeviceList(enabled));
+            pendingActions.add(() -> applySuspended(enabled));
         }
     }
 
 
     private final BroadcastReceiver updateResultReceiver = new BroadcastReceiver() {
-        private void clearUpdateFlag() {
-            setUpdateFlag(false);
+        private void clearAchievement() {
+            setAchievement(false);
         }
 
         @Override
@@ -1011,9 +1010,9 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             updateProgressDialog.dismiss();
             // A null action counts as failure.
             if (i.getAction() != null && i.getAction().equals("com.fenbevex.sealoneble.services.EVENT_UPDATE_SUCCEEDED")) {
-                setUpdateFlag(true);
-                // The success flag shows for 1500 ms, then is cleared through the handler.
-                handler.postDelayed(() -> clearUpdateFlag(), 1500);
+                setAchievement(true);
+                // The achievement shows for 1500 ms, then is cleared through the handler.
+                handler.postDelayed(() -> clearAchievement(), 1500);
             } else {
                 new UpdateFailedDialog().show(getSupportFragmentManager(), null);
             }

@@ -6,21 +6,21 @@ import com.fenbevex.sealoneble.services.DeviceState;
  * Implemented by BleActivity. Most setters are queued until the top stick fragment is shown.
  */
 public interface BleUiCallbacks {
-    void setScanningAllowed(boolean enabled);
+    void setPaused(boolean enabled);
 
     DeviceState getDeviceState(String address);
 
-    void setBluetoothSwitch(boolean enabled);
+    void setSuspended(boolean enabled);
 
-    void setUpdateFlag(boolean enabled);
+    void setAchievement(boolean enabled);
 
-    void setConnectionFlag(boolean enabled);
+    void setPowerHint(boolean enabled);
 
-    void setToolbarFlagA(boolean enabled);
+    void setAddButtonVisible(boolean enabled);
 
-    void setToolbarFlagB(boolean enabled);
+    void setBackButtonVisible(boolean enabled);
 
-    void setSwitchEnabled(boolean enabled);
+    void setMainHint(boolean enabled);
 
     void setEnrollmentMode(boolean enabled);
 

@@ -158,8 +158,8 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 			// A missing network takes priority over a disabled Bluetooth adapter.
 			Fragment fragment = !networkConnected ? new NoNetworkFragment() : new BluetoothBottomFragment();
 			showBottomFragment(fragment, false);
-			setToolbarFlagB(false);
-			setToolbarFlagA(false);
+			setBackButtonVisible(false);
+			setAddButtonVisible(false);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 		deviceReadyFilter.addAction(AppConstants.ACTION_USER_ACCEPTED_UPDATE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(deviceReadyReceiver, deviceReadyFilter);
 
-		setSecondaryFlag(true);
+		startAnimation(true);
 		super.setManualButtonListener(this::onHelpClicked);
 	}
 

@@ -85,10 +85,10 @@ public class RegisterTourActivity extends BleActivity implements TourHost {
 	}
 
 	/**
-	 * Runs 2000 ms after the first step is shown and enables the switch.
+	 * Runs 2000 ms after the first step is shown and shows the main hint.
 	 */
 	private void onStepTimeout() {
-		setSwitchEnabled(true);
+		setMainHint(true);
 	}
 
 	/**
@@ -124,24 +124,24 @@ public class RegisterTourActivity extends BleActivity implements TourHost {
 				showTopFragment(TopStickFragment.newInstance(device), false, TopStickFragment.TAG);
 				handler.postDelayed(stepTimeoutRunnable, 2000);
 				showBottomFragment(new EnrollFragment(), false);
-				setToolbarFlagB(true);
+				setBackButtonVisible(true);
 				scheduleEnrollmentCheck();
 				break;
 			}
 			case ENTER_DATA_TO_BROWSER:
 				showBottomFragment(new RegisterFragment(), false);
 				showTopFragment(new TopPartnerRegisterFragment(), false, TopPartnerRegisterFragment.TAG);
-				setToolbarFlagB(true);
+				setBackButtonVisible(true);
 				break;
 			case CONGRATULATION:
 				// The stop message is sent only when the congratulation step is reached.
 				sendStopMessage(deviceAddress);
 				showBottomFragment(new CongratulationsFragment(), false);
 				TopStickFragment stickFragment = TopStickFragment.newInstance(device);
-				stickFragment.setUpdateFlag(true);
-				stickFragment.setSecondaryFlag(false);
+				stickFragment.setAchievement(true);
+				stickFragment.startAnimation(false);
 				showTopFragment(stickFragment, false, TopStickFragment.TAG);
-				setToolbarFlagB(false);
+				setBackButtonVisible(false);
 				break;
 		}
 	}
@@ -200,8 +200,8 @@ public class RegisterTourActivity extends BleActivity implements TourHost {
 		LocalBroadcastManager.getInstance(this).registerReceiver(enrollmentSucceededReceiver, new IntentFilter("com.fenbevex.sealoneble.services.ACTION_BLE_ENROLLMENT_SUCCEEDED"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(enrollmentModeReceiver, new IntentFilter("com.fenbevex.sealoneble.services.STATE_BLE_ENROLLMENT_MODE_PRESENT"));
 		showStep(currentStep);
-		setSecondaryFlag(false);
-		setBluetoothSwitch(true);
+		startAnimation(false);
+		setSuspended(true);
 	}
 
 	private enum EnrollmentStep {

@@ -43,11 +43,11 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         // Undoes what onResume set up: both receivers are unregistered and the pending runnables are
         // cancelled, so none of them runs once the fragment has left the screen.
         super.onPause();
-        mainUiHandler.setConnectionFlag(false);
-        mainUiHandler.setScanningAllowed(false);
-        mainUiHandler.setSwitchEnabled(false);
-        mainUiHandler.setConnectionFlag(false);
-        mainUiHandler.setUpdateFlag(false);
+        mainUiHandler.setPowerHint(false);
+        mainUiHandler.setPaused(false);
+        mainUiHandler.setMainHint(false);
+        mainUiHandler.setPowerHint(false);
+        mainUiHandler.setAchievement(false);
         mainActivity.setScanVisible(false);
         handler.removeCallbacks(powerHintRunnable);
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mScanResultReceiver);
@@ -99,8 +99,8 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
      * before then cancels it.
      */
     private void showPowerHint() {
-        // set the connection flag again
-        mainUiHandler.setConnectionFlag(true);
+        // show the power hint
+        mainUiHandler.setPowerHint(true);
     }
 
     // thread that runs when the selected device stays busy for too long
@@ -135,7 +135,7 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
 
     // handles updates concerning the enroll process of the current selected device
     private void updateHintState() {
-        // Clearing these first stops a pending connection flag from being set after the state has
+        // Clearing these first stops a pending power hint from being shown after the state has
         // left POWER_HINT, and a pending busy timeout from firing after BUSY was left or shown again.
         handler.removeCallbacks(powerHintRunnable);
         handler.removeCallbacks(busyTimeoutRunnable);
@@ -145,11 +145,11 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
                 // set the text appropriately
                 com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_first_hint);
 
-                // disable switch and enable connection
-                mainUiHandler.setSwitchEnabled(false);
-                mainUiHandler.setBluetoothSwitch(true);
+                // hide the main hint and suspend
+                mainUiHandler.setMainHint(false);
+                mainUiHandler.setSuspended(true);
 
-                // the connection flag will be set after some time
+                // the power hint will be shown after some time
                 handler.postDelayed(powerHintRunnable, 2000);
 
                 break;
@@ -157,12 +157,12 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
             case ENROLL_HINT:
                 com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_second_hint);
 
-                // unlock switch again
-                mainUiHandler.setSwitchEnabled(true);
+                // show the main hint
+                mainUiHandler.setMainHint(true);
                 break;
 
             case BUSY:
-                mainUiHandler.setScanningAllowed(true);
+                mainUiHandler.setPaused(true);
 
                 // switch text according to the state of the connection
                 if (unstable) {
@@ -173,11 +173,11 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
                     com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_busy);
                 }
 
-                // this will take some time --> disable the switch
-                mainUiHandler.setSwitchEnabled(false);
+                // this will take some time --> hide the main hint
+                mainUiHandler.setMainHint(false);
 
-                // disable connection until state changes
-                mainUiHandler.setConnectionFlag(false);
+                // hide the power hint until state changes
+                mainUiHandler.setPowerHint(false);
 
                 // timeout after 20 seconds
                 handler.postDelayed(busyTimeoutRunnable, 20000);
@@ -185,19 +185,19 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
                 break;
 
             case READY:
-                // disallow scanning
-                mainUiHandler.setScanningAllowed(false);
+                // no longer paused
+                mainUiHandler.setPaused(false);
 
                 com.fenbevex.sealoneble.utils.ViewFadeHelper.setTextWithFade(hintView, R.string.s1connector_empty_scan_ready_text);
 
-                // finished connecting --> disable switch and connection
-                mainUiHandler.setSwitchEnabled(false);
-                mainUiHandler.setConnectionFlag(false);
+                // finished connecting --> hide both hints
+                mainUiHandler.setMainHint(false);
+                mainUiHandler.setPowerHint(false);
 
                 // don't wait for the update if the enroll was alrady started but not finished.
                 if (!enrollStarted) {
-                    // enable the update flag
-                    mainUiHandler.setUpdateFlag(true);
+                    // show the achievement
+                    mainUiHandler.setAchievement(true);
 
                     // after a while the selected device is clear to have passed the update process --> display that we're done
                     handler.postDelayed(completeRunnable, 4000);
@@ -214,7 +214,7 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
      */
     private void completeEnrollment() {
         mainActivity.setStatusText(selectedDevice.getAddress());
-        mainUiHandler.setUpdateFlag(false);
+        mainUiHandler.setAchievement(false);
         enrollStarted = true;
     }
 
@@ -361,8 +361,8 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         // fragment is attached --> make the scan visible
         mainActivity.setScanVisible(true);
 
-        mainUiHandler.setToolbarFlagB(true);
-        mainUiHandler.setToolbarFlagA(false);
+        mainUiHandler.setBackButtonVisible(true);
+        mainUiHandler.setAddButtonVisible(false);
         mainUiHandler.setEnrollmentMode(true);
     }
 }

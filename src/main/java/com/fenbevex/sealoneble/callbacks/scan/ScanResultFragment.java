@@ -47,8 +47,8 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
     public void onResume() {
         super.onResume();
 
-        mainUiHandler.setToolbarFlagB(false);
-        mainUiHandler.setToolbarFlagA(true);
+        mainUiHandler.setBackButtonVisible(false);
+        mainUiHandler.setAddButtonVisible(true);
         // The connection-state receiver goes through LocalBroadcastManager and the adapter-state receiver through
         // the context. onPause must unregister each one the same way.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(mBluetoothConnectionStateReceiver, new IntentFilter("com.fenbevex.sealoneble.service.ACTION_BLE"));

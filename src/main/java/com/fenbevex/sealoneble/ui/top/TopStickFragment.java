@@ -36,7 +36,7 @@ public class TopStickFragment extends Fragment {
   private TopSurfaceView surfaceView;
   private BleDeviceType deviceModel;
   /**
-   * Latch for setSecondaryFlag: only the first call after it is cleared reaches the surface view.
+   * Latch for startAnimation: only the first call after it is cleared reaches the surface view.
    */
   private boolean stateApplied;
 
@@ -47,8 +47,8 @@ public class TopStickFragment extends Fragment {
    * being queued.
    */
   private void showHelpButton() {
-    setConnectionFlag(false);
-    setSwitchEnabled(false);
+    setPowerHint(false);
+    setMainHint(false);
     View button = requireActivity().findViewById(R.id.sohw_manual);
     button.setVisibility(View.VISIBLE);
     button.setOnClickListener(this::openHelp);
@@ -61,36 +61,36 @@ public class TopStickFragment extends Fragment {
     startActivity(intent);
   }
 
-  private void applyActive(boolean active) {
-    surfaceView.setPaused(active);
+  private void applyPaused(boolean paused) {
+    surfaceView.setPaused(paused);
   }
 
-  private void applyConnected(boolean connected) {
-    surfaceView.setSuspended(connected);
+  private void applySuspended(boolean suspended) {
+    surfaceView.setSuspended(suspended);
   }
 
-  private void applyAchievement(boolean isAchievement) {
-    surfaceView.setAchievement(isAchievement);
+  private void applyAchievement(boolean achievement) {
+    surfaceView.setAchievement(achievement);
   }
 
   private void applyBusy(boolean enabled) {
     surfaceView.setBusy(enabled);
   }
 
-  private void applyDeviceState(boolean isLocked, BluetoothDevice deviceAddress, String firmwareVersion) {
-    surfaceView.setUpdateState(isLocked, deviceAddress, firmwareVersion);
+  private void applyUpdateState(boolean showUpdate, BluetoothDevice device, String firmwareVersion) {
+    surfaceView.setUpdateState(showUpdate, device, firmwareVersion);
   }
 
-  private void applySearching(boolean searching) {
-    surfaceView.setMainHint(searching);
+  private void applyMainHint(boolean mainHint) {
+    surfaceView.setMainHint(mainHint);
   }
 
-  private void applySyncing(boolean syncing) {
-    surfaceView.setPowerHint(syncing);
+  private void applyPowerHint(boolean powerHint) {
+    surfaceView.setPowerHint(powerHint);
   }
 
-  private void applyStarted(boolean started) {
-    surfaceView.startAnimation(started);
+  private void applyStartAnimation(boolean rotate) {
+    surfaceView.startAnimation(rotate);
   }
 
   /**
@@ -114,10 +114,10 @@ public class TopStickFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
-    // Clearing the latch first lets the setSecondaryFlag(false) below through; later setSecondaryFlag calls
+    // Clearing the latch first lets the startAnimation(false) below through; later startAnimation calls
     // are ignored until onResume runs again.
     stateApplied = false;
-    setSecondaryFlag(false);
+    startAnimation(false);
 
     Timber.d("onCreateView2");
 
@@ -136,31 +136,31 @@ public class TopStickFragment extends Fragment {
    * Every setter below applies at once when the surface view exists and otherwise queues a call to
    * the matching apply method.
    */
-  public void setScanningAllowed(boolean active) {
+  public void setPaused(boolean paused) {
     if (surfaceView != null) {
-      surfaceView.setPaused(active);
+      surfaceView.setPaused(paused);
     } else {
-      pendingActions.add(() -> applyActive(active));
+      pendingActions.add(() -> applyPaused(paused));
     }
   }
 
-  public void setBluetoothSwitch(boolean connected) {
+  public void setSuspended(boolean suspended) {
     if (surfaceView != null) {
-      surfaceView.setSuspended(connected);
+      surfaceView.setSuspended(suspended);
     } else {
-      pendingActions.add(() -> applyConnected(connected));
+      pendingActions.add(() -> applySuspended(suspended));
     }
   }
 
-  public void setUpdateFlag(boolean isAchievement) {
+  public void setAchievement(boolean achievement) {
     if (surfaceView != null) {
-      surfaceView.setAchievement(isAchievement);
+      surfaceView.setAchievement(achievement);
     } else {
-      pendingActions.add(() -> applyAchievement(isAchievement));
+      pendingActions.add(() -> applyAchievement(achievement));
     }
   }
 
-  public void setLoadingVisible(boolean enabled) {
+  public void setBusy(boolean enabled) {
     if (surfaceView != null) {
       surfaceView.setBusy(enabled);
     } else {
@@ -178,40 +178,40 @@ public class TopStickFragment extends Fragment {
     }
   }
 
-  public void setDeviceUpdate(boolean isLocked, BluetoothDevice deviceAddress, String firmwareVersion) {
+  public void setUpdateState(boolean showUpdate, BluetoothDevice device, String firmwareVersion) {
     if (surfaceView != null) {
-      surfaceView.setUpdateState(isLocked, deviceAddress, firmwareVersion);
+      surfaceView.setUpdateState(showUpdate, device, firmwareVersion);
     } else {
-      pendingActions.add(() -> applyDeviceState(isLocked, deviceAddress, firmwareVersion));
+      pendingActions.add(() -> applyUpdateState(showUpdate, device, firmwareVersion));
     }
   }
 
-  public void setSwitchEnabled(boolean searching) {
+  public void setMainHint(boolean mainHint) {
     if (surfaceView != null) {
-      surfaceView.setMainHint(searching);
+      surfaceView.setMainHint(mainHint);
     } else {
-      pendingActions.add(() -> applySearching(searching));
+      pendingActions.add(() -> applyMainHint(mainHint));
     }
   }
 
-  public void setConnectionFlag(boolean syncing) {
+  public void setPowerHint(boolean powerHint) {
     if (surfaceView != null) {
-      surfaceView.setPowerHint(syncing);
+      surfaceView.setPowerHint(powerHint);
     } else {
-      pendingActions.add(() -> applySyncing(syncing));
+      pendingActions.add(() -> applyPowerHint(powerHint));
     }
   }
 
   /**
    * Has an effect only on the first call after stateApplied was cleared.
    */
-  public void setSecondaryFlag(boolean started) {
+  public void startAnimation(boolean rotate) {
     if (!stateApplied) {
       stateApplied = true;
       if (surfaceView != null) {
-        surfaceView.startAnimation(started);
+        surfaceView.startAnimation(rotate);
       } else {
-        pendingActions.add(() -> applyStarted(started));
+        pendingActions.add(() -> applyStartAnimation(rotate));
       }
     }
   }
