@@ -569,11 +569,11 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             boolean needsPrompt = DeviceState.AWAITING_FIRMWARE_UPDATE_USER_REACTION == state;
             if (needsPrompt) {
                 String address = connection.getDevice().getAddress();
-                boolean isOptional = connection.isBusy();
+                boolean isMandatory = connection.isFirmwareUpdateMandatory();
                 String version = connection.getRequiredFirmwareVersion();
-                String message = "there is an update for " + address + " which is mandatory " + isOptional;
+                String message = "there is an update for " + address + " which is mandatory " + isMandatory;
                 Timber.d(message);
-                showFirmwareUpdatePrompt(connection.getDevice(), isOptional, version);
+                showFirmwareUpdatePrompt(connection.getDevice(), isMandatory, version);
                 return;
             }
         }
@@ -703,10 +703,10 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             // scanning starts.
             refreshConnectionUi();
             refreshBottomFragment();
-            onScanStopped();
+            onBleServiceBound();
             promptPendingFirmwareUpdate();
             cancelUpdateNotification();
-            onScanStopped();
+            onBleServiceBound();
         }
     };
 
@@ -880,7 +880,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         bleController.sendStopMessage(bluetoothAddress);
     }
 
-    void onScanStopped() {
+    void onBleServiceBound() {
 
     }
 

@@ -211,7 +211,7 @@ public class DetailActivity extends BleActivity implements Resettable, Connectab
 	 * that was already accepted is not offered again.
 	 */
 	@Override
-	void onScanStopped() {
+	void onBleServiceBound() {
 		if (updatePending) {
 			updatePending = false;
 			Timber.d("start update of %s to %s", deviceAddress,

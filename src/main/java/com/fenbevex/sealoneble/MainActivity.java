@@ -39,7 +39,7 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 			new NoAdapterDialog().show(getSupportFragmentManager(), null);
 		}
 	};
-	private final BroadcastReceiver deviceReadyReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver updateAcceptedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A broadcast without a device extra is ignored.
@@ -64,7 +64,7 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 			}
 		}
 	};
-	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver connectionIssueReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// At most one location dialog is shown at a time. activeDialog is shared with
@@ -115,8 +115,8 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 	}
 
 	@Override
-	public void setScanVisible(boolean beforeEntrance) {
-		super.setScanVisible(beforeEntrance);
+	public void setScanVisible(boolean enabled) {
+		super.setScanVisible(enabled);
 	}
 
 	@Override
@@ -137,16 +137,16 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 				showAddDeviceScreen();
 			}
 
-			// Details are handled before register. If both are pending, setStatusText sees
+			// Details are handled before register. If both are pending, openDetails sees
 			// pendingRegisterAddress, sends the auto-register flag and clears it, so the register
 			// branch then does nothing.
 			if (pendingDetailsAddress != null) {
-				setStatusText(pendingDetailsAddress);
+				openDetails(pendingDetailsAddress);
 				pendingDetailsAddress = null;
 			}
 
 			if (pendingRegisterAddress != null) {
-				setStatusText(pendingRegisterAddress);
+				openDetails(pendingRegisterAddress);
 			}
 
 			if (SobsaPreferences.hasKeys(getApplicationContext())) {
@@ -183,24 +183,24 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 	}
 
 	@Override
-	public void onScanStopped() {
+	public void onBleServiceBound() {
 
 	}
 
 	@Override
 	public void onBeforeLeave() {
-		// The selected device is only connected if the add-device fragment currently fills the
+		// The selected device is only disconnected if the add-device fragment currently fills the
 		// bottom slot.
 		Fragment fg = getSupportFragmentManager().findFragmentById(R.id.sobsa_bottom);
 		if (fg instanceof EmptyScanFragment) {
-			((EmptyScanFragment)fg).connectSelectedDevice();
+			((EmptyScanFragment)fg).disconnectSelectedDevice();
 		}
 	}
 
 	@Override
-	public void setStatusText(String text) {
+	public void openDetails(String deviceAddress) {
 		Intent intent = new Intent(this, DetailActivity.class);
-		intent.putExtra("EXTRA_DEVICE_NAME", text);
+		intent.putExtra("EXTRA_DEVICE_NAME", deviceAddress);
 		// The register flag is true only while pendingRegisterAddress is set. Clearing it here
 		// makes automatic registration fire once.
 		intent.putExtra("EXTRA_PERFORM_REGISTER_AUTOMATICALLY", pendingRegisterAddress != null);
@@ -214,7 +214,7 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 
 		applyTheme(BleDeviceType.UNKNOWN);
 		getToolbar().setSettingsButtonVisible(false);
-		getToolbar().setAddButtonAction(this::onBackButtonClicked);
+		getToolbar().setAddButtonAction(this::onAddButtonClicked);
 	}
 
 	@Override
@@ -243,29 +243,29 @@ public class MainActivity extends BleActivity implements ScanUiCallbacks {
 	protected void onPause() {
 		super.onPause();
 
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionIssueReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(noAdapterReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(wrongModeReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceReadyReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateAcceptedReceiver);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter(AppConstants.ACTION_CONNECTION_ISSUE));
+		LocalBroadcastManager.getInstance(this).registerReceiver(connectionIssueReceiver, new IntentFilter(AppConstants.ACTION_CONNECTION_ISSUE));
 		LocalBroadcastManager.getInstance(this).registerReceiver(noAdapterReceiver, new IntentFilter(AppConstants.ACTION_NO_BLUETOOTH));
 		LocalBroadcastManager.getInstance(this).registerReceiver(wrongModeReceiver, new IntentFilter("com.fenbevex.sealoneble.services.ACTION_BLE_WRONG_MODE"));
 
-		IntentFilter deviceReadyFilter = new IntentFilter();
-		deviceReadyFilter.addAction("com.fenbevex.sealoneble.views.topview.USER_ACKNOWLEDGED_UPDATE");
-		deviceReadyFilter.addAction(AppConstants.ACTION_USER_ACCEPTED_UPDATE);
-		LocalBroadcastManager.getInstance(this).registerReceiver(deviceReadyReceiver, deviceReadyFilter);
+		IntentFilter updateAcceptedFilter = new IntentFilter();
+		updateAcceptedFilter.addAction("com.fenbevex.sealoneble.views.topview.USER_ACKNOWLEDGED_UPDATE");
+		updateAcceptedFilter.addAction(AppConstants.ACTION_USER_ACCEPTED_UPDATE);
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateAcceptedReceiver, updateAcceptedFilter);
 
 		startAnimation(true);
 		super.setManualButtonListener(this::onHelpClicked);
 	}
 
-	private void onBackButtonClicked(View view) {
+	private void onAddButtonClicked(View view) {
 		showTopFragment(new NoDevicesFragment(), true, NoDevicesFragment.TAG);
 		removeBottomFragment();
 		getToolbar().hideAddButton();

@@ -1,10 +1,10 @@
 package com.fenbevex.sealoneble;
 
 /**
- * Scan screen hooks for a status message and scan visibility.
+ * Scan screen hooks for opening a device's details and scan visibility.
  */
 public interface ScanUiCallbacks {
-    void setStatusText(String messageText);
+    void openDetails(String deviceAddress);
 
     void setScanVisible(boolean enabled);
 

@@ -1435,11 +1435,11 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     abstract void onGattError(int status);
 
     /**
-     * Always reports that the manager is not busy.
+     * The version check offers every update as optional.
      *
      * @return false
      */
-    public boolean isBusy() {
+    public boolean isFirmwareUpdateMandatory() {
         return false;
     }
 

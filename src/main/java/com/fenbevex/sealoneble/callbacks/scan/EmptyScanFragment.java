@@ -210,10 +210,10 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
     private final Runnable completeRunnable = this::completeEnrollment;
 
     /**
-     * Runs 4 s after the first READY and shows the selected device's address as the status text.
+     * Runs 4 s after the first READY and opens the selected device's details.
      */
     private void completeEnrollment() {
-        mainActivity.setStatusText(selectedDevice.getAddress());
+        mainActivity.openDetails(selectedDevice.getAddress());
         mainUiHandler.setAchievement(false);
         enrollStarted = true;
     }
@@ -245,7 +245,7 @@ public class EmptyScanFragment extends Fragment implements ConnectionUnstableLis
         }
     }
 
-    public void connectSelectedDevice() {
+    public void disconnectSelectedDevice() {
         if (selectedDevice != null && connectionCallbacks != null) {
             connectionCallbacks.disconnectDevice(selectedDevice);
         }

@@ -157,6 +157,6 @@ public class ScanResultFragment extends Fragment implements DeviceListListener {
         // position indexes the current list; after setItems, the same position may point to
         // another device.
         DeviceStatus clickedDevice = adapter.getItems().get(position);
-        mainActivity.setStatusText(clickedDevice.getAddress());
+        mainActivity.openDetails(clickedDevice.getAddress());
     }
 }
