@@ -320,7 +320,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         }
         PacketQueue packetQueue = new PacketQueue(++longCommandCounter);
         int cmdLength = payload.length;
-        int amount = (int) Math.ceil(cmdLength / 18.0f); // no fragmentation, fixed block size right now
+        int amount = (int) Math.ceil(cmdLength / (float) MTU_SIZE); // no fragmentation, fixed block size right now
         if(cmdLength % MTU_SIZE == 0) amount ++;
         int byteCtr = 0;
         for(int i = 0; i < amount; i++) {
@@ -528,10 +528,10 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         return null;
     }
 
-    private void handleFirmwareVersionCheck(int currentVersion, int expectedFirmwareVersion, byte[] payload) {
-        if (currentVersion > expectedFirmwareVersion) {
+    private void handleFirmwareVersionCheck(int availableVersion, int installedVersion, byte[] payload) {
+        if (availableVersion > installedVersion) {
             firmwareUpdateRequired = true;
-            requiredFirmwareVersion = String.format(Locale.GERMAN, "%d",currentVersion);
+            requiredFirmwareVersion = String.format(Locale.GERMAN, "%d",availableVersion);
             setState(DeviceState.AWAITING_FIRMWARE_UPDATE_USER_REACTION);
             onFirmwareUpdateRequired(device, false, requiredFirmwareVersion);
         }
@@ -748,7 +748,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                 byte[] encryptedKey = CryptoUtils.encryptRsa(completeKeyArray, deviceInfo.getPayload());
                 if (encryptedKey != null) {
                     setState(DeviceState.AWAITING_LONG_TERM_AES_KEY);
-                    BleRequest sendSessionKeyRequest = BleRequestFactory.createPrefixedRequest(encryptedKey, response1 -> handleLongTermKey(response1));
+                    BleRequest sendSessionKeyRequest = BleRequestFactory.createPrefixedRequest(encryptedKey, keyResponse -> handleLongTermKey(keyResponse));
                     sendCommand(sendSessionKeyRequest);
                     return;
                 }
@@ -943,15 +943,15 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                 final ByteBuffer wrapped = ByteBuffer.wrap(Arrays.copyOfRange(firmwareVersion, 4, 8));
                 wrapped.order(ByteOrder.LITTLE_ENDIAN);
 
-                int expectedFirmwareVersion = wrapped.getInt();
+                int installedFirmwareVersion = wrapped.getInt();
 
                 firmwareImage = FirmwareLoader.INSTANCE.getFirmware(context, buildType);
-                int currentFirmwareVersion = extractFirmwareVersion(firmwareImage);
+                int availableFirmwareVersion = extractFirmwareVersion(firmwareImage);
 
-                Timber.d("FIRMWARE VERSION FROM FILE:%s", currentFirmwareVersion);
+                Timber.d("FIRMWARE VERSION FROM FILE:%s", availableFirmwareVersion);
 
                 mainHandler.removeCallbacks(reconnectTimeoutTask);
-                sendTransaction(SobsaPreferences.isZoomEnabled(context), data -> handleFirmwareVersionCheck(currentFirmwareVersion, expectedFirmwareVersion, data));
+                sendTransaction(SobsaPreferences.isZoomEnabled(context), data -> handleFirmwareVersionCheck(availableFirmwareVersion, installedFirmwareVersion, data));
             }
             else {
                 startMainOperation();
@@ -1273,9 +1273,9 @@ public abstract class BleGattManager extends BluetoothGattCallback {
 
     abstract void onFirmwareUpdateRequired(BluetoothDevice device, boolean required, String newVersion);
 
-    public void sendTransaction(final boolean enrollment, BleRequestFactory.CompletionCallback callback) {
-        final BleRequest confirmPushCommandRequest = enrollment ? BleRequestFactory.createCertRequest(callback) : BleRequestFactory.createStatusRequest(callback);
-        sendCommand(confirmPushCommandRequest);
+    public void sendTransaction(final boolean zoomEnabled, BleRequestFactory.CompletionCallback callback) {
+        final BleRequest request = zoomEnabled ? BleRequestFactory.createCertRequest(callback) : BleRequestFactory.createStatusRequest(callback);
+        sendCommand(request);
     }
 
     abstract void onConnectionChanged();
@@ -1528,8 +1528,8 @@ public abstract class BleGattManager extends BluetoothGattCallback {
         BluetoothGattService commandService;
         for (BluetoothGattService service : this.gatt.getServices()) {
             if(service.getUuid().toString().equals(SERVICE_COMMAND)) {
-                boolean NotificationCharacteristicFound = false;
-                boolean CommandChracteristicFound = false;
+                boolean notificationCharacteristicFound = false;
+                boolean commandCharacteristicFound = false;
                 commandService = service;
 
                 final List<BluetoothGattCharacteristic> characteristics = commandService.getCharacteristics();
@@ -1541,16 +1541,16 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                         notificationCharacteristic = characteristic;
                         this.gatt.setCharacteristicNotification(notificationCharacteristic, true);
                         notificationDescriptor = notificationCharacteristic.getDescriptor(UUID.fromString(UUID_CLIENT_CHARACTERISTIC_CONFIG_STRING));
-                        NotificationCharacteristicFound = true;
+                        notificationCharacteristicFound = true;
 
                         mainHandler.postDelayed(BleGattManager.this::enableNotifications, 1);
 
                     } else if (uuid.equals(COMMANDS_OUTPUT)) {
                         commandCharacteristic = characteristic;
-                        CommandChracteristicFound = true;
+                        commandCharacteristicFound = true;
                     }
                 }
-                if(!NotificationCharacteristicFound || !CommandChracteristicFound) {
+                if(!notificationCharacteristicFound || !commandCharacteristicFound) {
                     reconnect();
                     return;
                 }
