@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -102,7 +103,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     void setScanVisible(boolean enabled) {
         // Below API 23, or when turning foreground scanning off, the location permission is not
         // checked.
-        if (enabled && (Build.VERSION.SDK_INT >= 23)) {
+        if (enabled && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             boolean hasPermission = hasLocationPermission();
             if (hasPermission) {
                 bleController.setScanEnabled(enabled);
@@ -166,7 +167,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
             // start.
             deviceNameEdit.setBackgroundResource(0);
             deviceNameEdit.setSelection(0);
-            deviceNameEdit.setTextColor(0xFFFFFFFF);
+            deviceNameEdit.setTextColor(Color.WHITE);
         }
         deviceNameEdit.clearComposingText();
     }
@@ -336,7 +337,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
     private void updateNetworkState() {
         // API 21+ checks only the active network and counts "connecting" as connected. Older
         // versions need Wi-Fi or mobile to be fully connected.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             updateModernNetworkState();
         } else {
             updateLegacyNetworkState();
@@ -353,7 +354,7 @@ public abstract class BleActivity extends AppCompatActivity implements BleUiCall
         networkConnected = wifiConn || mobileConn;
     }
 
-    @TargetApi(value = 21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void updateModernNetworkState() {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         networkConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();

@@ -1507,7 +1507,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
      */
     @Override
     public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (DeviceState.SERVICES_DISCOVERED == state) {
                 onServicesReady();
             }

@@ -108,7 +108,7 @@ public class BleScanner {
 
         if (enabled && !scanning) {
             scanSubscription = RxBleClient.create(context)
-                    .scanBleDevices(new ScanSettings.Builder().setScanMode(2).setCallbackType(1).build(),
+                    .scanBleDevices(new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build(),
                             new ScanFilter.Builder()
                                     .setServiceUuid(ParcelUuid.fromString("4f5d54e8-b690-4c7f-a687-af7d7783b72d"))
                                     .build())
@@ -139,10 +139,10 @@ public class BleScanner {
     /**
      * The result is sent as LOCATION_OFF_ERROR_KEY in the connection issue intent.
      */
-    private boolean isTimeoutError(Throwable e) {
+    private boolean isLocationServicesError(Throwable e) {
         return (e instanceof BleScanException)
                 && (((BleScanException) e).getReason()
-                == 4);
+                == BleScanException.LOCATION_SERVICES_DISABLED);
     }
 
     private void onScanResult(ScanResult scanResult) {
@@ -163,7 +163,7 @@ public class BleScanner {
 
     private void onScanFailed(Throwable e) {
         final Intent intent = new Intent(AppConstants.ACTION_CONNECTION_ISSUE);
-        intent.putExtra(LocationServicesDialog.LOCATION_OFF_ERROR_KEY, isTimeoutError(e));
+        intent.putExtra(LocationServicesDialog.LOCATION_OFF_ERROR_KEY, isLocationServicesError(e));
         // The error is logged at once. The broadcast goes out on the main thread 700 ms later.
         new Handler(Looper.getMainLooper()).postDelayed(() -> sendLocalBroadcast(intent), 700);
         Timber.e(e, "onScanFailed");

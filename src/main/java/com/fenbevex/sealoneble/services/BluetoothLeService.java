@@ -272,13 +272,12 @@ public class BluetoothLeService extends Service implements BleController {
     }
 
     private Notification buildServiceNotification() {
-        // Priority -1 is the low priority and "service" is the service category, matching the
-        // low-importance channel.
+        // The low priority and the service category match the low-importance channel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId)
                 .setSmallIcon(R.mipmap.ic_service_notification)
                 .setContentTitle(getString(R.string.s1connector_notification_service_running_title))
-                .setPriority(-1)
-                .setCategory("service");
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
         Intent openAppIntent = new Intent(getApplicationContext(), MainActivity.class);
         openAppIntent.setAction(Intent.ACTION_MAIN);
@@ -412,7 +411,7 @@ public class BluetoothLeService extends Service implements BleController {
 
         notificationCompatBuilder
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.mipmap.ic_notification_silhouette)

@@ -12,7 +12,7 @@ import java.security.SecureRandom;
 public class AppKeyStore {
 
     public static synchronized byte[] getAppKey(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("sobsa_app_key", 0);
+        SharedPreferences preferences = context.getSharedPreferences("sobsa_app_key", Context.MODE_PRIVATE);
         String encodedKey = preferences.getString("APP_KEY", null);
         if (encodedKey == null) {
             byte[] key = new byte[16];

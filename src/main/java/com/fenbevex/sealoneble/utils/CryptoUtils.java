@@ -10,6 +10,7 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -169,9 +170,9 @@ public class CryptoUtils {
     }
 
     private static RSAPublicKey buildRsaPublicKey(byte[] modulus) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        final BigInteger publicKey = BigInteger.valueOf(0x10001);
+        final BigInteger publicExponent = RSAKeyGenParameterSpec.F4;
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(new BigInteger(1, modulus), publicKey);
+        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(new BigInteger(1, modulus), publicExponent);
         return (RSAPublicKey) keyFactory.generatePublic(publicKeySpec);
     }
 
@@ -219,7 +220,7 @@ public class CryptoUtils {
             System.arraycopy(pubKeyIdChipTypeBytes, 0, chipPublicKey, 0, chipPublicKey.length);
 
             byte[] chipId = new byte[8];
-            System.arraycopy(pubKeyIdChipTypeBytes, 0 + 128, chipId, 0, chipId.length);
+            System.arraycopy(pubKeyIdChipTypeBytes, 128, chipId, 0, chipId.length);
 
             byte[] chipType = new byte[1];
             System.arraycopy(pubKeyIdChipTypeBytes, 136, chipType, 0, chipType.length);

@@ -15,7 +15,7 @@ public final class Utf8Charsets {
         Charset charset;
         // StandardCharsets exists only from API 19; on older versions the charset is looked up by
         // name.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             charset = StandardCharsets.UTF_8;
         } else {
             charset = Charset.forName("UTF-8");

@@ -2,6 +2,7 @@ package com.fenbevex.sealoneble.views;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,11 +67,11 @@ public final class HtmlPagesAdapter extends RecyclerView.Adapter<HtmlPagesAdapte
       super(view);
       final View webViewView = view.findViewById(R.id.web_view);
       this.webView = (WebView) webViewView;
-      webView.setBackgroundColor(0);
+      webView.setBackgroundColor(Color.TRANSPARENT);
 
       // API 24 and later use the request-based callback, earlier levels use the string one. Both
       // route through handleUrl.
-      if (Build.VERSION.SDK_INT >= 24){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         webView.setWebViewClient(new WebViewClient(){
           @Override
           public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {

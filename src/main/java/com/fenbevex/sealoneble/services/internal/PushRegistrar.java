@@ -14,6 +14,7 @@ import app.resources.NoSslV3SocketFactory;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.ExecutionException;
@@ -174,13 +175,13 @@ public class PushRegistrar {
         // Precondition: pushToken must be non-null, meaning the first fetch has completed.
         byte[] buildRegistrationPayload = buildRegistrationPayload(serverData, this.pushToken.getBytes(Utf8Charsets.getUtf8Charset()));
         if (buildRegistrationPayload != null) {
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
-            String encodedPayload = new String(Base64.encode(buildRegistrationPayload, 0));
+            // Base64.DEFAULT inserts line breaks into long output.
+            String encodedPayload = new String(Base64.encode(buildRegistrationPayload, Base64.DEFAULT));
             // Servers are tried in order, stopping at the first HTTP 200. Any other status falls
             // through to the next server.
             for (String url : serverUrls) {
-                int HTTPRequest = HttpMultipartSender.INSTANCE.postMultipart(this.context, this.transport, encodedPayload, url);
-                if (200 == HTTPRequest) {
+                int responseCode = HttpMultipartSender.INSTANCE.postMultipart(this.context, this.transport, encodedPayload, url);
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     Timber.d("PUSH, token sent");
                     return;
                 } else {

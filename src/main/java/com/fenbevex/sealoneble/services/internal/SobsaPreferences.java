@@ -23,35 +23,35 @@ public class SobsaPreferences {
      * Despite the file name, this file stores device type strings.
      */
     private static SharedPreferences getColorPreferences(Context context) {
-        return context.getSharedPreferences("sobsa_preferences_colors", 0);
+        return context.getSharedPreferences("sobsa_preferences_colors", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getCouplingPreferences(Context context) {
-        return context.getSharedPreferences("sobsa_preferences_coupling_times", 0);
+        return context.getSharedPreferences("sobsa_preferences_coupling_times", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getKeyPreferences(Context context) {
-        return context.getSharedPreferences("sobsa_preferences_keys", 0);
+        return context.getSharedPreferences("sobsa_preferences_keys", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getIdMappingPreferences(Context context) {
-        return context.getSharedPreferences("sobsa_preferences_id_mappings", 0);
+        return context.getSharedPreferences("sobsa_preferences_id_mappings", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getNamePreferences(Context context) {
-        return context.getSharedPreferences("sobsa_preferences_names", 0);
+        return context.getSharedPreferences("sobsa_preferences_names", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getUpdateDenialPreferences(Context context) {
-        return context.getSharedPreferences("sobsa_preferences_update_denial", 0);
+        return context.getSharedPreferences("sobsa_preferences_update_denial", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getUsageTimePreferences(Context context) {
-        return context.getSharedPreferences("sobsa_preferences_usage_times", 0);
+        return context.getSharedPreferences("sobsa_preferences_usage_times", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getGeneralPreferences(Context context) {
-        return context.getSharedPreferences("sobsa_general", 0);
+        return context.getSharedPreferences("sobsa_general", Context.MODE_PRIVATE);
     }
 
     /**
