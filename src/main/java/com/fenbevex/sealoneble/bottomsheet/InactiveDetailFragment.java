@@ -72,7 +72,7 @@ public class InactiveDetailFragment extends Fragment implements PowerListener {
         final Resettable deviceDeleter = (Resettable) getActivity();
         // deleteButton is assigned in onCreateView, so onCreateView must have run before onActivityCreated. The host is captured once
         // here.
-        deleteButton.setOnClickListener(__ -> deviceDeleter.reset());
+        deleteButton.setOnClickListener(view -> deviceDeleter.reset());
 
         if (!(getActivity() instanceof Connectable)) {
             throw new IllegalStateException("needs to be hosted inside activity that implements SettingsModeReporterI");

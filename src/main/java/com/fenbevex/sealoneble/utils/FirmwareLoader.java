@@ -43,10 +43,9 @@ public enum FirmwareLoader
 
             byte data[] = new byte[2048];
             int count;
-            int offset = 0;
-            // offset stays 0, so each read refills the 2048-byte buffer from its start. The loop
-            // ends when read returns -1 at end of stream.
-            while ((count = inputReader.read(data, offset, data.length - offset)) > 0)
+            // Each read refills the 2048-byte buffer from its start. The loop ends when read
+            // returns -1 at end of stream.
+            while ((count = inputReader.read(data, 0, data.length)) > 0)
             {
                 outputStream.write(data, 0, count);
             }

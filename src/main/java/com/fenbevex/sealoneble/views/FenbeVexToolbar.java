@@ -67,15 +67,15 @@ public class FenbeVexToolbar extends Toolbar {
 
     addButtonContainer = findViewById(R.id.sohw_toolbar_add_button_container);
     addButtonContainer.setVisibility(View.GONE);
-    addButton = (Button) findViewById(R.id.sohw_toolbar_add_button);
+    addButton = findViewById(R.id.sohw_toolbar_add_button);
     backButtonContainer = findViewById(R.id.sohw_backbutton_container);
     backButtonContainer.setVisibility(View.GONE);
-    backButton = (Button) findViewById(R.id.sohw_back_button);
-    backButtonImage = (ImageView) findViewById(R.id.sohw_toolbar_back_button_image);
+    backButton = findViewById(R.id.sohw_back_button);
+    backButtonImage = findViewById(R.id.sohw_toolbar_back_button_image);
     settingsButtonContainer = findViewById(R.id.sohw_toolbar_settings_button_container);
     settingsButtonContainer.setVisibility(View.GONE);
-    settingsButton = (Button) findViewById(R.id.sohw_toolbar_settings_button);
-    settingsButtonImage = (ImageView) findViewById(R.id.sohw_toolbar_settings_button_image);
+    settingsButton = findViewById(R.id.sohw_toolbar_settings_button);
+    settingsButtonImage = findViewById(R.id.sohw_toolbar_settings_button_image);
     logoContainer = findViewById(R.id.sohw_toolbar_logo_container);
 
     headerLeft.setVisibility(View.GONE);
@@ -88,10 +88,10 @@ public class FenbeVexToolbar extends Toolbar {
   private static class ReverseInterpolator implements Interpolator {
 
     @Override
-    public float getInterpolation(float paramFloat) {
+    public float getInterpolation(float input) {
       // Maps 0 to 1 and 1 to 0, for example 0.25 to 0.75, so the scale runs backwards, from 1.3
       // down to 1.
-      return Math.abs(paramFloat - 1f);
+      return Math.abs(input - 1f);
     }
   }
 
@@ -158,8 +158,8 @@ public class FenbeVexToolbar extends Toolbar {
         public void onAnimationEnd(Animation animation) {
           // The fades begin only after the right half finishes sliding. Fill-after keeps the
           // faded-out view invisible afterwards.
-          Animation fadeOutAnimation = (Animation) AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-          Animation fadeInAnimation = (Animation) AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+          Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+          Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
           fadeOutAnimation.setFillAfter(true);
           fadeInAnimation.setFillAfter(true);
           alphaOutView.startAnimation(fadeOutAnimation);

@@ -55,8 +55,7 @@ public final class HtmlPagesAdapter extends RecyclerView.Adapter<HtmlPagesAdapte
       parent,
       false
     );
-    final HtmlPageViewHolder vh = new HtmlPageViewHolder(v);
-    return vh;
+    return new HtmlPageViewHolder(v);
   }
 
   public static final class HtmlPageViewHolder extends RecyclerView.ViewHolder {
@@ -65,8 +64,7 @@ public final class HtmlPagesAdapter extends RecyclerView.Adapter<HtmlPagesAdapte
 
     public HtmlPageViewHolder(View view) {
       super(view);
-      final View webViewView = view.findViewById(R.id.web_view);
-      this.webView = (WebView) webViewView;
+      this.webView = view.findViewById(R.id.web_view);
       webView.setBackgroundColor(Color.TRANSPARENT);
 
       // API 24 and later use the request-based callback, earlier levels use the string one. Both

@@ -39,12 +39,12 @@ public final class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 
   private TextView headerText;
 
-  public SectionHeaderDecoration(final int headerHeight, final boolean isTransient, final SectionTitleProvider sectionCallback) {
+  public SectionHeaderDecoration(final int headerHeight, final boolean sticky, final SectionTitleProvider titleProvider) {
     super();
 
     this.headerHeight = headerHeight;
-    sticky = isTransient;
-    titleProvider = sectionCallback;
+    this.sticky = sticky;
+    this.titleProvider = titleProvider;
   }
 
   private void drawHeader(Canvas c, View child, View headerView) {
@@ -75,8 +75,7 @@ public final class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
   }
 
   private View createHeaderView(RecyclerView parent) {
-    final View child = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_section_header, parent, false);
-    return child;
+    return LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_section_header, parent, false);
   }
 
   @Override
@@ -93,8 +92,7 @@ public final class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
     // One header view is inflated and measured once, then reused. Only its text changes per child.
     if (headerView == null) {
       headerView = createHeaderView(parent);
-      final View header = headerView.findViewById(R.id.list_item_section_text);
-      this.headerText = (TextView) header;
+      this.headerText = headerView.findViewById(R.id.list_item_section_text);
       measureHeader(headerView, parent);
     }
     CharSequence previousHeader = "";
@@ -108,10 +106,8 @@ public final class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 
       // Consecutive visible items with equal titles share a single header.
       if (!Objects.equals(previousHeader, title)) {
-        final View viewToAnimate = child;
-          final View header = headerView;
-          drawHeader(c, viewToAnimate, header);
-          previousHeader = title;
+        drawHeader(c, child, headerView);
+        previousHeader = title;
       }
     }
   }

@@ -64,7 +64,7 @@ public class PushRegistrar {
         }
         // The size is the token length plus 82. For example, a 163-byte token gives 18 + 163 + 32
         // + 32 = 245 bytes.
-        byte[] payload = new byte[(18 + token.length + 32 + 12 + 20)];
+        byte[] payload = new byte[(18 + token.length + 32 + 32)];
         System.arraycopy(serverData, 0, payload, 0, 18);
         System.arraycopy(token, 0, payload, 18, token.length);
         int length = 18 + token.length;
@@ -100,19 +100,18 @@ public class PushRegistrar {
             firebaseApp = FirebaseApp.getInstance(AppConstants.FIREBASE_APP_NAME);
         } catch (IllegalStateException e) {
             Timber.d("No FirebaseApp instance found, initialising..");
-            FirebaseOptions build = new FirebaseOptions.Builder().setApplicationId(AppConstants.FIREBASE_APP_ID).setGcmSenderId(AppConstants.GCM_PROJECT_NUMBER).setApiKey(AppConstants.FIREBASE_API_KEY).setProjectId(AppConstants.GCM_SENDER_ID).build();
-            firebaseApp = FirebaseApp.initializeApp(this.context, build, AppConstants.FIREBASE_APP_NAME);
+            FirebaseOptions options = new FirebaseOptions.Builder().setApplicationId(AppConstants.FIREBASE_APP_ID).setGcmSenderId(AppConstants.GCM_PROJECT_NUMBER).setApiKey(AppConstants.FIREBASE_API_KEY).setProjectId(AppConstants.GCM_SENDER_ID).build();
+            firebaseApp = FirebaseApp.initializeApp(this.context, options, AppConstants.FIREBASE_APP_NAME);
         }
         return firebaseApp;
     }
 
     private void retrieveToken() {
         try {
-            String fetchToken = fetchToken();
-            this.pushToken = fetchToken;
+            this.pushToken = fetchToken();
             Timber.d("Got FCM Token");
         } catch (Exception e) {
-            Timber.e((Throwable) e, "Failed to retrieve FCM Token");
+            Timber.e(e, "Failed to retrieve FCM Token");
             // "" rather than null marks a failure, so getEncodedToken can trigger a retry.
             this.pushToken = "";
         }
@@ -173,10 +172,10 @@ public class PushRegistrar {
 
     public void sendRegistration(byte[] serverData) {
         // Precondition: pushToken must be non-null, meaning the first fetch has completed.
-        byte[] buildRegistrationPayload = buildRegistrationPayload(serverData, this.pushToken.getBytes(Utf8Charsets.getUtf8Charset()));
-        if (buildRegistrationPayload != null) {
+        byte[] payload = buildRegistrationPayload(serverData, this.pushToken.getBytes(Utf8Charsets.getUtf8Charset()));
+        if (payload != null) {
             // Base64.DEFAULT inserts line breaks into long output.
-            String encodedPayload = new String(Base64.encode(buildRegistrationPayload, Base64.DEFAULT));
+            String encodedPayload = new String(Base64.encode(payload, Base64.DEFAULT));
             // Servers are tried in order, stopping at the first HTTP 200. Any other status falls
             // through to the next server.
             for (String url : serverUrls) {
