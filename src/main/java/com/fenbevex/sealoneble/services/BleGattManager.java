@@ -225,7 +225,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                         connectionState = GatewayConnectionState.CONNECTED;
                         Timber.d("changing connection icon to on");
                         setState(DeviceState.GATEWAYS_CONNECTED);
-                        sendCommand(BleRequestFactory.createAuthRequest(data -> {}));
+                        sendCommand(BleRequestFactory.createGatewayConnectedRequest(data -> {}));
                     } else Timber.d("triggerGatewayConnectivity, ignoring because already up to date");
                 }
                 else {
@@ -234,7 +234,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                         Timber.d("changing connection icon to off");
                         setState(DeviceState.BLE_LINKS_STABLE);
                         mainHandler.removeCallbacks(reconnectTimeoutTask);
-                        sendCommand(BleRequestFactory.createNonceRequest(data -> {}));
+                        sendCommand(BleRequestFactory.createGatewayDisconnectedRequest(data -> {}));
                     } else Timber.d("triggerGatewayConnectivity, ignoring because already up to date");
 
                 }
@@ -585,8 +585,8 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     private void requestDeviceCertificate() {
         Timber.d("getDeviceCertificate");
         setState(DeviceState.AWAITING_DEVICE_CERTIFICATE);
-        BleRequest rebootRequest = BleRequestFactory.createRebootRequest(data -> BleGattManager.this.handleDeviceCertificate(data));
-        sendCommand(rebootRequest);
+        BleRequest certificateRequest = BleRequestFactory.createDeviceCertificateRequest(data -> BleGattManager.this.handleDeviceCertificate(data));
+        sendCommand(certificateRequest);
     }
 
     private int remainingFirmwareSize() {
@@ -748,7 +748,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                 byte[] encryptedKey = CryptoUtils.encryptRsa(completeKeyArray, deviceInfo.getPayload());
                 if (encryptedKey != null) {
                     setState(DeviceState.AWAITING_LONG_TERM_AES_KEY);
-                    BleRequest sendSessionKeyRequest = BleRequestFactory.createPrefixedRequest(encryptedKey, keyResponse -> handleLongTermKey(keyResponse));
+                    BleRequest sendSessionKeyRequest = BleRequestFactory.createLongTermKeyRequest(encryptedKey, keyResponse -> handleLongTermKey(keyResponse));
                     sendCommand(sendSessionKeyRequest);
                     return;
                 }
@@ -1007,8 +1007,8 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     private void startSessionKeyAgreement() {
         Timber.d("performSessionKeyAgreement");
         byte[] appKey = AppKeyStore.getAppKey(context);
-        BleRequest sendPseudoRandomRequest = BleRequestFactory.createHeaderRequest(appKey, response -> handleSessionNonce(response));
-        sendCommand(sendPseudoRandomRequest);
+        BleRequest sessionNonceRequest = BleRequestFactory.createSessionNonceRequest(appKey, response -> handleSessionNonce(response));
+        sendCommand(sessionNonceRequest);
     }
 
     private void handleSessionNonce(final byte[] value) {
@@ -1166,14 +1166,14 @@ public abstract class BleGattManager extends BluetoothGattCallback {
 
         if(deviceType == ProductModel.SEAL_ONE_7300) {
             final byte[] payload = toLittleEndianBytes(firmwareOffset);
-            BleRequest command = BleRequestFactory.createPrefixedPayload(payload, data -> Timber.d("HardwareCommands.setFirmwareUpdatePosition COMPLETED"));
+            BleRequest command = BleRequestFactory.createFirmwareUpdatePositionRequest(payload, data -> Timber.d("HardwareCommands.setFirmwareUpdatePosition COMPLETED"));
             sendCommand(command);
         }
     }
 
     private void sendFirmwareUpdatePosition(final int firmwareOffset, BleRequestFactory.CompletionCallback callback) {
         final byte[] payload = toLittleEndianBytes(firmwareOffset);
-        BleRequest command = BleRequestFactory.createPrefixedPayload(payload, callback);
+        BleRequest command = BleRequestFactory.createFirmwareUpdatePositionRequest(payload, callback);
         sendCommand(command);
     }
 
@@ -1237,7 +1237,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     private void startMainOperation() {
         Timber.d("startMainOperation");
         setState(DeviceState.AWAITING_GWQ);
-        sendCommand(BleRequestFactory.createReadyRequest(data -> handleGatewayQuery(data)));
+        sendCommand(BleRequestFactory.createGatewayQueryRequest(data -> handleGatewayQuery(data)));
     }
 
     private void broadcastFirmwareUpdateState(final int firmwareUpdateState, final int firmwareUpdateMax) {
@@ -1347,7 +1347,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
      * Requests the status from a connected device.
      */
     public void requestStatus() {
-        BleRequest statusRequest = BleRequestFactory.createInfoRequest(data -> handleEnrollmentStatus(data));
+        BleRequest statusRequest = BleRequestFactory.createEnrollmentStatusRequest(data -> handleEnrollmentStatus(data));
         sendCommand(statusRequest);
     }
 

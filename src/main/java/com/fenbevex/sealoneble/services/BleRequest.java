@@ -29,7 +29,7 @@ public class BleRequest {
         Timber.d("mIsResponseEncrypted:" + responseEncrypted + "  mResponseHeader:" + responseHeader);
         // A response is decrypted when it is flagged encrypted or has a nonzero header, unless
         // skipEncryption is set. createSecureRequest therefore gives false, and
-        // createRebootRequest with header 0x05 gives true.
+        // createDeviceCertificateRequest with header 0x05 gives true.
         return (responseEncrypted || responseHeader != 0x00) && !skipEncryption;
     }
 

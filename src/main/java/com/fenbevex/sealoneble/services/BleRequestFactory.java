@@ -5,20 +5,20 @@ package com.fenbevex.sealoneble.services;
  */
 public class BleRequestFactory {
 
-    public static BleRequest createAuthRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesB, callback)
+    public static BleRequest createGatewayConnectedRequest(CompletionCallback callback) {
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.GATEWAY_CONNECTED, callback)
                 .setResponseExpected(true)
                 .build();
     }
 
-    public static BleRequest createNonceRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesC, callback)
+    public static BleRequest createGatewayDisconnectedRequest(CompletionCallback callback) {
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.GATEWAY_DISCONNECTED, callback)
                 .setResponseExpected(true)
                 .build();
     }
 
     public static BleRequest createCertRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesF, callback)
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.CERT, callback)
                 .setResponseExpected(true)
                 .build();
     }
@@ -35,14 +35,14 @@ public class BleRequestFactory {
     /**
      * No response is expected. Header 0x05 still makes shouldDecrypt true.
      */
-    public static BleRequest createRebootRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesI, callback)
+    public static BleRequest createDeviceCertificateRequest(CompletionCallback callback) {
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.DEVICE_CERTIFICATE, callback)
                 .setResponseHeader((byte) 0x05)
                 .build();
     }
 
     public static BleRequest createStopRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesM, callback)
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.STOP, callback)
                 .setResponseExpected(true)
                 .build();
     }
@@ -68,25 +68,25 @@ public class BleRequestFactory {
     }
 
     public static BleRequest createFirmwareUpdateModeRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesE, callback)
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.FIRMWARE_UPDATE_MODE, callback)
                 .setResponseExpected(true)
                 .build();
     }
 
     public static BleRequest createVersionRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesD, callback)
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.FIRMWARE_VERSION, callback)
                 .setResponseExpected(true)
                 .setResponseEncrypted(true)
                 .build();
     }
 
-    public static BleRequest createPrefixedPayload(byte[] payload, CompletionCallback callback) {
-        byte[] full = new byte[BleCommandBytes.commandBytesP.length + payload.length];
+    public static BleRequest createFirmwareUpdatePositionRequest(byte[] payload, CompletionCallback callback) {
+        byte[] full = new byte[BleCommandBytes.FIRMWARE_UPDATE_POSITION.length + payload.length];
 
         // Copies exactly one prefix byte and puts the payload at offset 1, so this relies on
-        // commandBytesP being one byte long. Payload {0x01, 0x02} gives a 3-byte frame. A null
-        // payload throws before the builder runs.
-        System.arraycopy(BleCommandBytes.commandBytesP, 0, full, 0, 1);
+        // FIRMWARE_UPDATE_POSITION being one byte long. Payload {0x01, 0x02} gives a 3-byte
+        // frame. A null payload throws before the builder runs.
+        System.arraycopy(BleCommandBytes.FIRMWARE_UPDATE_POSITION, 0, full, 0, 1);
         System.arraycopy(payload, 0, full, 1, payload.length);
 
         return new BleRequest.BleRequestBuilder(full, callback)
@@ -95,7 +95,7 @@ public class BleRequestFactory {
     }
 
     public static BleRequest createFirmwareCrcRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesN, callback)
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.FIRMWARE_CRC, callback)
                 .setResponseExpected(true)
                 .setResponseEncrypted(true)
                 .build();
@@ -105,11 +105,11 @@ public class BleRequestFactory {
      * The frame is prefix plus payload. No response is expected, and header 0x06 makes
      * shouldDecrypt true.
      */
-    public static BleRequest createHeaderRequest(byte[] payload, CompletionCallback callback) {
-        byte[] full = new byte[BleCommandBytes.commandBytesH.length + payload.length];
+    public static BleRequest createSessionNonceRequest(byte[] payload, CompletionCallback callback) {
+        byte[] full = new byte[BleCommandBytes.SESSION_NONCE.length + payload.length];
 
-        System.arraycopy(BleCommandBytes.commandBytesH, 0, full, 0, BleCommandBytes.commandBytesH.length);
-        System.arraycopy(payload, 0, full, BleCommandBytes.commandBytesH.length, payload.length);
+        System.arraycopy(BleCommandBytes.SESSION_NONCE, 0, full, 0, BleCommandBytes.SESSION_NONCE.length);
+        System.arraycopy(payload, 0, full, BleCommandBytes.SESSION_NONCE.length, payload.length);
 
         return new BleRequest.BleRequestBuilder(full, callback)
                 .setResponseHeader((byte) 0x06)
@@ -117,13 +117,13 @@ public class BleRequestFactory {
     }
 
     /**
-     * Same layout as the header request, with header 0x04 and the secure flag set.
+     * Same layout as the session nonce request, with header 0x04 and the secure flag set.
      */
-    public static BleRequest createPrefixedRequest(byte[] payload, CompletionCallback callback) {
-        byte[] full = new byte[BleCommandBytes.commandBytesJ.length + payload.length];
+    public static BleRequest createLongTermKeyRequest(byte[] payload, CompletionCallback callback) {
+        byte[] full = new byte[BleCommandBytes.LONG_TERM_KEY.length + payload.length];
 
-        System.arraycopy(BleCommandBytes.commandBytesJ, 0, full, 0, BleCommandBytes.commandBytesJ.length);
-        System.arraycopy(payload, 0, full, BleCommandBytes.commandBytesJ.length, payload.length);
+        System.arraycopy(BleCommandBytes.LONG_TERM_KEY, 0, full, 0, BleCommandBytes.LONG_TERM_KEY.length);
+        System.arraycopy(payload, 0, full, BleCommandBytes.LONG_TERM_KEY.length, payload.length);
 
         return new BleRequest.BleRequestBuilder(full, callback)
                 .setResponseHeader((byte) 0x04)
@@ -131,8 +131,8 @@ public class BleRequestFactory {
                 .build();
     }
 
-    public static BleRequest createReadyRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesA, callback)
+    public static BleRequest createGatewayQueryRequest(CompletionCallback callback) {
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.GATEWAY_QUERY, callback)
                 .setResponseExpected(true)
                 .setResponseEncrypted(true)
                 .build();
@@ -143,14 +143,14 @@ public class BleRequestFactory {
      * shouldDecrypt true.
      */
     public static BleRequest createStatusRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesK, callback)
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.STATUS, callback)
                 .setResponseHeader((byte) 0x07)
                 .setResponseExpected(true)
                 .build();
     }
 
-    public static BleRequest createInfoRequest(CompletionCallback callback) {
-        return new BleRequest.BleRequestBuilder(BleCommandBytes.commandBytesO, callback)
+    public static BleRequest createEnrollmentStatusRequest(CompletionCallback callback) {
+        return new BleRequest.BleRequestBuilder(BleCommandBytes.ENROLLMENT_STATUS, callback)
                 .setResponseExpected(true)
                 .setResponseEncrypted(true)
                 .build();
