@@ -745,7 +745,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
                 System.arraycopy(appKey, 0, completeKeyArray, BleCommandBytes.KEY_BLOCK_PREFIX.length, appKey.length);
                 System.arraycopy(sessionKey, 0, completeKeyArray, BleCommandBytes.KEY_BLOCK_PREFIX.length + appKey.length, sessionKey.length);
 
-                byte[] encryptedKey = CryptoUtils.encryptRsa(completeKeyArray, deviceInfo.getPayload());
+                byte[] encryptedKey = CryptoUtils.encryptRsa(completeKeyArray, deviceInfo.getPublicKey());
                 if (encryptedKey != null) {
                     setState(DeviceState.AWAITING_LONG_TERM_AES_KEY);
                     BleRequest sendSessionKeyRequest = BleRequestFactory.createLongTermKeyRequest(encryptedKey, keyResponse -> handleLongTermKey(keyResponse));
@@ -1148,7 +1148,7 @@ public abstract class BleGattManager extends BluetoothGattCallback {
     }
 
     private boolean verifyDeviceCertificate(final DeviceInfo deviceInfo) {
-        byte[] header = deviceInfo.getHeader();
+        byte[] header = deviceInfo.getChipId();
         String deviceIdentifier = SobsaPreferences.getIdMapping(context, device.getAddress());
         if(header.length != 8) return false;
         header[7] |= 0xffffffd0;

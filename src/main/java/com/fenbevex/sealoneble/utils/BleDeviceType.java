@@ -13,14 +13,14 @@ public enum BleDeviceType
     BLE_8300_GOLD(R.drawable.background_gold, IconResources.goldIcons, ProductModel.SEAL_ONE_8300),
     BLE_7300(R.drawable.background_black, IconResources.icons7300, ProductModel.SEAL_ONE_7300);
 
-    private final int[] colors;
+    private final int[] frameIds;
     private final int backgroundRes;
     private final ProductModel model;
 
-    BleDeviceType(int backgroundRes, int[] colors, ProductModel model)
+    BleDeviceType(int backgroundRes, int[] frameIds, ProductModel model)
     {
         this.backgroundRes = backgroundRes;
-        this.colors = colors;
+        this.frameIds = frameIds;
         this.model = model;
     }
 
@@ -46,9 +46,9 @@ public enum BleDeviceType
         return backgroundRes;
     }
 
-    public int[] getColors()
+    public int[] getFrameIds()
     {
-        return colors;
+        return frameIds;
     }
 
     public ProductModel getModel()

@@ -12,10 +12,10 @@ public enum ProductModel
                 // Several device types map to 8300, but 8300 maps back only to BLE_8300_BLACK, so
                 // a round trip loses the RED and GOLD colors.
                 @Override public BleDeviceType getDeviceType() { return BleDeviceType.BLE_8300_BLACK; }
-                // For 8300 the channel count (6) differs from the maximum (61); for 7300 both are
-                // 2.
-                @Override public int getChannelCount() { return 6; }
-                @Override public int getMaxChannels() { return 61; }
+                // For 8300 the main hint frame (6) differs from the power hint frame (61); for 7300
+                // both are 2.
+                @Override public int getMainHintFrame() { return 6; }
+                @Override public int getPowerHintFrame() { return 61; }
                 @Override public int getHelpImageRes() { return R.drawable.img_help_overview_8300; }
                 @Override public int getDeviceImageRes() { return R.drawable.img_device_8300; }
                 @Override public String getDisplayName() { return "8300 PRO"; }
@@ -43,8 +43,8 @@ public enum ProductModel
     SEAL_ONE_7300
             {
                 @Override public BleDeviceType getDeviceType() { return BleDeviceType.BLE_7300; }
-                @Override public int getChannelCount() { return 2; }
-                @Override public int getMaxChannels() { return 2; }
+                @Override public int getMainHintFrame() { return 2; }
+                @Override public int getPowerHintFrame() { return 2; }
                 @Override public int getHelpImageRes() { return R.drawable.img_help_overview_7300; }
                 @Override public int getDeviceImageRes() { return R.drawable.img_device_7300; }
                 @Override public String getDisplayName() { return "7300 PRO"; }
@@ -71,8 +71,8 @@ public enum ProductModel
      * FirmwareLoader.
      */
     public abstract BleDeviceType getDeviceType();
-    public abstract int getChannelCount();
-    public abstract int getMaxChannels();
+    public abstract int getMainHintFrame();
+    public abstract int getPowerHintFrame();
     public abstract int getHelpImageRes();
     public abstract int getDeviceImageRes();
     public abstract String getDisplayName();

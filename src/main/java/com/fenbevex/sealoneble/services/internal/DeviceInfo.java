@@ -5,16 +5,16 @@ import com.fenbevex.sealoneble.utils.BleDeviceType;
 public class DeviceInfo {
 
     private final BleDeviceType deviceType;
-    private final byte[] payload;
-    private final byte[] header;
+    private final byte[] publicKey;
+    private final byte[] chipId;
 
     /**
-     * Codes 1–3 select the 8300 colour variants; any other code yields UNKNOWN. The header and
-     * payload arrays are kept by reference.
+     * Codes 1–3 select the 8300 colour variants; any other code yields UNKNOWN. The chip id and
+     * public key arrays are kept by reference.
      */
-    public DeviceInfo(byte[] header, byte[] payload, byte typeCode) {
-        this.header = header;
-        this.payload = payload;
+    public DeviceInfo(byte[] chipId, byte[] publicKey, byte typeCode) {
+        this.chipId = chipId;
+        this.publicKey = publicKey;
 
         BleDeviceType type;
         switch (typeCode) {
@@ -36,11 +36,11 @@ public class DeviceInfo {
 
     public BleDeviceType getDeviceType() { return deviceType; }
 
-    public byte[] getPayload() {
-        return payload;
+    public byte[] getPublicKey() {
+        return publicKey;
     }
 
-    public byte[] getHeader() {
-        return header;
+    public byte[] getChipId() {
+        return chipId;
     }
 }

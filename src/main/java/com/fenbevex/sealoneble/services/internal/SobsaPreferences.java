@@ -22,7 +22,7 @@ public class SobsaPreferences {
     /**
      * Despite the file name, this file stores device type strings.
      */
-    private static SharedPreferences getColorPreferences(Context context) {
+    private static SharedPreferences getDeviceTypePreferences(Context context) {
         return context.getSharedPreferences("sobsa_preferences_colors", Context.MODE_PRIVATE);
     }
 
@@ -64,7 +64,7 @@ public class SobsaPreferences {
         if (name.contains("7300")) {
             deviceType = BleDeviceType.BLE_7300;
         }
-        SharedPreferences.Editor editor = getColorPreferences(context).edit();
+        SharedPreferences.Editor editor = getDeviceTypePreferences(context).edit();
         editor.putString(mac_address, deviceType.toString());
         editor.apply();
     }
@@ -145,7 +145,7 @@ public class SobsaPreferences {
 
     public static BleDeviceType getDeviceType(Context context, String mac_address) {
         // A missing entry passes "" to fromName.
-        return BleDeviceType.fromName(getColorPreferences(context).getString(mac_address, ""));
+        return BleDeviceType.fromName(getDeviceTypePreferences(context).getString(mac_address, ""));
     }
 
     public static long getCouplingTime(Context context, String mac_address) {

@@ -217,12 +217,12 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
             if (1 != scale && isNearScale() && scale < 1.5) {
                 scale *= 1.01;
             }
-            // The target frame is the max channel count while the power hint is pending or active,
-            // otherwise the channel count.
-            int maxChannels = (powerHintPending || powerActive ? model.getModel().getMaxChannels() : model.getModel().getChannelCount());
+            // The target frame is the power hint frame while the power hint is pending or active,
+            // otherwise the main hint frame.
+            int targetFrame = (powerHintPending || powerActive ? model.getModel().getPowerHintFrame() : model.getModel().getMainHintFrame());
             // Stopping happens only on the target frame at settled speed. Each delay frame costs
             // one extra arrival there, i.e. one more full pass.
-            if (frameIndex == maxChannels && isNearScale()) {
+            if (frameIndex == targetFrame && isNearScale()) {
                 if (delayFrames <= 0) {
                     hintShown = true;
                     scale = 1;
@@ -507,17 +507,17 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
 
     /**
      * With the power hint off the target frame, marks it pending so drawing keeps spinning toward
-     * max channels. Without it, restarts forward spin at velocity −1. At settled speed with the
+     * the power hint frame. Without it, restarts forward spin at velocity −1. At settled speed with the
      * power hint on, the direction becomes backward.
      */
     private void updateHintState() {
         if (powerActive) {
-            if (frameIndex != model.getModel().getMaxChannels()) {
+            if (frameIndex != model.getModel().getPowerHintFrame()) {
                 hintShown = false;
                 powerHintPending = true;
             }
             delayFrames = 0;
-        } else if (frameIndex != model.getModel().getChannelCount()) {
+        } else if (frameIndex != model.getModel().getMainHintFrame()) {
             hintShown = false;
             velocity = -1;
         }
@@ -560,8 +560,8 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
         int index = event.getActionIndex();
         int action = event.getActionMasked();
         int pointerId = event.getPointerId(index);
-        // A touch with the power hint on re-arms the pending state, so the spin heads back to max
-        // channels after release.
+        // A touch with the power hint on re-arms the pending state, so the spin heads back to the
+        // power hint frame after release.
         if (powerActive) {
             powerHintPending = true;
         }
@@ -632,7 +632,7 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
      */
     public void setModel(BleDeviceType model) {
         this.model = model;
-        frameIds = model.getColors();
+        frameIds = model.getFrameIds();
     }
 
     public void setPaused (boolean p) {
@@ -712,13 +712,13 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
 
     /**
      * Clears pause and turns the power hint off. Spinning restarts forward unless already on the
-     * channel-count frame.
+     * main hint frame.
      */
     public void setMainHint(boolean m) {
         this.paused = false;
         this.mainHintActive = m;
         setPowerHint(false);
-        if (frameIndex != model.getModel().getChannelCount()) { // start from proper position
+        if (frameIndex != model.getModel().getMainHintFrame()) { // start from proper position
             velocity = -1;
             hintShown = false;
         }
@@ -731,7 +731,7 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
         this.suspended = false;
         this.powerActive = h;
         updateHintState();
-        if (h && frameIndex != model.getModel().getMaxChannels()) {
+        if (h && frameIndex != model.getModel().getPowerHintFrame()) {
             hintShown = false;
         }
     }
