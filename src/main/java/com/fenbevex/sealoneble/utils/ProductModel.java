@@ -22,19 +22,19 @@ public enum ProductModel
                 // The 8300 uses right arrows (U+2192) for both the primary and secondary arrow;
                 // the 7300 uses up arrows (U+2191).
                 @Override public String getPrimaryArrow() { return "\u2192"; }
-                @Override public float getLabelXRatio() { return 0.440f; }
-                @Override public float getLabelYRatio() { return 0.2000f; }
-                @Override public float getImageWidthRatio() { return 0.607f; }
-                @Override public float getImageHeightRatio() { return 0.1770f; }
-                @Override public float getIndicatorXRatio() { return 0.25f; }
-                @Override public float getIndicatorYRatio() { return 0.2f; }
+                @Override public float getMainHintArrowXRatio() { return 0.440f; }
+                @Override public float getMainHintArrowYRatio() { return 0.2000f; }
+                @Override public float getMainHintCircleXRatio() { return 0.607f; }
+                @Override public float getMainHintCircleYRatio() { return 0.1770f; }
+                @Override public float getMainHintTextXRatio() { return 0.25f; }
+                @Override public float getMainHintTextYRatio() { return 0.2f; }
                 @Override public String getSecondaryArrow() { return "\u2192"; }
-                @Override public float getSecondaryXRatio() { return 0.42f; }
-                @Override public float getSecondaryWidthRatio() { return 0.693f; }
-                @Override public float getSecondaryYRatio() { return 0.496f; }
-                @Override public float getSecondaryHeightRatio() { return 0.693f; }
-                @Override public float getSpacingRatio() { return 0.25f; }
-                @Override public float getTrailingRatio() { return 0.693f; }
+                @Override public float getPowerHintArrowXRatio() { return 0.42f; }
+                @Override public float getPowerHintCircleXRatio() { return 0.693f; }
+                @Override public float getPowerHintArrowYRatio() { return 0.496f; }
+                @Override public float getPowerHintCircleYRatio() { return 0.693f; }
+                @Override public float getPowerHintTextXRatio() { return 0.25f; }
+                @Override public float getPowerHintTextYRatio() { return 0.693f; }
                 // FirmwareLoader selects the firmware by this string. The value must match one of
                 // its cases, or no firmware is found.
                 @Override public String getModelNumber() { return "8300"; }
@@ -49,19 +49,19 @@ public enum ProductModel
                 @Override public int getDeviceImageRes() { return R.drawable.img_device_7300; }
                 @Override public String getDisplayName() { return "7300 PRO"; }
                 @Override public String getPrimaryArrow() { return "\u2191"; }
-                @Override public float getLabelXRatio() { return 0.777f; }
-                @Override public float getLabelYRatio() { return 0.780f; }
-                @Override public float getImageWidthRatio() { return 0.777f; }
-                @Override public float getImageHeightRatio() { return 0.718f; }
-                @Override public float getIndicatorXRatio() { return 0.7f; }
-                @Override public float getIndicatorYRatio() { return 0.87f; }
+                @Override public float getMainHintArrowXRatio() { return 0.777f; }
+                @Override public float getMainHintArrowYRatio() { return 0.780f; }
+                @Override public float getMainHintCircleXRatio() { return 0.777f; }
+                @Override public float getMainHintCircleYRatio() { return 0.718f; }
+                @Override public float getMainHintTextXRatio() { return 0.7f; }
+                @Override public float getMainHintTextYRatio() { return 0.87f; }
                 @Override public String getSecondaryArrow() { return "\u2191"; }
-                @Override public float getSecondaryXRatio() { return 0.23f; }
-                @Override public float getSecondaryWidthRatio() { return 0.780f; }
-                @Override public float getSecondaryYRatio() { return  0.225f; }
-                @Override public float getSecondaryHeightRatio() { return 0.718f; }
-                @Override public float getSpacingRatio() { return 0.30f; }
-                @Override public float getTrailingRatio() { return 0.870f; }
+                @Override public float getPowerHintArrowXRatio() { return 0.23f; }
+                @Override public float getPowerHintCircleXRatio() { return 0.780f; }
+                @Override public float getPowerHintArrowYRatio() { return  0.225f; }
+                @Override public float getPowerHintCircleYRatio() { return 0.718f; }
+                @Override public float getPowerHintTextXRatio() { return 0.30f; }
+                @Override public float getPowerHintTextYRatio() { return 0.870f; }
                 @Override public String getModelNumber() { return "7300"; }
                 @Override public int getTransactionIndicatorRes() { return R.drawable.ic_transaction_indicator_7300; }
             };
@@ -77,19 +77,19 @@ public enum ProductModel
     public abstract int getDeviceImageRes();
     public abstract String getDisplayName();
     public abstract String getPrimaryArrow();
-    public abstract float getLabelXRatio();
-    public abstract float getLabelYRatio();
-    public abstract float getImageWidthRatio();
-    public abstract float getImageHeightRatio();
-    public abstract float getIndicatorXRatio();
-    public abstract float getIndicatorYRatio();
-    public abstract float getSpacingRatio();
-    public abstract float getTrailingRatio();
+    public abstract float getMainHintArrowXRatio();
+    public abstract float getMainHintArrowYRatio();
+    public abstract float getMainHintCircleXRatio();
+    public abstract float getMainHintCircleYRatio();
+    public abstract float getMainHintTextXRatio();
+    public abstract float getMainHintTextYRatio();
+    public abstract float getPowerHintTextXRatio();
+    public abstract float getPowerHintTextYRatio();
     public abstract String getSecondaryArrow();
-    public abstract float getSecondaryXRatio();
-    public abstract float getSecondaryYRatio();
-    public abstract float getSecondaryWidthRatio();
-    public abstract float getSecondaryHeightRatio();
+    public abstract float getPowerHintArrowXRatio();
+    public abstract float getPowerHintArrowYRatio();
+    public abstract float getPowerHintCircleXRatio();
+    public abstract float getPowerHintCircleYRatio();
     public abstract String getModelNumber();
     public abstract int getTransactionIndicatorRes();
 }

@@ -120,35 +120,35 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
     }
 
     private int getMainHintArrowX() {
-        return (int) (model.getModel().getLabelXRatio() * viewWidth);
+        return (int) (model.getModel().getMainHintArrowXRatio() * viewWidth);
     }
 
     private int getMainHintArrowY() {
-        return (int) (model.getModel().getLabelYRatio() * viewHeight);
+        return (int) (model.getModel().getMainHintArrowYRatio() * viewHeight);
     }
 
     private int getMainHintTextX() {
-        return (int) (model.getModel().getIndicatorXRatio() * viewWidth);
+        return (int) (model.getModel().getMainHintTextXRatio() * viewWidth);
     }
 
     private int getMainHintTextY() {
-        return (int) (model.getModel().getIndicatorYRatio() * viewHeight);
+        return (int) (model.getModel().getMainHintTextYRatio() * viewHeight);
     }
 
     private int getPowerHintArrowX() {
-        return (int) (model.getModel().getSecondaryXRatio() * viewWidth);
+        return (int) (model.getModel().getPowerHintArrowXRatio() * viewWidth);
     }
 
     private int getPowerHintArrowY() {
-        return (int) (model.getModel().getSecondaryYRatio() * viewHeight);
+        return (int) (model.getModel().getPowerHintArrowYRatio() * viewHeight);
     }
 
     private int getPowerHintTextX() {
-        return (int) (model.getModel().getSpacingRatio() * viewWidth);
+        return (int) (model.getModel().getPowerHintTextXRatio() * viewWidth);
     }
 
     private int getPowerHintTextY() {
-        return (int) (model.getModel().getTrailingRatio() * viewHeight);
+        return (int) (model.getModel().getPowerHintTextYRatio() * viewHeight);
     }
 
     public TopSurfaceView(Context context, AttributeSet attrs) {
@@ -298,39 +298,39 @@ public class TopSurfaceView extends SurfaceView implements Runnable {
 
             if (!powerHintPending && powerActive && hintShown) {
                 canvas.drawCircle(
-                        toScreenX(model.getModel().getSecondaryWidthRatio()),
-                        toScreenY(model.getModel().getSecondaryHeightRatio()),
+                        toScreenX(model.getModel().getPowerHintCircleXRatio()),
+                        toScreenY(model.getModel().getPowerHintCircleYRatio()),
                         odim, hintOuterPaint
                 );
 
                 canvas.drawCircle(
-                        toScreenX(model.getModel().getSecondaryWidthRatio()),
-                        toScreenY(model.getModel().getSecondaryHeightRatio()),
+                        toScreenX(model.getModel().getPowerHintCircleXRatio()),
+                        toScreenY(model.getModel().getPowerHintCircleYRatio()),
                         obigger, hintCorePaint
                 );
                 canvas.drawText(getResources().getString(R.string.s1connector_activate_here), getPowerHintTextX(), getPowerHintTextY(), text);
                 // For this model the arrow is centred over the circle's image position, not at the
                 // view-ratio X.
                 if (model.getModel() == ProductModel.SEAL_ONE_7300) {
-                    canvas.drawText(model.getModel().getSecondaryArrow(), toScreenX(model.getModel().getSecondaryWidthRatio()), getPowerHintArrowY(), text);
+                    canvas.drawText(model.getModel().getSecondaryArrow(), toScreenX(model.getModel().getPowerHintCircleXRatio()), getPowerHintArrowY(), text);
                 } else {
                     canvas.drawText(model.getModel().getSecondaryArrow(), getPowerHintArrowX(), getPowerHintArrowY(), text);
                 }
             }
             if (mainHintActive && hintShown) {
                 canvas.drawCircle(
-                        toScreenX(model.getModel().getImageWidthRatio()),
-                        toScreenY(model.getModel().getImageHeightRatio()),
+                        toScreenX(model.getModel().getMainHintCircleXRatio()),
+                        toScreenY(model.getModel().getMainHintCircleYRatio()),
                         odim, hintOuterPaint
                 );
                 canvas.drawCircle(
-                        toScreenX(model.getModel().getImageWidthRatio()),
-                        toScreenY(model.getModel().getImageHeightRatio()),
+                        toScreenX(model.getModel().getMainHintCircleXRatio()),
+                        toScreenY(model.getModel().getMainHintCircleYRatio()),
                         obigger, hintCorePaint
                 );
                 canvas.drawText(getResources().getString(R.string.s1connector_press_here), getMainHintTextX(), getMainHintTextY(), text);
                 if (model.getModel() == ProductModel.SEAL_ONE_7300) {
-                    canvas.drawText(model.getModel().getPrimaryArrow(), toScreenX(model.getModel().getImageWidthRatio()), getMainHintArrowY(), text);
+                    canvas.drawText(model.getModel().getPrimaryArrow(), toScreenX(model.getModel().getMainHintCircleXRatio()), getMainHintArrowY(), text);
                 } else {
                     canvas.drawText(model.getModel().getPrimaryArrow(), getMainHintArrowX(), getMainHintArrowY(), text);
                 }
