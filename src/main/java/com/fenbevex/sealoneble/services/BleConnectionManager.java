@@ -211,8 +211,8 @@ public class BleConnectionManager {
      * exists for the address.
      */
     public boolean isFirmwareUpdateRequired(String deviceAddress) {
-        return (connections.get(deviceAddress)!=null)?
-                (connections.get(deviceAddress).isFirmwareUpdateRequired()):(false);
+        BleGattManager connection = connections.get(deviceAddress);
+        return connection != null && connection.isFirmwareUpdateRequired();
     }
     /**
      * Create a new connection and sets the connection to "pending"
